@@ -1,0 +1,7 @@
+package com.zaltatec.sdk.common;
+
+public final class R {
+
+    private R() {
+    }
+}
