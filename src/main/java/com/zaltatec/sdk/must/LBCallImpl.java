@@ -23,7 +23,7 @@ import com.zaltatec.sdk.must.androidref.android.app.IActivityManagerRef;
 import com.zaltatec.sdk.must.androidref.android.app.LoadedApkRef;
 import com.zaltatec.sdk.must.androidref.android.content.ContentProviderClientRef;
 import com.zaltatec.sdk.must.utils.Utils;
-import com.zaltatec.sdk.must.utils.Xlog;
+import com.zaltatec.sdk.common.log.Xlog;
 
 /**
  * Bridges one call(method, arg, Bundle) request to a content provider or a bound service, picking

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.zaltatec.sdk.must.androidref.android.app.ServiceRef;
-import com.zaltatec.sdk.must.utils.Xlog;
+import com.zaltatec.sdk.common.log.Xlog;
 
 import java.util.WeakHashMap;
 

@@ -6,7 +6,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Message;
 
 import com.zaltatec.sdk.must.androidref.android.app.ActivityThreadRef;
-import com.zaltatec.sdk.must.utils.Xlog;
+import com.zaltatec.sdk.common.log.Xlog;
 
 import java.lang.reflect.Field;
 
@@ -69,7 +69,7 @@ class LBMainHCallback extends LBHCallback {
             if (Xlog.isDebugLevel()) {
                 Xlog.d(TAG, "change service " + si + " to StubService");
             }
-            si.name = "com.zaltatec.sdk.base.BaseService";
+            si.name = StubService.class.getName();
         }
         return false;
     }

@@ -20,7 +20,6 @@ import com.zaltatec.sdk.must.androidref.android.os.HandlerRef;
 import com.zaltatec.sdk.must.app.LBMustModule;
 import com.zaltatec.sdk.must.base.BaseUtil;
 import com.zaltatec.sdk.must.base.BwbxUtilHelper;
-import com.zaltatec.sdk.must.base.CrashHandler;
 import com.zaltatec.sdk.must.base.GameDetail;
 import com.zaltatec.sdk.must.base.GlobalSettingsHelper;
 import com.zaltatec.sdk.must.base.Launcher;
@@ -29,7 +28,7 @@ import com.zaltatec.sdk.must.base.VersionManager;
 import com.zaltatec.sdk.must.content.FileProvider;
 import com.zaltatec.sdk.must.share.ShareConstants;
 import com.zaltatec.sdk.must.utils.Utils;
-import com.zaltatec.sdk.must.utils.Xlog;
+import com.zaltatec.sdk.common.log.Xlog;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -122,11 +121,11 @@ public class LBSdkHelper {
             }
             if (needHook()) {
                 // The ":lbcore" process always forces crash reporting, while other hooked
-                // processes use CrashHandler instead.
+                // processes install the crash handler directly.
                 if (mProcessName.endsWith(":lbcore")) {
                     initCrashReport(true);
                 } else {
-                    CrashHandler.getInstance().init(mContext, mProcessName);
+                    LBSdkCrashHandlerManager.getInstance().init(mContext);
                 }
                 // lbvmrt.jar must be loaded before the plugin wrapper attaches, since the wrapper
                 // is created against this SDK state.
@@ -214,7 +213,7 @@ public class LBSdkHelper {
                 && ((!Utils.runningOnVm(base) && !hasNewVersion()) 
                         || (Utils.runningOnVm(base) && smallPkg)));
         // The top activity is only logged.
-        String topPkg = TopActivityManager.getTopActivity(mContext);
+        String topPkg = BaseUtil.getTopActivity(mContext);
         Xlog.i(TAG, "top:" + topPkg);
         if (needBwbxInit) {
             bwbxInit(application, recordPkg, false);

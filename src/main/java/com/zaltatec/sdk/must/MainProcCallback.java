@@ -5,7 +5,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Message;
 
 import com.zaltatec.sdk.must.androidref.android.app.ActivityThreadRef;
-import com.zaltatec.sdk.must.utils.Xlog;
+import com.zaltatec.sdk.common.log.Xlog;
 
 /**
  * This intercepts service creation in the main process so that SDK-owned services are swapped for
@@ -42,7 +42,7 @@ public class MainProcCallback extends LBHCallback {
                 if (Xlog.isDebugLevel()) {
                     Xlog.i(TAG, "change service " + info + " to StubService");
                 }
-                info.name = "com.zaltatec.sdk.base.BaseService";
+                info.name = StubService.class.getName();
             }
         }
         return false;

@@ -6,7 +6,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Message;
 
 import com.zaltatec.sdk.must.androidref.android.app.ActivityThreadRef;
-import com.zaltatec.sdk.must.utils.Xlog;
+import com.zaltatec.sdk.common.log.Xlog;
 
 /**
  * Message hook for Samsung devices. It records the token of the first launch of the app's launcher
@@ -75,7 +75,7 @@ class SamSungCallback extends LBHCallback {
                 }
                 // Changing the ServiceInfo in place makes the framework instantiate this class
                 // instead of the original service.
-                serviceInfo.name = "com.zaltatec.sdk.base.BaseService";
+                serviceInfo.name = LBHCallback.StubService.class.getName();
             }
         }
         return false;

@@ -65,7 +65,7 @@ public class LBMustModule extends ApplicationModule {
      * Lebian alone is not enough. This depends on the "GlobalSettings" service registered above.
      */
     private boolean isLoadMainJar() {
-        GlobalSettings settings = getService("GlobalSettings");
+        GlobalSettings settings = (GlobalSettings) getService("GlobalSettings");
         return (settings.isUseLebian() && (settings.isUseRegeng() || settings.isUseStream()));
     }
 

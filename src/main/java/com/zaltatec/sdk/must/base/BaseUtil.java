@@ -21,7 +21,7 @@ import com.zaltatec.sdk.common.util.Utils;
 import com.zaltatec.sdk.must.LBSdkHelper;
 import com.zaltatec.sdk.must.PreferencesHelper;
 import com.zaltatec.sdk.must.TopActivityManager;
-import com.zaltatec.sdk.must.utils.Xlog;
+import com.zaltatec.sdk.common.log.Xlog;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -1094,7 +1094,7 @@ public class BaseUtil {
 
     /**
      * Returns without starting anything when Utils.ignoreLBMainAndDNS says the intent should be
-     * skipped. Otherwise ServiceStarter uses the foreground check from TopActivityManager.
+     * skipped. Otherwise ServiceStarter uses isForeground as its foreground check.
      */
     public static void startService(final Intent intent, final Context context) {
         boolean tf = isPrivacyChecked(context);
@@ -1105,7 +1105,7 @@ public class BaseUtil {
                 new IForegroundApplication() {
                     @Override
                     public boolean isForeground(Context c) {
-                        return TopActivityManager.isForeground(c);
+                        return BaseUtil.isForeground(c);
                     }
 
                 });

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.zaltatec.sdk.must.PluginManagerWrapper;
 import com.zaltatec.sdk.must.PreferencesHelper;
-import com.zaltatec.sdk.must.utils.Xlog;
+import com.zaltatec.sdk.common.log.Xlog;
 
 import java.io.File;
 import java.io.IOException;

@@ -15,7 +15,7 @@ import com.zaltatec.sdk.must.TopActivityManager;
 import com.zaltatec.sdk.must.utils.HackMain;
 import com.zaltatec.sdk.must.utils.HackUtil;
 import com.zaltatec.sdk.must.utils.Utils;
-import com.zaltatec.sdk.must.utils.Xlog;
+import com.zaltatec.sdk.common.log.Xlog;
 
 import java.io.File;
 import java.io.FilenameFilter;

@@ -14,7 +14,7 @@ import com.zaltatec.sdk.must.PluginManagerWrapper;
 import com.zaltatec.sdk.must.PreferencesHelper;
 import com.zaltatec.sdk.must.TopActivityManager;
 import com.zaltatec.sdk.must.utils.HackUtil;
-import com.zaltatec.sdk.must.utils.Xlog;
+import com.zaltatec.sdk.common.log.Xlog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -482,7 +482,7 @@ public class VersionManager {
 						// 8) unless the main activity is already on top. In the background, game
 						// processes are killed, but only when Launcher.isPost() is false.
 						if (nxsd.forceUpdate
-								&& TopActivityManager.isForeground(context)) {
+								&& BaseUtil.isForeground(context)) {
 							if (!TopActivityManager.isLBMainOnTop(context)) {
 								Intent overlay = new Intent(
 										"com.zaltatec.open.action.startPromptActivity");

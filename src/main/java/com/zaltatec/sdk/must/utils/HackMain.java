@@ -3,6 +3,8 @@ package com.zaltatec.sdk.must.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.zaltatec.sdk.common.log.Xlog;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;

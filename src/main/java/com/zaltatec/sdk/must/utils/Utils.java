@@ -2,6 +2,8 @@ package com.zaltatec.sdk.must.utils;
 
 import android.content.Context;
 
+import com.zaltatec.sdk.common.log.Xlog;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
