@@ -226,6 +226,9 @@ public class LBSdkCrashReportService extends IntentService {
      */
     private PackageInfo getNewVersionInfo() {
         String localPath = PreferencesHelper.getString(this, "lebian_module_extractinfo", "current", null);
+        if (localPath == null) {
+            return null;
+        }
         File current = new File(localPath);
         String savePath = "";
         PackageInfo info = null;
@@ -625,6 +628,9 @@ public class LBSdkCrashReportService extends IntentService {
                     for (Map.Entry<String, String> param : params.entrySet()) {
                         tKey = param.getKey();
                         tParam = param.getValue();
+                        if (tParam == null) {
+                            continue;
+                        }
                         getCrash.append("&");
                         getCrash.append(tKey).append("=").append(URLEncoder.encode(tParam, "UTF-8").replaceAll("\\+", "%20"));
                     }
