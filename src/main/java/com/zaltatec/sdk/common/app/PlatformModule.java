@@ -222,7 +222,7 @@ public class PlatformModule extends ServiceModule {
                                 abi = INSTALL_ABI_X86;
                                 break;
                             }
-                            if (so.contains(LIB_DIR_ARM64)) {
+                            if (so.contains(LIB_DIR_ARM64) || so.contains("arm64_v8a")) {
                                 abi = INSTALL_ABI_ARM64;
                                 break;
                             }
