@@ -62,8 +62,9 @@ public class CoreProvider extends ContentProvider {
                 break;
             case "getPackageInfo":
                 String apk = installed.get(pkg);
-                if (apk != null) {
-                    PackageInfo info = context.getPackageManager().getPackageArchiveInfo(apk, extras.getInt("flags"));
+                PackageInfo info = apk == null ? null
+                        : context.getPackageManager().getPackageArchiveInfo(apk, extras.getInt("flags"));
+                if (info != null) {
                     info.applicationInfo.sourceDir = apk;
                     info.applicationInfo.nativeLibraryDir = libDir(pkg).getAbsolutePath();
                     result.putParcelable("result", info);
@@ -126,8 +127,17 @@ public class CoreProvider extends ContentProvider {
         return new File(getContext().getFilesDir(), "engine/" + pkg + "/lib");
     }
 
-    /** Extracts lib/<abi>/*.so of the first supported ABI that the archive holds. */
+    /**
+     * Extracts lib/<abi>/*.so of the first supported ABI that the archive holds, replacing the
+     * libraries of an earlier install.
+     */
     private static void extractLibraries(String apkPath, File libDir) throws Exception {
+        File[] old = libDir.listFiles();
+        if (old != null) {
+            for (File file : old) {
+                file.delete();
+            }
+        }
         libDir.mkdirs();
         try (ZipFile zip = new ZipFile(apkPath)) {
             for (String abi : Build.SUPPORTED_ABIS) {

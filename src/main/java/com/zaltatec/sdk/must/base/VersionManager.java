@@ -17,9 +17,11 @@ import com.zaltatec.sdk.must.utils.HackUtil;
 import com.zaltatec.sdk.common.log.Xlog;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.zip.ZipFile;
 
@@ -103,22 +105,23 @@ public class VersionManager {
 		GameDetail newsd = null;
 
 		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
 
 		InputStream is = null;
 		try {
 			is = new FileInputStream(configFile);
 			byte[] bytes = new byte[1024];
 			int bytesRead;
-			// A multi-byte UTF-8 character split across two 1024-byte reads gets decoded in two
-			// halves here, so the text can be garbled at buffer boundaries.
 			while ((bytesRead = is.read(bytes)) > 0) {
-				sb.append(new String(bytes, 0, bytesRead, "UTF-8"));
+				content.write(bytes, 0, bytesRead);
 			}
 
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// The bytes are decoded at once, so a multi-byte UTF-8 character is never split.
+		sb.append(new String(content.toByteArray(), StandardCharsets.UTF_8));
 
 		String savedRespMsg= sb.toString();
 
@@ -131,7 +134,7 @@ public class VersionManager {
 		ByteArrayInputStream xmlInput = null;
 		try {
 			if (savedRespMsg != null && !savedRespMsg.trim().equals(""))
-				xmlInput = new ByteArrayInputStream(savedRespMsg.getBytes());
+				xmlInput = new ByteArrayInputStream(savedRespMsg.getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			Xlog.i(TAG, "parseLocalConfig e", e);
 			e.printStackTrace();
