@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 
 /**
  * Holds one advisory lock on a file through a RandomAccessFile, its channel and the FileLock;
@@ -67,9 +68,9 @@ public class FileLocker {
     }
 
     /**
-     * Polls fileChannel.tryLock() every RETRY_INTERVAL ms until the timeout passes; an IOException
-     * counts as a failed attempt and is retried. Always makes at least one attempt, and a timeout
-     * of 0 makes exactly one.
+     * Polls fileChannel.tryLock() every RETRY_INTERVAL ms until the timeout passes; an IOException,
+     * or the lock being held by another locker in this process, counts as a failed attempt and is
+     * retried. Always makes at least one attempt, and a timeout of 0 makes exactly one.
      */
     private boolean tryAcquireLock(long timeoutInMillis) {
         long startMillis = System.currentTimeMillis();
@@ -79,7 +80,7 @@ public class FileLocker {
                 if (fileLock != null) {
                     return true;
                 }
-            } catch (IOException ignored) {
+            } catch (IOException | OverlappingFileLockException ignored) {
             }
             // if timeout is 0, then don't wait
             if (timeoutInMillis == 0) {

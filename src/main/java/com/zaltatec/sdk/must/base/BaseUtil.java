@@ -114,10 +114,9 @@ public class BaseUtil {
     }
 
     public static void cleanOtherObb(Context context, String filepathName) {
-        // The '.' separators are unescaped and match any character. The optional single-digit
-        // group does not match the millisecond timestamp used by getOriginObbBakName, which is why
-        // the current and backup names are excluded by name as well.
-        String regex = "(main)?(origin)?.\\d+." + context.getPackageName() + ".(\\d)?.obb";
+        // The '.' separators are unescaped and match any character. The optional ".<digit>"
+        // group does not match the millisecond timestamp used by getOriginObbBakName.
+        String regex = "(main)?(origin)?.\\d+." + context.getPackageName() + "(.\\d)?.obb";
         String obbPath = getObbPath(context);
         String originFilepathName = getOriginObbName(context);
         String originBakFilePathName = getOriginObbBakName(context);

@@ -1,0 +1,140 @@
+package com.zaltatec.sdk.common.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zaltatec.example.ExampleApplication;
+import com.zaltatec.sdk.SdkTestSupport;
+import com.zaltatec.sdk.must.LBSdkHelper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+/**
+ * NetworkDriver as a service module of the host's module system, against an HTTP server on
+ * loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleApplication.class)
+public class NetworkDriverTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private String root;
+    private NetworkDriver driver;
+    private String postedType;
+
+    @Before
+    public void setUp() throws Exception {
+        // "/200" answers with the request body (or "hello"), "/404" with "not here"
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            postedType = exchange.getRequestHeaders().getFirst("Content-Type");
+            int code = Integer.parseInt(exchange.getRequestURI().getPath().substring(1));
+            byte[] answer = (code != 200 ? "not here" : body.length > 0 ? new String(body) : "hello").getBytes();
+            exchange.sendResponseHeaders(code, answer.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(answer);
+            }
+        });
+        server.start();
+        root = "http://127.0.0.1:" + server.getAddress().getPort();
+
+        LBSdkHelper.getApplication().registerServiceModule(NetworkDriver.SERVICE_NAME, new NetworkDriver());
+        driver = (NetworkDriver) LBSdkHelper.getApplication().getService(NetworkDriver.SERVICE_NAME);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (server != null) {
+            server.stop(0);
+        }
+        SdkTestSupport.resetSingletons();
+    }
+
+    @Test
+    public void getAndPostGiveCodeAndBody() throws Exception {
+        // the late-registered module is attached to the running module system
+        assertEquals(context.getPackageName(), driver.getContext().getPackageName());
+
+        HttpResult get = driver.req(root + "/200", context);
+        assertEquals(200, get.code);
+        assertEquals("hello", get.response);
+
+        JSONObject params = new JSONObject().put("pkg", "com.zaltatec.example").put("ver", 3);
+        HttpResult post = driver.reqPost(root + "/200", params, context);
+        assertEquals(200, post.code);
+        assertEquals(params.toString(), post.response);
+        assertEquals("application/json; charset=UTF-8", postedType);
+    }
+
+    @Test
+    public void otherStatusGivesCodeOnlyAndFailedConnectionMinusOne() throws Exception {
+        HttpResult get = driver.req(root + "/404", context);
+        assertEquals(404, get.code);
+        assertNull(get.response);
+        HttpResult post = driver.reqPost(root + "/404", new JSONObject().put("a", 1), context);
+        assertEquals(404, post.code);
+        assertNull(post.response);
+
+        server.stop(0);
+        server = null;
+        HttpResult down = driver.req(root + "/200", context);
+        assertEquals(-1, down.code);
+        assertNull(down.response);
+        assertEquals(-1, driver.reqPost(root + "/200", new JSONObject(), context).code);
+    }
+
+    @Test
+    public void networkStateFromThePlatform() {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE,
+                TelephonyManager.NETWORK_TYPE_LTE, "MOBILE", "LTE", true));
+        assertTrue(driver.isConnected(context));
+        assertFalse(driver.isWifi(context));
+        assertEquals("MOBILELTE", driver.getNetType(context));
+
+        // ethernet counts as wifi
+        shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_ETHERNET, 0, "ETHERNET", "", true));
+        assertTrue(driver.isWifi(context));
+
+        // a wifi network that is not connected is neither connected nor wifi
+        shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, 0, "WIFI", "", false));
+        assertFalse(driver.isConnected(context));
+        assertFalse(driver.isWifi(context));
+        assertEquals("WIFI", driver.getNetType(context));
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertFalse(driver.isConnected(context));
+        assertEquals("", driver.getNetType(context));
+    }
+
+    private static NetworkInfo network(int type, int subtype, String typeName, String subtypeName, boolean up) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, type, subtype, true, up);
+        // the shadow leaves the names unset
+        ReflectionHelpers.setField(info, "mTypeName", typeName);
+        ReflectionHelpers.setField(info, "mSubtypeName", subtypeName);
+        return info;
+    }
+}
