@@ -302,7 +302,8 @@ public class SdkManager implements Serializable {
                 zip.close();
                 File dst = new File(sdkroot, jarName);
                 // When the old jar is replaced, its compiled output goes too: a sibling ".dex", or
-                // failing that the ".odex"/".vdex" under "oat", plus its "lib<short name>" folder.
+                // failing that the ".odex"/".vdex" under "oat", plus the "lib<jar name>" folder
+                // that load() extracted its native libraries into.
                 // This keeps stale compiled code from being loaded with the new jar.
                 if (dst.exists()) {
                     dst.delete();
@@ -316,7 +317,7 @@ public class SdkManager implements Serializable {
                             deleteDex(oatDir, jarName);
                         }
                     }
-                    File soDir = new File(sdkroot + "lib" + jarNameWithoutExt);
+                    File soDir = new File(sdkroot + "lib" + jarName.substring(0, jarName.indexOf('.')));
                     BaseUtil.deleteDir(soDir);
                 }
                 if (forceMv) {
@@ -381,7 +382,7 @@ public class SdkManager implements Serializable {
         if (file.exists()) {
             String optPath = file.getParent();
             // The native lib folder is "lib" + the name up to the first dot. For example,
-            // "zaltatec.jar" gives ".../liblbplay".
+            // "zaltatec.jar" gives ".../libzaltatec".
             String libPath = optPath + "/lib" + dexName.substring(0, dexName.indexOf('.'));
             // The main jar goes through HackMain. Every other jar goes through HackUtil. Both
             // attach it to the app class loader.

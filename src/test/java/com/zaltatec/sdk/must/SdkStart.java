@@ -1,0 +1,99 @@
+package com.zaltatec.sdk.must;
+
+import android.app.Application;
+
+import com.zaltatec.sdk.SdkTestSupport;
+import com.zaltatec.sdk.must.androidref.android.app.ActivityThreadRef;
+import com.zaltatec.sdk.must.utils.HackUtil;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Starts the SDK by hand in a chosen process of the example host, as its Application does, and
+ * writes the files that start-up reads.
+ */
+final class SdkStart {
+    private SdkStart() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Static state of a start: singletons, the shared jar loader, the cached ActivityThread. */
+    static void reset() throws Exception {
+        SdkTestSupport.resetSingletons();
+        SdkTestSupport.setStatic(HackUtil.class, "sOurClassLoader", null);
+        SdkTestSupport.setStatic(ActivityThreadRef.class, "sActivityThread", null);
+    }
+
+    /** The host's init and attachBaseContext in process package + suffix, with fresh state. */
+    static boolean attach(String suffix) throws Exception {
+        reset();
+        Application app = app();
+        LBSdkHelper helper = LBSdkHelper.getInstance(app);
+        helper.init(app.getPackageName() + suffix);
+        return helper.attachBaseContext(app, app.getBaseContext());
+    }
+
+    /** attach, then the host's onCreate; answers attachBaseContext's result. */
+    static boolean start(String suffix) throws Exception {
+        boolean ownAttach = attach(suffix);
+        LBSdkHelper.getInstance(app()).onCreate(app());
+        return ownAttach;
+    }
+
+    /** A new version of the game: its config in the "current" slot, its apk in place. */
+    static void newVersion() throws IOException {
+        File apk = write(new File(app().getFilesDir(), "game/base.apk"), "apk");
+        File config = write(new File(app().getFilesDir(), "game/config.xml"),
+                "<ginfo savepath=\"" + apk + "\"/>");
+        PreferencesHelper.putString(app(), PreferencesHelper.MODULE_EXTRACTINFO, "current", config.getPath());
+    }
+
+    /**
+     * Settings (debug override) that leave the main jar unused: ":lebian*" and ":lbmain" start-up
+     * calls into its classes, which come from dex and cannot load on the JVM.
+     */
+    static void withoutMainJar() throws IOException {
+        write(new File(app().getExternalFilesDir(null), "debug/assets/lebian/globalSettings.xml"),
+                "<settings><setting key=\"use_lebian\" value=\"false\"/></settings>");
+    }
+
+    /** A file under the SDK folder. */
+    static File sdk(String path) {
+        return new File(app().getApplicationInfo().dataDir, "lebiansdk/" + path);
+    }
+
+    /** The install marker: with it the launcher start keeps the old state. */
+    static void keepState() throws IOException {
+        write(sdk(String.valueOf(new File(app().getPackageResourcePath()).lastModified())), "");
+    }
+
+    static File write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        return file;
+    }
+
+    /** A zip of the given entries, as name, content pairs. */
+    static File zip(File file, String... entries) throws IOException {
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry(entries[i]));
+                out.write(entries[i + 1].getBytes("UTF-8"));
+                out.closeEntry();
+            }
+        }
+        return file;
+    }
+}
