@@ -19,6 +19,8 @@ public final class SdkTestSupport {
             {"com.zaltatec.sdk.must.base.BaseUtil", "instance"},
             {"com.zaltatec.sdk.must.base.Launcher", "sLauncher"},
             {"com.zaltatec.sdk.debug.LBSdkCrashHandlerManager", "instance"},
+            {"com.zaltatec.sdk.must.utils.HackUtil", "sOurClassLoader"},
+            {"com.zaltatec.sdk.must.androidref.android.app.ActivityThreadRef", "sActivityThread"},
     };
 
     private SdkTestSupport() {

@@ -3,8 +3,6 @@ package com.zaltatec.sdk.must;
 import android.app.Application;
 
 import com.zaltatec.sdk.SdkTestSupport;
-import com.zaltatec.sdk.must.androidref.android.app.ActivityThreadRef;
-import com.zaltatec.sdk.must.utils.HackUtil;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,8 +27,6 @@ final class SdkStart {
     /** Static state of a start: singletons, the shared jar loader, the cached ActivityThread. */
     static void reset() throws Exception {
         SdkTestSupport.resetSingletons();
-        SdkTestSupport.setStatic(HackUtil.class, "sOurClassLoader", null);
-        SdkTestSupport.setStatic(ActivityThreadRef.class, "sActivityThread", null);
     }
 
     /** The host's init and attachBaseContext in process package + suffix, with fresh state. */
