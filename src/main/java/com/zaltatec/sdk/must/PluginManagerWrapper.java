@@ -109,9 +109,7 @@ public class PluginManagerWrapper {
      * Null when the package is not installed in the engine or the call failed.
      */
     public PackageInfo getPackageInfo(int userId, String pkg, int flags) {
-        Bundle extras = new Bundle();
-        extras.putInt(KEY_USER_ID, userId);
-        extras.putString(KEY_PKG, pkg);
+        Bundle extras = packageExtras(userId, pkg);
         extras.putInt(KEY_FLAGS, flags);
         return getPackageInfoResult(call("getPackageInfo", extras));
     }
@@ -132,18 +130,14 @@ public class PluginManagerWrapper {
      * Sets the capability bits of flag, or clears them when clear is true.
      */
     public boolean updatePackageCapFlag(int userId, String pkg, long flag, boolean clear) {
-        Bundle extras = new Bundle();
-        extras.putInt(KEY_USER_ID, userId);
-        extras.putString(KEY_PKG, pkg);
+        Bundle extras = packageExtras(userId, pkg);
         extras.putLong(KEY_FLAG, flag);
         extras.putBoolean(KEY_CLEAR, clear);
         return getBooleanResult(call("updatePackageCapFlag", extras));
     }
 
     public boolean setSandboxType(int userId, String pkg, int type) {
-        Bundle extras = new Bundle();
-        extras.putInt(KEY_USER_ID, userId);
-        extras.putString(KEY_PKG, pkg);
+        Bundle extras = packageExtras(userId, pkg);
         extras.putInt(KEY_TYPE, type);
         return getBooleanResult(call("setSandboxType", extras));
     }
@@ -158,9 +152,7 @@ public class PluginManagerWrapper {
      * A null path removes the overlay resource.
      */
     public boolean setOverlayResource(int userId, String pkg, String path) {
-        Bundle extras = new Bundle();
-        extras.putInt(KEY_USER_ID, userId);
-        extras.putString(KEY_PKG, pkg);
+        Bundle extras = packageExtras(userId, pkg);
         extras.putString(KEY_PATH, path);
         return getBooleanResult(call("setOverlayResource", extras));
     }
@@ -169,9 +161,7 @@ public class PluginManagerWrapper {
      * An empty Bundle clears the override.
      */
     public boolean setOverrideMetadata(int userId, String pkg, Bundle metadata) {
-        Bundle extras = new Bundle();
-        extras.putInt(KEY_USER_ID, userId);
-        extras.putString(KEY_PKG, pkg);
+        Bundle extras = packageExtras(userId, pkg);
         extras.putBundle(KEY_METADATA, metadata);
         return getBooleanResult(call("setOverrideMetadata", extras));
     }
@@ -197,6 +187,14 @@ public class PluginManagerWrapper {
             Xlog.e(TAG, "call %s failed", e, method);
             return null;
         }
+    }
+
+    /** The extras of a call about package pkg of user userId. */
+    private static Bundle packageExtras(int userId, String pkg) {
+        Bundle extras = new Bundle();
+        extras.putInt(KEY_USER_ID, userId);
+        extras.putString(KEY_PKG, pkg);
+        return extras;
     }
 
     private static boolean getBooleanResult(Bundle result) {

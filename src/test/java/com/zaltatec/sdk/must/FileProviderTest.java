@@ -50,7 +50,7 @@ public class FileProviderTest {
     public void fileUnderARootIsServedWhole() throws Exception {
         String text = "saved game ".repeat(20000);
         File external = Environment.getExternalStorageDirectory();
-        SdkStart.write(new File(external, "Android/data/" + mApp.getPackageName() + "/files/save.dat"), text);
+        EngineFixture.write(new File(external, "Android/data/" + mApp.getPackageName() + "/files/save.dat"), text);
         Uri uri = Uri.parse(mData + mApp.getPackageName() + "/files/save.dat");
         ContentResolver resolver = mApp.getContentResolver();
 
@@ -66,8 +66,8 @@ public class FileProviderTest {
 
     @Test
     public void pathsOutOfTheRootsAndWritesAreRefused() throws Exception {
-        SdkStart.write(new File(Environment.getExternalStorageDirectory(), "Android/secret.txt"), "secret");
-        SdkStart.write(new File(Environment.getExternalStorageDirectory(), "Android/data/a.txt"), "a");
+        EngineFixture.write(new File(Environment.getExternalStorageDirectory(), "Android/secret.txt"), "secret");
+        EngineFixture.write(new File(Environment.getExternalStorageDirectory(), "Android/data/a.txt"), "a");
         ContentResolver resolver = mApp.getContentResolver();
         for (String path : new String[]{mData + "../secret.txt", mData + "%2E%2E/secret.txt",
                 "content://" + mApp.getPackageName() + ".lbfileprovider/other_root/a.txt"}) {

@@ -124,8 +124,8 @@ public class HooksTest {
     public void mainProcessWithPluginDataBlocksTheSdkServicesAndDropsDataWhoseConfigFails() throws Exception {
         Application app = SdkStart.app();
         SdkStart.keepState();
-        File plugins = SdkStart.write(new File(app.getApplicationInfo().dataDir, "gameplugins/x"), "");
-        File config = SdkStart.write(new File(app.getFilesDir(), "next.xml"), "<ginfo savepath=\"/no.apk\"/>");
+        File plugins = EngineFixture.write(new File(app.getApplicationInfo().dataDir, "gameplugins/x"), "");
+        File config = EngineFixture.write(new File(app.getFilesDir(), "next.xml"), "<ginfo savepath=\"/no.apk\"/>");
         PreferencesHelper.putString(app, PreferencesHelper.MODULE_EXTRACTINFO, "next", config.getPath());
         assertTrue(SdkStart.start(""));
         assertTrue(plugins.exists());
@@ -140,7 +140,7 @@ public class HooksTest {
         assertEquals(STUB, serviceName(engine));
         assertEquals("com.galtenor.kxqp.platform.EngineService", RECORDED.get(token));
 
-        SdkStart.write(config, "unreadable");
+        EngineFixture.write(config, "unreadable");
         SdkStart.start("");
         assertFalse(plugins.exists());
         assertTrue(mHCallback() instanceof MainProcCallback);

@@ -1,7 +1,7 @@
 package com.zaltatec.sdk.must;
 
 import static com.zaltatec.sdk.must.SdkStart.sdk;
-import static com.zaltatec.sdk.must.SdkStart.zip;
+import static com.zaltatec.sdk.must.EngineFixture.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;

@@ -1,7 +1,7 @@
 package com.zaltatec.sdk.must;
 
 import static com.zaltatec.sdk.must.SdkStart.sdk;
-import static com.zaltatec.sdk.must.SdkStart.zip;
+import static com.zaltatec.sdk.must.EngineFixture.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,13 +48,13 @@ public class SdkJarsTest {
         String[] oldBuild = {"zaltatec.dex", "libzaltatec/libmain.so", "oat/arm64/lbui.odex",
                 "oat/arm64/lbui.vdex", "liblbui/libui.so"};
         for (String file : oldBuild) {
-            SdkStart.write(sdk(file), "");
+            EngineFixture.write(sdk(file), "");
         }
         zip(sdk("zaltatec.jar"), "old", "");
         zip(sdk("lbui.jar"), "old", "");
         zip(sdk("new/main/zaltatec.jar"), "new", "");
         zip(sdk("new/ui/lbui.jar"), "new", "");
-        SdkStart.write(sdk("new/vm/lbvmrt.jar"), "not a zip");
+        EngineFixture.write(sdk("new/vm/lbvmrt.jar"), "not a zip");
         PreferencesHelper.putString(app, PreferencesHelper.MODULE_BASE, "newlbvmrt.jar", "1");
 
         SdkStart.start("");
@@ -133,7 +133,7 @@ public class SdkJarsTest {
 
     /** An apk with only a manifest of the given version code, built with aapt. */
     private static File apk(File out, String name, int versionCode) throws Exception {
-        File manifest = SdkStart.write(new File(SdkStart.app().getCacheDir(), "AndroidManifest.xml"),
+        File manifest = EngineFixture.write(new File(SdkStart.app().getCacheDir(), "AndroidManifest.xml"),
                 "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
                         + " package=\"com.zaltatec." + name + "\" android:versionCode=\"" + versionCode + "\"/>");
         out.getParentFile().mkdirs();

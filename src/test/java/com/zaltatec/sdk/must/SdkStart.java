@@ -7,10 +7,6 @@ import com.zaltatec.sdk.SdkTestSupport;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * Starts the SDK by hand in a chosen process of the example host, as its Application does, and
@@ -46,9 +42,9 @@ final class SdkStart {
     }
 
     /** A new version of the game: its config in the "current" slot, its apk in place. */
-    static void newVersion() throws IOException {
-        File apk = write(new File(app().getFilesDir(), "game/base.apk"), "apk");
-        File config = write(new File(app().getFilesDir(), "game/config.xml"),
+    static void newVersion() throws Exception {
+        File apk = EngineFixture.write(new File(app().getFilesDir(), "game/base.apk"), "apk");
+        File config = EngineFixture.write(new File(app().getFilesDir(), "game/config.xml"),
                 "<ginfo savepath=\"" + apk + "\"/>");
         PreferencesHelper.putString(app(), PreferencesHelper.MODULE_EXTRACTINFO, "current", config.getPath());
     }
@@ -57,8 +53,8 @@ final class SdkStart {
      * Settings (debug override) that leave the main jar unused: ":lebian*" and ":lbmain" start-up
      * calls into its classes, which come from dex and cannot load on the JVM.
      */
-    static void withoutMainJar() throws IOException {
-        write(new File(app().getExternalFilesDir(null), "debug/assets/lebian/globalSettings.xml"),
+    static void withoutMainJar() throws Exception {
+        EngineFixture.write(new File(app().getExternalFilesDir(null), "debug/assets/lebian/globalSettings.xml"),
                 "<settings><setting key=\"use_lebian\" value=\"false\"/></settings>");
     }
 
@@ -68,28 +64,7 @@ final class SdkStart {
     }
 
     /** The install marker: with it the launcher start keeps the old state. */
-    static void keepState() throws IOException {
-        write(sdk(String.valueOf(new File(app().getPackageResourcePath()).lastModified())), "");
-    }
-
-    static File write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes("UTF-8"));
-        }
-        return file;
-    }
-
-    /** A zip of the given entries, as name, content pairs. */
-    static File zip(File file, String... entries) throws IOException {
-        file.getParentFile().mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < entries.length; i += 2) {
-                out.putNextEntry(new ZipEntry(entries[i]));
-                out.write(entries[i + 1].getBytes("UTF-8"));
-                out.closeEntry();
-            }
-        }
-        return file;
+    static void keepState() throws Exception {
+        EngineFixture.write(sdk(String.valueOf(new File(app().getPackageResourcePath()).lastModified())), "");
     }
 }

@@ -17,6 +17,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Environment;
 
 import com.zaltatec.sdk.SdkTestSupport;
+import com.zaltatec.sdk.must.EngineFixture;
 import com.zaltatec.sdk.must.PreferencesHelper;
 
 import org.junit.After;
@@ -30,14 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * The BaseUtil helpers the SDK's jars call.
@@ -138,8 +136,8 @@ public class BaseUtilTest {
     @Test
     public void deleteDirLeavesSkippedEntries() throws Exception {
         File root = tmp.newFolder("root");
-        File keep = write(new File(root, "a/keep.txt"), "k");
-        write(new File(root, "a/drop.txt"), "d");
+        File keep = EngineFixture.write(new File(root, "a/keep.txt"), "k");
+        EngineFixture.write(new File(root, "a/drop.txt"), "d");
         new File(root, "b/c").mkdirs();
 
         assertTrue(BaseUtil.deleteDir(root, Collections.singleton(keep)));
@@ -149,7 +147,7 @@ public class BaseUtilTest {
 
     @Test
     public void computeFileMd5() throws Exception {
-        File file = write(tmp.newFile(), "abc");
+        File file = EngineFixture.write(tmp.newFile(), "abc");
         // "0d" and "0f" show the zero padding of each byte
         assertEquals("900150983cd24fb0d6963f7d28e17f72", BaseUtil.computeFileMd5(file.getPath()));
         assertNull(BaseUtil.computeFileMd5(file.getPath() + ".none"));
@@ -158,7 +156,7 @@ public class BaseUtilTest {
     @Test
     public void unZipFileExtractsAndRefusesParentPaths() throws Exception {
         File out = tmp.newFolder("out");
-        write(new File(out, "old.txt"), "old");
+        EngineFixture.write(new File(out, "old.txt"), "old");
         BaseUtil.unZipFile(zip("good.zip", "d/", "", "d/e.txt", "e", "old.txt", "new"), out.getPath());
         assertEquals("e", read(new File(out, "d/e.txt")));
         assertEquals("new", read(new File(out, "old.txt")));
@@ -209,7 +207,7 @@ public class BaseUtilTest {
 
     /** Records a pending, not yet installed version at the given archive path. */
     private void recordCurrent(File apk) throws Exception {
-        File config = write(tmp.newFile(), "<ginfo id=\"g\" version=\"2\" size=\"1\" expsize=\"0\" savepath=\""
+        File config = EngineFixture.write(tmp.newFile(), "<ginfo id=\"g\" version=\"2\" size=\"1\" expsize=\"0\" savepath=\""
                 + apk + "\"/>");
         PreferencesHelper.putString(context, PreferencesHelper.MODULE_EXTRACTINFO, "current", config.getPath());
     }
@@ -219,17 +217,17 @@ public class BaseUtilTest {
         File dir = tmp.newFolder(name + "-src");
         new File(dir, "assets").mkdir();
         if (marker != null) {
-            write(new File(dir, "assets/lebian/LEBIAN_VERCODE.MF"), marker + "\n");
+            EngineFixture.write(new File(dir, "assets/lebian/LEBIAN_VERCODE.MF"), marker + "\n");
         }
         if (name.equals("trial")) {
-            write(new File(dir, "assets/tryflag"), "1");
+            EngineFixture.write(new File(dir, "assets/tryflag"), "1");
         }
         String manifest = "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.game\""
                 + " android:versionCode=\"" + versionCode + "\"><application>"
                 + (meta > 0 ? "<meta-data android:name=\"LEBIAN_VERCODE\" android:value=\"" + meta + "\"/>" : "")
                 + "<service android:name=\"com.game.MainSvc\"/><service android:name=\"com.game.OtherSvc\"/>"
                 + "<receiver android:name=\"com.game.Recv\"/></application></manifest>";
-        File manifestFile = write(new File(dir, "AndroidManifest.xml"), manifest);
+        File manifestFile = EngineFixture.write(new File(dir, "AndroidManifest.xml"), manifest);
         File out = new File(tmp.getRoot(), name + ".apk");
         Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifestFile.getPath(),
                 "-A", new File(dir, "assets").getPath(), "-I",
@@ -241,22 +239,8 @@ public class BaseUtilTest {
     }
 
     /** A zip of name/content pairs; a name ending in "/" is a directory entry. */
-    private File zip(String name, String... entries) throws IOException {
-        File file = new File(tmp.getRoot(), name);
-        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < entries.length; i += 2) {
-                zos.putNextEntry(new ZipEntry(entries[i]));
-                zos.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
-                zos.closeEntry();
-            }
-        }
-        return file;
-    }
-
-    private static File write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
+    private File zip(String name, String... entries) throws Exception {
+        return EngineFixture.zip(new File(tmp.getRoot(), name), entries);
     }
 
     private static String read(File file) throws IOException {
