@@ -504,13 +504,13 @@ public class LBSdkHelper {
         // load in a ":platform.gameplugin" process when a new version exists. Off a VM, they load
         // in ":lebian*" processes other than ":lebian.base" and ":lebian.bugreport", and in
         // ":lbmain".
-        if (!loadInitFlag && BaseUtil.isBwbx(mContext) && ((mProcessName.equals(applicationInfo.processName) && (Utils.runningOnVm(base) || !hasNewVersion()))
+        if (!loadInitFlag && (BaseUtil.isBwbx(mContext) && ((mProcessName.equals(applicationInfo.processName) && (Utils.runningOnVm(base) || !hasNewVersion()))
                 || mProcessName.contains(":platform.gameplugin") && hasNewVersion())
                 ||
                 (!Utils.runningOnVm(base) && ((mProcessName.contains(":lebian") && !mProcessName.endsWith(":lebian.base")
                         && !mProcessName.endsWith(":lebian.bugreport"))//去除不需要加载jar的进程
                         || (mProcessName.endsWith(":lbmain"))//补名进程需要加载jar
-                ))) {
+                )))) {
             try {
                 Xlog.i(TAG, "load mainjar");
                 sdk.load("zaltatec.jar", mProcessName);

@@ -39,7 +39,7 @@ import java.util.List;
 
 /**
  * Crash reporting: LBSdkCrashHandlerManager in the crashing process, LBSdkCrashReportService in
- * ":lebian.bugreport", the upload received by the crash-log server stand-in, which the JVM reaches
+ * its own process (BUGREPORT), the upload received by the crash-log server stand-in, which the JVM reaches
  * through its HTTP proxy setting. Each process is played by a real process whose cmdline carries
  * its name (as the platform sets it), made the current one with ShadowProcess.setPid.
  */

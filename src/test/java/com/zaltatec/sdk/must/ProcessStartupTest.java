@@ -92,6 +92,19 @@ public class ProcessStartupTest {
     }
 
     @Test
+    public void lbmainLoadsTheJarsOnceWhenBothAttachPathsRun() throws Exception {
+        SdkStart.withoutMainJar();
+        String main = zip(sdk("zaltatec.jar"), "classes.dex", "").getPath();
+        String ui = zip(sdk("lbui.jar"), "classes.dex", "").getPath();
+        LBSdkHelper helper = privacyStart(":lbmain");
+        assertFalse(helper.attachBaseContext(SdkStart.app(), SdkStart.app().getBaseContext()));
+        String path = jarLoader();
+        assertTrue(path, path.contains(main) && path.contains(ui));
+        assertEquals(path, path.indexOf(main), path.lastIndexOf(main));
+        assertEquals(path, path.indexOf(ui), path.lastIndexOf(ui));
+    }
+
+    @Test
     public void mainProcessWithANewVersionRenamesProvidersAwayAndGoesToTheEngine() throws Exception {
         Application app = SdkStart.app();
         SdkStart.keepState();
@@ -132,13 +145,13 @@ public class ProcessStartupTest {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = next;
         shadowOf(am).setTasks(Collections.singletonList(task));
-        privacyStart(app);
+        privacyStart("");
         assertTrue(sdk("new/main/zaltatec.jar").exists());
 
         shadowOf(am).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
         PreferencesHelper.putInt(app, PreferencesHelper.MODULE_BASE, "comp_flag", 2);
         shadowOf(app).clearStartedServices();
-        privacyStart(app);
+        privacyStart("");
         assertFalse(sdk("new/main/zaltatec.jar").exists());
         assertTrue(sdk("zaltatec.jar").exists());
         assertTrue(LBSdkHelper.getApplication().getService("Platform") instanceof PlatformModule);
@@ -147,10 +160,12 @@ public class ProcessStartupTest {
         assertTrue(shadowOf(app).getAllStartedServices().isEmpty());
     }
 
-    private static void privacyStart(Application app) throws Exception {
+    private static LBSdkHelper privacyStart(String suffix) throws Exception {
         SdkStart.reset();
+        Application app = SdkStart.app();
         LBSdkHelper helper = LBSdkHelper.getInstance(app);
-        helper.init(app.getPackageName());
+        helper.init(app.getPackageName() + suffix);
         helper.attachBaseContextPrivacy(app, app.getBaseContext());
+        return helper;
     }
 }

@@ -50,7 +50,7 @@ final class SdkStart {
     }
 
     /**
-     * Settings (debug override) that leave the main jar unused: ":lebian*" and ":lbmain" start-up
+     * Settings (debug override) that leave the main jar unused: the helper processes' and ":lbmain" start-up
      * calls into its classes, which come from dex and cannot load on the JVM.
      */
     static void withoutMainJar() throws Exception {

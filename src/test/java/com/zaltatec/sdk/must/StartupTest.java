@@ -48,7 +48,7 @@ public class StartupTest {
         assertTrue(modules.getService("PreferenceModule") instanceof PreferenceModule);
         assertTrue(modules.getService("Platform") instanceof PlatformModule);
 
-        // example/assets/lebian/globalSettings.xml sets log_level WARN
+        // the example host's globalSettings.xml (in the SDK's assets folder) sets log_level WARN
         assertEquals(Xlog.WARN, Xlog.getLogLevel());
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof LBSdkCrashHandlerManager);
         assertEquals(0, PreferencesHelper.getInt(app, PreferencesHelper.MODULE_BASE, "comp_flag", -1));

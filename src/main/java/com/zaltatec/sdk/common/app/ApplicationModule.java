@@ -184,7 +184,9 @@ public abstract class ApplicationModule implements IApplicationModule {
 
     @Override
     public void unregisterServiceModule(String name, IServiceModule serviceModule) {
-
+        if (mServiceMap != null) {
+            mServiceMap.remove(name);
+        }
     }
 
     @Override

@@ -354,7 +354,7 @@ public class NetworkDriver extends ServiceModule {
             byte[] bytes = params.toString().getBytes();
             // Content-Length is the byte count of the encoded JSON, not its character count.
             urlConnection.setRequestProperty("Content-Length", String.valueOf(bytes.length));
-            urlConnection.setRequestProperty("contentType", "application/json");
+            urlConnection.setRequestProperty("Content-Type", "application/json");
             OutputStream os = urlConnection.getOutputStream();
             os.write(bytes, 0, bytes.length);
             os.flush();

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  * so that each read sees what another process wrote.
  */
 public class ShareMemory {
-    private static final String NAME = "lebian_share_memory";
+    private static final String NAME = "sdk_share_memory";
     private final SharedPreferences mSp;
 
     public ShareMemory(Context context) {

@@ -11,7 +11,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.zaltatec.example.ExampleApplication;
 import com.zaltatec.sdk.SdkTestSupport;
 import com.zaltatec.sdk.must.LBSdkHelper;
@@ -27,8 +30,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * NetworkDriver as a service module of the host's module system, against an HTTP server on
@@ -43,20 +56,22 @@ public class NetworkDriverTest {
     private NetworkDriver driver;
     private String postedType;
 
+    // "/200" answers with the request body (or "hello"), "/404" with "not here"
+    private final HttpHandler handler = exchange -> {
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        postedType = exchange.getRequestHeaders().getFirst("Content-Type");
+        int code = Integer.parseInt(exchange.getRequestURI().getPath().substring(1));
+        byte[] answer = (code != 200 ? "not here" : body.length > 0 ? new String(body) : "hello").getBytes();
+        exchange.sendResponseHeaders(code, answer.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(answer);
+        }
+    };
+
     @Before
     public void setUp() throws Exception {
-        // "/200" answers with the request body (or "hello"), "/404" with "not here"
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestBody().readAllBytes();
-            postedType = exchange.getRequestHeaders().getFirst("Content-Type");
-            int code = Integer.parseInt(exchange.getRequestURI().getPath().substring(1));
-            byte[] answer = (code != 200 ? "not here" : body.length > 0 ? new String(body) : "hello").getBytes();
-            exchange.sendResponseHeaders(code, answer.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(answer);
-            }
-        });
+        server.createContext("/", handler);
         server.start();
         root = "http://127.0.0.1:" + server.getAddress().getPort();
 
@@ -86,6 +101,43 @@ public class NetworkDriverTest {
         assertEquals(200, post.code);
         assertEquals(params.toString(), post.response);
         assertEquals("application/json; charset=UTF-8", postedType);
+    }
+
+    @Test
+    public void httpsGetAndPostWithThePlatformsTrustSendJson() throws Exception {
+        // a key pair for 127.0.0.1, trusted as the platform's default for this test
+        File store = new File(context.getCacheDir(), "tls.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", store.getPath(), "-storepass", "secret", "-keyalg", "RSA", "-alias", "server",
+                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1").redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "secret".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", handler);
+        https.start();
+        SSLSocketFactory platform = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        try {
+            String secure = "https://127.0.0.1:" + https.getAddress().getPort();
+            assertEquals("hello", driver.req(secure + "/200", context).response);
+            JSONObject params = new JSONObject().put("pkg", "com.zaltatec.example");
+            assertEquals(params.toString(), driver.reqPost(secure + "/200", params, context).response);
+            assertEquals("application/json", postedType);
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(platform);
+            https.stop(0);
+        }
     }
 
     @Test

@@ -22,8 +22,8 @@ import java.io.File;
 import java.io.FileWriter;
 
 /**
- * GlobalSettings (the host's lebian/globalSettings.xml, or the debug folder's copy) and
- * LocalSetting (lebian/localSettings.xml), as modules of the SDK's module system.
+ * GlobalSettings (the host's globalSettings.xml in the SDK's assets folder, or the debug folder's
+ * copy) and LocalSetting (localSettings.xml beside it), as modules of the SDK's module system.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

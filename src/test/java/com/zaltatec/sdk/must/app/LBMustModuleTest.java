@@ -2,6 +2,7 @@ package com.zaltatec.sdk.must.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -163,9 +164,18 @@ public class LBMustModuleTest {
         assertTrue(CALLS.isEmpty());
         assertSame(app.getBaseContext(), modules.getContext());
 
-        modules.registerServiceModule("C", new Probe("c"));
+        Probe c = new Probe("c");
+        modules.registerServiceModule("C", c);
         assertEquals(Arrays.asList("c.attach", "c.preInitialize", "c.initialize",
                 "c.postInitialize"), CALLS);
+
+        // an unregistered module is gone and gets no more calls
+        modules.unregisterServiceModule("C", c);
+        assertNull(modules.getService("C"));
+        CALLS.clear();
+        modules.awake();
+        assertTrue(CALLS.contains("a.awake"));
+        assertFalse(CALLS.contains("c.awake"));
 
         // attached but not yet initialized: a late module is attached only, then initialized
         // with the others
