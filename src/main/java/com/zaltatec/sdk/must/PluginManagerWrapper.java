@@ -30,23 +30,22 @@ public class PluginManagerWrapper {
     /** The engine's entry class, in the engine package of LBCallImpl's CALL_ACTION. */
     public static final String ENGINE_ENTRY_CLASS = "com.galtenor.kxqp.platform.EngineEntry";
 
-    public static final String KEY_RESULT = "result";
-    public static final String KEY_USER_ID = "userId";
-    public static final String KEY_PKG = "pkg";
-    public static final String KEY_FLAGS = "flags";
-    public static final String KEY_APK_PATH = "apkPath";
-    public static final String KEY_FLAG = "flag";
-    public static final String KEY_CLEAR = "clear";
-    public static final String KEY_TYPE = "type";
-    public static final String KEY_PATH = "path";
-    public static final String KEY_METADATA = "metadata";
-    public static final String KEY_INTENT = "intent";
+    private static final String KEY_RESULT = "result";
+    private static final String KEY_USER_ID = "userId";
+    private static final String KEY_PKG = "pkg";
+    private static final String KEY_FLAGS = "flags";
+    private static final String KEY_APK_PATH = "apkPath";
+    private static final String KEY_FLAG = "flag";
+    private static final String KEY_CLEAR = "clear";
+    private static final String KEY_TYPE = "type";
+    private static final String KEY_PATH = "path";
+    private static final String KEY_METADATA = "metadata";
+    private static final String KEY_INTENT = "intent";
 
     private static PluginManagerWrapper sInstance = null;
 
     private final Context mContext;
     private final LBCallImpl mCall;
-    private boolean mAttached = false;
 
     private PluginManagerWrapper(Context context) {
         Context app = context.getApplicationContext();
@@ -68,34 +67,23 @@ public class PluginManagerWrapper {
      * entry class or a throw inside it is logged and the process goes on without the engine.
      */
     public void attachBaseContext(Application application, Context base) {
-        mAttached = invokeEntry("attachBaseContext", new Class[]{Application.class, Context.class},
-                application, base);
+        invokeEntry("attachBaseContext", new Class[]{Application.class, Context.class}, application, base);
     }
 
     /**
-     * Passes onCreate to the engine, only when attachBaseContext reached it.
+     * Passes onCreate to the engine.
      */
     public void onCreate(Application application) {
-        if (!mAttached) {
-            Xlog.w(TAG, "onCreate: engine not attached, skipped");
-            return;
-        }
         invokeEntry("onCreate", new Class[]{Application.class}, application);
     }
 
-    private boolean invokeEntry(String name, Class<?>[] types, Object... args) {
+    private void invokeEntry(String name, Class<?>[] types, Object... args) {
         try {
-            ClassLoader loader = mContext.getClassLoader();
-            if (loader == null) {
-                loader = PluginManagerWrapper.class.getClassLoader();
-            }
-            Class<?> entry = Class.forName(ENGINE_ENTRY_CLASS, true, loader);
+            Class<?> entry = Class.forName(ENGINE_ENTRY_CLASS, true, mContext.getClassLoader());
             Method method = entry.getMethod(name, types);
             method.invoke(null, args);
-            return true;
         } catch (Throwable e) {
             Xlog.e(TAG, "engine %s failed", e, name);
-            return false;
         }
     }
 

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.os.Build;
 
 import com.zaltatec.sdk.common.log.Xlog;
 import com.zaltatec.sdk.common.util.Constants;
@@ -70,9 +69,6 @@ public class TopActivityManager {
             BaseUtil.finishActivitys();
             return;
         }
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            return;
-        }
         try {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             String process = null;
@@ -90,10 +86,7 @@ public class TopActivityManager {
             }
             for (ActivityManager.AppTask task : am.getAppTasks()) {
                 ActivityManager.RecentTaskInfo info = task.getTaskInfo();
-                ComponentName top = null;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    top = info.topActivity;
-                }
+                ComponentName top = info.topActivity;
                 if (top == null && info.baseIntent != null) {
                     top = info.baseIntent.getComponent();
                 }

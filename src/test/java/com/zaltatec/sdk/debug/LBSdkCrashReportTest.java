@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 
 import com.zaltatec.sdk.SdkTestSupport;
+import com.zaltatec.sdk.must.EngineFixture;
 import com.zaltatec.stubs.CrashLogServer;
 
 import org.junit.After;
@@ -30,9 +31,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -170,10 +168,10 @@ public class LBSdkCrashReportTest {
     public void engineReportIsTypeTwoWithTheNewVersionCodesWhenOneIsCurrent() throws Exception {
         File apk = newVersionApk();
         File config = tmp.newFile("current.xml");
-        write(config, "<config><ginfo id=\"1\" version=\"2.0\" savepath=\"" + apk + "\"/></config>");
+        EngineFixture.write(config, "<config><ginfo id=\"1\" version=\"2.0\" savepath=\"" + apk + "\"/></config>");
         PreferencesHelper.putString(app, PreferencesHelper.MODULE_EXTRACTINFO, "current", config.getPath());
         File tombstone = tmp.newFile("tombstone");
-        write(tombstone, "signal 11 (SIGSEGV) in libgame.so\n");
+        EngineFixture.write(tombstone, "signal 11 (SIGSEGV) in libgame.so\n");
         Intent intent = new Intent(LBSdkCrashHandlerManager.HU_CRASH_REPORT_SERVICE_ACTION)
                 .putExtra(LBSdkCrashHandlerManager.HU_CRASH_REPORT_ARG_PKGNAME, MAIN)
                 .putExtra(LBSdkCrashHandlerManager.HU_CRASH_REPORT_ARG_PKGVERSION, "2.0")
@@ -279,22 +277,9 @@ public class LBSdkCrashReportTest {
 
     /** The new version's archive: versionCode 200, LEBIAN_VERCODE 201, versionName 2.0. */
     private File newVersionApk() throws Exception {
-        File dir = tmp.newFolder("newversion");
-        File manifest = new File(dir, "AndroidManifest.xml");
-        write(manifest, "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                + " package=\"" + MAIN + "\" android:versionCode=\"200\" android:versionName=\"2.0\">"
-                + "<application><meta-data android:name=\"LEBIAN_VERCODE\" android:value=\"201\"/>"
-                + "</application></manifest>");
-        File apk = new File(dir, "base.apk");
-        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),
-                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath())
-                .inheritIO().start();
-        assertEquals(0, aapt.waitFor());
-        return apk;
-    }
-
-    private static void write(File file, String text) throws IOException {
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return EngineFixture.apk(app, new File(tmp.newFolder("newversion"), "base.apk"),
+                "android:versionCode=\"200\" android:versionName=\"2.0\"",
+                "<meta-data android:name=\"LEBIAN_VERCODE\" android:value=\"201\"/>");
     }
 
     private static void assertContains(String text, String part) {

@@ -35,13 +35,15 @@ public final class EngineFixture {
     }
 
     /**
-     * An apk of the host's package built with aapt; application holds the manifest's application
-     * children; extra holds zip entry names and contents added after (e.g. lib/abi/x.so).
+     * An apk of the host's package built with aapt; attributes are the manifest element's (e.g.
+     * its versionCode), application holds its application children; extra holds zip entry names
+     * and contents added after (e.g. lib/abi/x.so, assets/x).
      */
-    public static File apk(Context context, File out, String application, String... extra) throws Exception {
+    public static File apk(Context context, File out, String attributes, String application, String... extra)
+            throws Exception {
         File dir = Files.createTempDirectory("aapt").toFile();
         File manifest = write(new File(dir, "AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
-                + context.getPackageName() + "\" android:versionCode=\"2\"><application>"
+                + context.getPackageName() + "\" " + attributes + "><application>"
                 + application + "</application></manifest>");
         File built = new File(dir, "built.apk");
         Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),

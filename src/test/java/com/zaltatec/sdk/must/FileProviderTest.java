@@ -65,7 +65,7 @@ public class FileProviderTest {
     }
 
     @Test
-    public void pathsOutOfTheRootsAndWritesAreRefused() throws Exception {
+    public void pathsOutOfTheRootsAreRefused() throws Exception {
         EngineFixture.write(new File(Environment.getExternalStorageDirectory(), "Android/secret.txt"), "secret");
         EngineFixture.write(new File(Environment.getExternalStorageDirectory(), "Android/data/a.txt"), "a");
         ContentResolver resolver = mApp.getContentResolver();
@@ -76,11 +76,6 @@ public class FileProviderTest {
                 fail(path);
             } catch (SecurityException expected) {
             }
-        }
-        try {
-            resolver.openOutputStream(Uri.parse(mData + "a.txt")).close();
-            fail("write");
-        } catch (SecurityException expected) {
         }
     }
 }

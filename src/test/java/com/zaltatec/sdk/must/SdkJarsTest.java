@@ -76,19 +76,16 @@ public class SdkJarsTest {
 
     @Test
     public void vmJarOfTheNewVersionIsCopiedOnlyWhenItsCodeIsHigher() throws Exception {
-        assertTrue(copiesVmJarOfNewVersion(2, 3));
-    }
-
-    @Test
-    public void vmJarOfTheNewVersionIsNotCopiedAtTheSameCode() throws Exception {
         assertFalse(copiesVmJarOfNewVersion(2, 2));
+        assertTrue(copiesVmJarOfNewVersion(2, 3));
     }
 
     /** A launcher start with both vm jars; true when the new version's jar was copied in. */
     private static boolean copiesVmJarOfNewVersion(int oldCode, int newCode) throws Exception {
         Application app = SdkStart.app();
-        apk(sdk("lbvmrt.jar"), "old", oldCode);
-        File newver = apk(sdk("newver/lbvmrt.jar"), "newver", newCode);
+        EngineFixture.apk(app, sdk("lbvmrt.jar"), "android:versionCode=\"" + oldCode + "\"", "", "assets/v", "old");
+        File newver = EngineFixture.apk(app, sdk("newver/lbvmrt.jar"), "android:versionCode=\"" + newCode + "\"", "",
+                "assets/v", "new");
         SdkManager.getInstance(app).init(app.getPackageName());
         if (!Arrays.equals(Files.readAllBytes(newver.toPath()), Files.readAllBytes(sdk("lbvmrt.jar").toPath()))) {
             return false;
@@ -129,18 +126,5 @@ public class SdkJarsTest {
             }
         }
         return null;
-    }
-
-    /** An apk with only a manifest of the given version code, built with aapt. */
-    private static File apk(File out, String name, int versionCode) throws Exception {
-        File manifest = EngineFixture.write(new File(SdkStart.app().getCacheDir(), "AndroidManifest.xml"),
-                "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                        + " package=\"com.zaltatec." + name + "\" android:versionCode=\"" + versionCode + "\"/>");
-        out.getParentFile().mkdirs();
-        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath())
-                .inheritIO().start();
-        assertEquals(0, aapt.waitFor());
-        return out;
     }
 }

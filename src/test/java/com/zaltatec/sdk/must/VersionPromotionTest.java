@@ -74,7 +74,7 @@ public class VersionPromotionTest {
 
     @Test
     public void stagedVersionIsInstalledIntoEngineAndPromoted() throws Exception {
-        File apk = EngineFixture.apk(app, new File(root + "v2/jar/base.odex.apk"), "",
+        File apk = EngineFixture.apk(app, new File(root + "v2/jar/base.odex.apk"), "android:versionCode=\"2\"", "",
                 "lib/" + Build.SUPPORTED_ABIS[0] + "/libgame.so", "elf");
         String config = stage("v2", apk);
 
@@ -94,7 +94,7 @@ public class VersionPromotionTest {
 
     @Test
     public void apkRefusedByEngineLeavesCurrentUnchanged() throws Exception {
-        File oldApk = EngineFixture.apk(app, new File(root + "v1/jar/base.odex.apk"), "");
+        File oldApk = EngineFixture.apk(app, new File(root + "v1/jar/base.odex.apk"), "android:versionCode=\"2\"", "");
         String oldConfig = EngineFixture.config(new File(root + "v1/config/game.xml"),
                 "savepath=\"" + oldApk.getPath() + "\"").getPath();
         putExtract(app, "current", oldConfig);

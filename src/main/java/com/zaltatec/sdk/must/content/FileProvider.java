@@ -45,17 +45,12 @@ public class FileProvider extends ContentProvider {
          * The root is kept in canonical form, so links inside it cannot lead outside.
          */
         public void addRoot(String name, File root) {
-            if (name == null || name.length() == 0) {
-                throw new IllegalArgumentException("Name must not be empty");
-            }
             try {
                 root = root.getCanonicalFile();
             } catch (IOException e) {
                 throw new IllegalArgumentException("Failed to resolve canonical path for " + root, e);
             }
-            synchronized (mRoots) {
-                mRoots.put(name, root);
-            }
+            mRoots.put(name, root);
         }
 
         /**
@@ -70,10 +65,7 @@ public class FileProvider extends ContentProvider {
             if (segments.size() < 2) {
                 throw new SecurityException("No file in " + uri);
             }
-            File root;
-            synchronized (mRoots) {
-                root = mRoots.get(segments.get(0));
-            }
+            File root = mRoots.get(segments.get(0));
             if (root == null) {
                 throw new SecurityException("Unable to find configured root for " + uri);
             }
@@ -103,16 +95,11 @@ public class FileProvider extends ContentProvider {
     }
 
     public static void registerPathStrategy(String authority, SimplePathStrategy strategy) {
-        synchronized (sStrategies) {
-            sStrategies.put(authority, strategy);
-        }
+        sStrategies.put(authority, strategy);
     }
 
     private static File getFileForUri(Uri uri) {
-        SimplePathStrategy strategy;
-        synchronized (sStrategies) {
-            strategy = sStrategies.get(uri.getAuthority());
-        }
+        SimplePathStrategy strategy = sStrategies.get(uri.getAuthority());
         if (strategy == null) {
             throw new SecurityException("No path strategy for " + uri.getAuthority());
         }
@@ -168,14 +155,8 @@ public class FileProvider extends ContentProvider {
         return DEFAULT_TYPE;
     }
 
-    /**
-     * Read-only: any mode other than "r" is refused.
-     */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        if (!"r".equals(mode)) {
-            throw new SecurityException("Read-only provider, mode " + mode);
-        }
         File file = getFileForUri(uri);
         if (Xlog.isDebugLevel()) {
             Xlog.d(TAG, "openFile: %s", file);

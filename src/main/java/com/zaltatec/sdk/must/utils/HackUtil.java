@@ -55,7 +55,7 @@ public class HackUtil {
      * Returns the shared loader. The first call creates it and splices it into the parent chain.
      * Later calls only add jarFile to it, and the loader argument is then ignored.
      */
-    public static synchronized ClassLoader addJarToClassLoaderList(final Context context,
+    public static ClassLoader addJarToClassLoaderList(final Context context,
             final String jarFile,
             final String host_jar_OptimizedDirectory,
             final String host_jar_LibDir,
@@ -246,11 +246,7 @@ public class HackUtil {
      */
     protected static void cacheNativeBinaryLI(ZipFile zipFile, ZipEntry entry,
             File sharedLibraryDir, File sharedLibraryFile) throws IOException {
-        File dir = sharedLibraryDir.getCanonicalFile();
-        if (!dir.equals(sharedLibraryFile.getCanonicalFile().getParentFile())) {
-            throw new IOException("Target " + sharedLibraryFile + " is not inside " + sharedLibraryDir);
-        }
-        File tempFile = File.createTempFile("tmp", ".tmp", dir);
+        File tempFile = File.createTempFile("tmp", ".tmp", sharedLibraryDir);
         boolean done = false;
         InputStream in = null;
         FileOutputStream out = null;
@@ -542,11 +538,6 @@ public class HackUtil {
             int result = path.hashCode();
             result = 31 * result + (int) (size ^ (size >>> 32));
             return 31 * result + (int) (lastModified ^ (lastModified >>> 32));
-        }
-
-        @Override
-        public String toString() {
-            return "LibraryInfo{" + path + ", size=" + size + ", lastModified=" + lastModified + "}";
         }
     }
 }

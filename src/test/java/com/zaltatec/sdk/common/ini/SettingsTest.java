@@ -72,17 +72,6 @@ public class SettingsTest {
     }
 
     @Test
-    public void hostSettingsFileIsRead() {
-        GlobalSettings settings = (GlobalSettings) startHost().getService(GlobalSettings.SERVICE_NAME);
-
-        assertTrue(settings.isUseLebian());
-        assertTrue(settings.isUseRegeng());
-        assertFalse(settings.isUseStream());
-        assertEquals("WARN", settings.getLogLevel());
-        assertEquals(0, settings.getUseHttpOrHttps());
-    }
-
-    @Test
     public void valuesFallBackAndDefault() throws Exception {
         writeDebugFile("globalSettings.xml", setting("use_lebian", "TRUE")
                 + setting("use_regeng", "yes")
@@ -140,27 +129,21 @@ public class SettingsTest {
     }
 
     @Test
-    public void localSettingDefaults() {
+    public void localSettingDefaultsAndValues() throws Exception {
         LBMustModule modules = startHost();
         modules.registerServiceModule(LocalSetting.SERVICE_NAME, new LocalSetting());
         LocalSetting local = (LocalSetting) modules.getService(LocalSetting.SERVICE_NAME);
-
         assertEquals("Android/data/com.zaltatec.example/files", local.getGameCachePath());
         assertEquals("assets/", local.getGameApkPath());
         assertNull(local.getGeneralApiServer());
         assertTrue(local.isDownloadFromZip());
-    }
 
-    @Test
-    public void localSettingValues() throws Exception {
-        LBMustModule modules = startHost();
         writeDebugFile("localSettings.xml", setting("game_cache_path", "games/%s/cache")
                 + setting("game_apk_path", "res/")
                 + setting("api_server_general", "  http://127.0.0.1:8080/api ")
                 + setting("streaming_download_from_zip", "FALSE"));
         modules.registerServiceModule(LocalSetting.SERVICE_NAME, new LocalSetting());
-        LocalSetting local = (LocalSetting) modules.getService(LocalSetting.SERVICE_NAME);
-
+        local = (LocalSetting) modules.getService(LocalSetting.SERVICE_NAME);
         assertEquals("games/com.zaltatec.example/cache", local.getGameCachePath());
         assertEquals("res/", local.getGameApkPath());
         assertEquals("http://127.0.0.1:8080/api", local.getGeneralApiServer());

@@ -131,10 +131,11 @@ public class LBMustModuleTest {
 
         startHost();
 
+        // the UI jar's newer entry class is missing, so bwbx setup falls back to its old init
         assertEquals(Arrays.asList("probe.attach", "probe.preInitialize", "probe.initialize",
                 "probe.postInitialize", "main.attachApplication", "main.attachBaseContext",
                 "main.initialize", "probe.overlayInstallation", "main.overlayInstallation",
-                "probe.upgrade", "main.upgrade", "probe.awake", "main.awake", "probe.onCreate",
+                "probe.upgrade", "main.upgrade", "ui.init", "probe.awake", "main.awake", "probe.onCreate",
                 "main.onCreate"), CALLS);
         assertSame(app, com.zaltatec.sdk.main.LBSdkHelper.sApplication);
         assertSame(app.getBaseContext(), com.zaltatec.sdk.main.LBSdkHelper.sBase);

@@ -34,8 +34,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The BaseUtil helpers the SDK's jars call.
@@ -214,28 +216,19 @@ public class BaseUtilTest {
 
     /** An aapt-built archive: meta-data 0 and marker null mean none; "trial" has assets/tryflag. */
     private File apk(String name, int versionCode, int meta, String marker) throws Exception {
-        File dir = tmp.newFolder(name + "-src");
-        new File(dir, "assets").mkdir();
+        List<String> assets = new ArrayList<>();
         if (marker != null) {
-            EngineFixture.write(new File(dir, "assets/lebian/LEBIAN_VERCODE.MF"), marker + "\n");
+            assets.addAll(Arrays.asList("assets/lebian/LEBIAN_VERCODE.MF", marker + "\n"));
         }
         if (name.equals("trial")) {
-            EngineFixture.write(new File(dir, "assets/tryflag"), "1");
+            assets.addAll(Arrays.asList("assets/tryflag", "1"));
         }
-        String manifest = "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.game\""
-                + " android:versionCode=\"" + versionCode + "\"><application>"
-                + (meta > 0 ? "<meta-data android:name=\"LEBIAN_VERCODE\" android:value=\"" + meta + "\"/>" : "")
-                + "<service android:name=\"com.game.MainSvc\"/><service android:name=\"com.game.OtherSvc\"/>"
-                + "<receiver android:name=\"com.game.Recv\"/></application></manifest>";
-        File manifestFile = EngineFixture.write(new File(dir, "AndroidManifest.xml"), manifest);
-        File out = new File(tmp.getRoot(), name + ".apk");
-        Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifestFile.getPath(),
-                "-A", new File(dir, "assets").getPath(), "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath())
-                .redirectErrorStream(true).start();
-        String log = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(log, 0, p.waitFor());
-        return out;
+        return EngineFixture.apk(context, new File(tmp.getRoot(), name + ".apk"),
+                "android:versionCode=\"" + versionCode + "\"",
+                (meta > 0 ? "<meta-data android:name=\"LEBIAN_VERCODE\" android:value=\"" + meta + "\"/>" : "")
+                        + "<service android:name=\"com.game.MainSvc\"/><service android:name=\"com.game.OtherSvc\"/>"
+                        + "<receiver android:name=\"com.game.Recv\"/>",
+                assets.toArray(new String[0]));
     }
 
     /** A zip of name/content pairs; a name ending in "/" is a directory entry. */

@@ -138,7 +138,7 @@ public class OverlayManagerTest {
     @Test
     public void overlayUnityBuildIdTakesFirstFileOfObb() throws Exception {
         File apk = new File(root + "v2/jar/game.odex.apk");
-        EngineFixture.apk(app, apk, "<meta-data android:name=\"unity.build-id\" android:value=\"old\"/>");
+        EngineFixture.apk(app, apk, "android:versionCode=\"2\"", "<meta-data android:name=\"unity.build-id\" android:value=\"old\"/>");
         putExtract(app, "current", EngineFixture.config(new File(root + "v2/config/game.xml"),
                 "savepath=\"" + apk.getPath() + "\"").getPath());
         File obb = EngineFixture.zip(new File(root + "main.2." + pkg + ".obb"),
@@ -150,7 +150,7 @@ public class OverlayManagerTest {
 
         // a new version without a unity build id keeps its meta-data
         engine.metadata.clear();
-        EngineFixture.apk(app, apk, "");
+        EngineFixture.apk(app, apk, "android:versionCode=\"2\"", "");
         om.overlayUnityBuildId(obb.getPath());
         assertFalse(engine.metadata.containsKey(pkg));
     }

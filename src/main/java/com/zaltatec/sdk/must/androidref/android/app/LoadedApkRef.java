@@ -19,22 +19,10 @@ public class LoadedApkRef {
         public static Class sClass = ClassRefDef.init(ServiceDispatcherRef.class,
                 "android.app.LoadedApk$ServiceDispatcher");
 
-        /**
-         * An empty name marks a constructor. Up to API 33 the flags are an int; from API 34 a
-         * long, bound to ctorLongFlags and copied here below, so callers use ctor either way.
-         */
+        /** An empty name marks a constructor. */
         @MethodInfo(name = "", value = {ServiceConnection.class, Context.class, Handler.class, int.class})
         public static CtorRefDef<Object> ctor;
-        @MethodInfo(name = "", value = {ServiceConnection.class, Context.class, Handler.class, long.class})
-        private static CtorRefDef<Object> ctorLongFlags;
         @MethodInfo(name = "getIServiceConnection", value = {})
         public static MethodRefDef<Object> getIServiceConnection;
-
-        static {
-            // Runs after sClass has bound the fields above; an int flags argument widens to long.
-            if (ctor == null) {
-                ctor = ctorLongFlags;
-            }
-        }
     }
 }
