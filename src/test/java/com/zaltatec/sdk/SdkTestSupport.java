@@ -2,7 +2,15 @@ package com.zaltatec.sdk;
 
 import com.zaltatec.sdk.common.log.Xlog;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Static singletons outlive a test in Robolectric's sandbox: tests that need a fresh start reset
@@ -44,5 +52,30 @@ public final class SdkTestSupport {
         Field field = clazz.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
+    }
+
+    /**
+     * A TLS context for a test server: a key pair made by the JDK's keytool into store, whose
+     * certificate names san (e.g. "ip:127.0.0.1"), and trust in that certificate alone.
+     */
+    public static SSLContext tls(File store, String san) throws Exception {
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", store.getPath(), "-storepass", "secret", "-keyalg", "RSA", "-alias", "server",
+                "-dname", "CN=sdk test", "-ext", "san=" + san).redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        if (keytool.waitFor() != 0) {
+            throw new IllegalStateException("keytool failed");
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "secret".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return tls;
     }
 }

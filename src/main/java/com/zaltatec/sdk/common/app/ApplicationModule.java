@@ -132,8 +132,8 @@ public abstract class ApplicationModule implements IApplicationModule {
     }
 
     /**
-     * A key already in the map is skipped. A listed class that cannot be instantiated yields a
-     * null service, and calling attach on it throws.
+     * A key already in the map is skipped. A listed class that cannot be instantiated is skipped
+     * too; newService has logged why.
      */
     private void attachMustAttachService(Map<String, IServiceModule> serviceMap) {
         Map<String, Class<? extends IServiceModule>> needModuleMap = onMustAttachService();
@@ -149,6 +149,9 @@ public abstract class ApplicationModule implements IApplicationModule {
 
             Class<? extends IServiceModule> clazzService = needModuleMap.get(key);
             IServiceModule service = newService(clazzService);
+            if (service == null) {
+                continue;
+            }
             attachService(key, service);
             service.attach(this);
         }

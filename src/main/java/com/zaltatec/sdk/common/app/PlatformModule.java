@@ -115,11 +115,10 @@ public class PlatformModule extends ServiceModule {
 
     /**
      * Returns null when the file cannot be opened, is shorter than 20 bytes or lacks the ELF
-     * magic; on those failures the stream is left open.
+     * magic; the stream is closed on every path.
      */
     public static String parseSo(String filePath)  {
-        try {
-            FileInputStream fis = new FileInputStream(new File(filePath));
+        try (FileInputStream fis = new FileInputStream(new File(filePath))) {
 
         // Read the ELF header to verify it's a valid ELF file
         byte[] elfHeader = new byte[20];
@@ -205,9 +204,9 @@ public class PlatformModule extends ServiceModule {
                 // nativeLibraryDir 为空时，从 AAB 的 split_config 包名推断指令集
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String[] splitSourceDirs = applicationInfo.splitSourceDirs;
-                    // splitSourceDirs is null when the app has no splits, and iterating it would
-                    // then throw.
-                    for (String splitSourceDir : splitSourceDirs) {
+                    // splitSourceDirs is null when the app has no splits; there is then nothing
+                    // to read and the ABI stays null.
+                    for (String splitSourceDir : splitSourceDirs != null ? splitSourceDirs : new String[0]) {
                         if (splitSourceDir.contains(AAB_SPLIT_CONFIG_PREFIX)) {
                             int i = splitSourceDir.lastIndexOf(AAB_SPLIT_CONFIG_PREFIX);
                             so = splitSourceDir.substring(i + AAB_SPLIT_CONFIG_PREFIX.length());

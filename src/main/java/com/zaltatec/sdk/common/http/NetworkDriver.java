@@ -262,7 +262,7 @@ public class NetworkDriver extends ServiceModule {
 
         try {
             URL url1;
-            // Mode 1 uses the certificate bundled for certificate_rname and the exact-host
+            // Mode 1 uses the certificate bundled for certificate_rname and the request-host
             // verifier. Any other value uses the platform defaults.
             if (getUseHttpOHttps() == 1) {
                 SSLContext sslContext = getSSL(context, certificate_rname);
@@ -413,14 +413,14 @@ public class NetworkDriver extends ServiceModule {
     }
 
     /**
-     * The returned verifier accepts only a hostname exactly equal to the request host, compared
-     * case-sensitively.
+     * The returned verifier accepts a session only when the platform's verifier finds the request
+     * host in the server's certificate.
      */
     private static HostnameVerifier getTrustedVerifier(final String reqhost) {
         return new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                return reqhost.equals(hostname);
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(reqhost, session);
             }
         };
     }

@@ -105,9 +105,10 @@ public class GlobalSettings extends ServiceModule {
             mSettings = new HashMap<String, String>();
         }
 
+        InputStream is = null;
         try {
             // In debug mode a file under the debug assets dir overrides the bundled asset.
-            InputStream is = getSettingInputStreamForDebug();
+            is = getSettingInputStreamForDebug();
             if (is == null) {
                 is = context.getAssets().open(SETTING_FILE_IN_ASSETS);
             }
@@ -132,6 +133,13 @@ public class GlobalSettings extends ServiceModule {
             Xlog.e(TAG, "parse settings error", e);
         } catch (Exception e) {
             Xlog.e(TAG, "parse settings error", e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         // Hooks get a copy, so changes they make never reach mSettings or getSetting.

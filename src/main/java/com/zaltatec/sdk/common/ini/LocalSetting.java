@@ -54,9 +54,9 @@ public class LocalSetting extends ServiceModule {
     }
 
     /**
-     * Loads on first use. Not synchronized, so two threads may both parse.
+     * Loads on first use. Synchronized, so a second thread waits for the first parse to finish.
      */
-    protected String getSetting(String key) {
+    protected synchronized String getSetting(String key) {
         if (settins == null) {
             readSettings(context);
         }

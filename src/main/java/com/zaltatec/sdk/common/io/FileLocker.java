@@ -150,11 +150,11 @@ public class FileLocker {
     }
 
     /**
-     * Reopens the file and channel first and returns false if that fails, even when a lock is
-     * held; the channel and file stay open afterwards until close().
+     * Opens the file and channel first when none is open and returns false if that fails; the
+     * channel and file stay open afterwards until close().
      */
     public boolean unlock () {
-        boolean result = initLockFile();
+        boolean result = fileChannel != null || initLockFile();
         if (!result) {
             return result;
         }

@@ -23,7 +23,7 @@ public class AssetManager extends ServiceModule {
 	 * Null until first use; an empty map means there are no zips and every open() then fails with
 	 * FileNotFoundException.
 	 */
-	private Map<String, ZipFile> mOpenZipFile;
+	private volatile Map<String, ZipFile> mOpenZipFile;
 
 	/**
 	 * Open the file which saved in assets.

@@ -211,9 +211,7 @@ public class Xlog {
 	public static void wtf(String tag, String format, Throwable throwable,
 			Object... args) {
 		try {
-			// Gated on DEBUG rather than ASSERT, so wtf() messages are dropped whenever the level
-			// is above DEBUG.
-			if (!isLoggable(DEBUG)) {
+			if (!isLoggable(ASSERT)) {
 				return;
 			}
 			if (throwable == null) {

@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.zaltatec.example.ExampleApplication;
 import com.zaltatec.sdk.SdkTestSupport;
+import com.zaltatec.sdk.common.http.ssl.CaTLSSocketFactory;
 import com.zaltatec.sdk.must.LBSdkHelper;
 
 import org.json.JSONObject;
@@ -31,17 +32,19 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.security.KeyStore;
+import java.net.ServerSocket;
+import java.security.Provider;
+import java.security.Security;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * NetworkDriver as a service module of the host's module system, against an HTTP server on
@@ -106,22 +109,7 @@ public class NetworkDriverTest {
     @Test
     public void httpsGetAndPostWithThePlatformsTrustSendJson() throws Exception {
         // a key pair for 127.0.0.1, trusted as the platform's default for this test
-        File store = new File(context.getCacheDir(), "tls.p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keystore", store.getPath(), "-storepass", "secret", "-keyalg", "RSA", "-alias", "server",
-                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1").redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        assertEquals(0, keytool.waitFor());
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) {
-            keys.load(in, "secret".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "secret".toCharArray());
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(keys);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        SSLContext tls = SdkTestSupport.tls(new File(context.getCacheDir(), "tls.p12"), "ip:127.0.0.1");
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext("/", handler);
@@ -137,6 +125,32 @@ public class NetworkDriverTest {
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(platform);
             https.stop(0);
+        }
+    }
+
+    @Test
+    public void caTlsSocketsEnableTlsOneTwoAndLaterOnly() throws Exception {
+        // the JDK's own TLS as the platform's: like older devices, it still supports SSLv3, TLSv1
+        // and TLSv1.1 (Conscrypt, which Robolectric puts first, is set aside meanwhile)
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        int position = Arrays.asList(Security.getProviders()).indexOf(conscrypt) + 1;
+        SSLSocketFactory platform = HttpsURLConnection.getDefaultSSLSocketFactory();
+        Security.removeProvider("Conscrypt");
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            SSLContext jdk = SSLContext.getInstance("TLS", "SunJSSE");
+            jdk.init(null, null, null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(jdk.getSocketFactory());
+            try (SSLSocket socket = (SSLSocket) new CaTLSSocketFactory().createSocket("127.0.0.1", listener.getLocalPort())) {
+                assertTrue(Arrays.asList(socket.getSupportedProtocols()).contains("TLSv1"));
+                List<String> enabled = Arrays.asList(socket.getEnabledProtocols());
+                assertTrue(enabled.toString(), enabled.contains("TLSv1.2"));
+                assertFalse(enabled.toString(), enabled.contains("TLSv1") || enabled.contains("TLSv1.1") || enabled.contains("SSLv3"));
+            }
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(platform);
+            if (conscrypt != null) {
+                Security.insertProviderAt(conscrypt, position);
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.zaltatec.sdk.common.io;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileLockerTest {
@@ -37,5 +43,29 @@ public class FileLockerTest {
         assertTrue(second.tryLock(0));
         assertTrue(second.isLocked());
         second.close();
+    }
+
+    @Test
+    public void unlockReleasesTheLockAndCloseLeavesNoDescriptorOpen() throws Exception {
+        File file = new File(tmp.getRoot(), "sdk.lock");
+        FileLocker locker = new FileLocker(file.getPath());
+        assertTrue(locker.lock());
+        assertTrue(locker.unlock());
+        assertFalse(locker.isLocked());
+        FileLocker other = new FileLocker(file.getPath());
+        assertTrue(other.tryLock(0));
+        other.close();
+
+        locker.close();
+        Path real = file.toPath().toRealPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            assertEquals(0, descriptors.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(real);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count());
+        }
     }
 }

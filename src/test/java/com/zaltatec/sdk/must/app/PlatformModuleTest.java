@@ -2,6 +2,7 @@ package com.zaltatec.sdk.must.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -123,6 +124,9 @@ public class PlatformModuleTest {
             info.splitSourceDirs = splits;
             assertEquals(c[1], c[0], PlatformUtil.getInstallAbi());
         }
+        // no splits at all: no ABI
+        info.splitSourceDirs = null;
+        assertNull(PlatformUtil.getInstallAbi());
     }
 
     @Test

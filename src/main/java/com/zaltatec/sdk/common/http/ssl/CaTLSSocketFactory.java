@@ -3,14 +3,16 @@ package com.zaltatec.sdk.common.http.ssl;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * Wraps the default HTTPS socket factory; every socket it creates gets all supported TLS protocols
- * enabled before being returned.
+ * Wraps the default HTTPS socket factory; every socket it creates gets all supported protocols from
+ * TLSv1.2 on enabled before being returned.
  */
 public class CaTLSSocketFactory extends SSLSocketFactory {
     final SSLSocketFactory delegate;
@@ -58,12 +60,18 @@ public class CaTLSSocketFactory extends SSLSocketFactory {
     }
 
     /**
-     * Enables every protocol the socket supports, not only the default-enabled ones; sockets that
-     * are not SSLSocket pass through unchanged.
+     * Enables every supported protocol from TLSv1.2 on, not only the default-enabled ones; sockets
+     * that are not SSLSocket pass through unchanged.
      */
     private Socket patch(Socket s) {
         if (s instanceof SSLSocket) {
-            ((SSLSocket) s).setEnabledProtocols(((SSLSocket) s).getSupportedProtocols());
+            List<String> protocols = new ArrayList<String>();
+            for (String protocol : ((SSLSocket) s).getSupportedProtocols()) {
+                if (protocol.startsWith("TLSv1.") && !protocol.equals("TLSv1.1")) {
+                    protocols.add(protocol);
+                }
+            }
+            ((SSLSocket) s).setEnabledProtocols(protocols.toArray(new String[0]));
         }
         return s;
     }
