@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.io.StringBufferInputStream;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -490,7 +489,7 @@ public class LBSdkCrashReportService extends IntentService {
             @Override
             public boolean verify(String urlHostName, SSLSession session) {
                 String host = reqhost;
-                return host.equals(urlHostName);
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session);
             }
         };
         return hv;
@@ -695,7 +694,7 @@ public class LBSdkCrashReportService extends IntentService {
             int total = 0;
             byte[] buffer = new byte[4096];
             int length = 0;
-            StringBufferInputStream sbi = new StringBufferInputStream(data);
+            InputStream sbi = new ByteArrayInputStream(data.getBytes("UTF-8"));
             length = sbi.read(buffer, 0, 4096);
             while (length > 0) {
                 out.write(buffer, 0, length);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Parcel;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.zaltatec.sdk.SdkTestSupport;
 import com.zaltatec.sdk.must.EngineFixture;
 import com.zaltatec.stubs.CrashLogServer;
@@ -31,9 +34,17 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Crash reporting: LBSdkCrashHandlerManager in the crashing process, LBSdkCrashReportService in
@@ -198,6 +209,31 @@ public class LBSdkCrashReportTest {
         assertEquals(2, uploads.size());
         assertEquals("2", uploads.get(1).query.get("type"));
         assertFalse(uploads.get(1).query.containsKey("uvc"));
+    }
+
+    @Test
+    public void uploadConnectionsTakeOnlyACertificateThatNamesTheirHost() throws Exception {
+        SSLContext tls = SdkTestSupport.tls(new File(tmp.getRoot(), "tls.p12"), "dns:localhost");
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        https.start();
+        SSLSocketFactory platform = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        try {
+            int port = https.getAddress().getPort();
+            URL named = new URL("https://localhost:" + port + "/");
+            assertEquals(200, LBSdkCrashReportService.returnConn(named, app).getResponseCode());
+            // the same server by its address, which its certificate does not name
+            HttpURLConnection other = LBSdkCrashReportService.returnConn(new URL("https://127.0.0.1:" + port + "/"), app);
+            assertThrows(IOException.class, other::getResponseCode);
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(platform);
+            https.stop(0);
+        }
     }
 
     @Test
