@@ -554,7 +554,7 @@ public class LBSdkHelper {
                     md.setAccessible(true);
                     md.invoke(sdkObj, application, recordPkg);
                 } catch (Exception ec) {
-                    e.printStackTrace();
+                    ec.printStackTrace();
                 }
             }
 

@@ -132,4 +132,19 @@ public class JarLoadingTest {
         assertEquals("x86_64", read("libzaltatec/liblbfb.so"));
         assertFalse(sdk("libzaltatec/liblbfb_x86.so").exists());
     }
+
+    @Test
+    public void aFailedWriteOnTheEmulatorLeavesNoRecordSoTheNextLoadExtractsAgain() throws Exception {
+        device("x86_64", "/data/app/game/lib/arm64", "x86_64", "arm64-v8a");
+        zip(sdk("zaltatec.jar"), "lib/arm64-v8a/liblbfb.so", "arm64", "lib/x86_64/liblbfb.so", "x86_64",
+                "lib/arm64-v8a/libgame.so", "game");
+        // a folder stands where libgame.so is to be written
+        sdk("libzaltatec/libgame.so").mkdirs();
+        mSdk.load("zaltatec.jar", mApp.getPackageName());
+        assertFalse(sdk("libzaltatec/.zaltatec.jar.newsinfo").exists());
+
+        sdk("libzaltatec/libgame.so").delete();
+        mSdk.load("zaltatec.jar", mApp.getPackageName());
+        assertEquals("game", read("libzaltatec/libgame.so"));
+    }
 }

@@ -27,6 +27,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * A staged next version promoted at start-up of the main process, through the host's calls.
@@ -90,6 +91,22 @@ public class VersionPromotionTest {
         // with a current version the main process is handed to the engine
         assertEquals(app, EngineEntry.sApplication);
         assertTrue(EngineEntry.sCreated);
+    }
+
+    @Test
+    public void currentVersionWhoseLibraryFolderIsGoneIsInstalledAgain() throws Exception {
+        File apk = EngineFixture.apk(app, new File(root + "v2/jar/base.odex.apk"), "android:versionCode=\"2\"", "",
+                "lib/" + Build.SUPPORTED_ABIS[0] + "/libgame.so", "elf");
+        putExtract(app, "current", EngineFixture.config(new File(root + "v2/config/game.xml"),
+                "savepath=\"" + apk.getPath() + "\"").getPath());
+        // the engine knows the package, but its native library folder is not there
+        EngineFixture.engine(app).installed.put(app.getPackageName(), apk.getPath());
+
+        startMainProcess();
+
+        String libraries = PluginManagerWrapper.getInstance(app).getPackageInfo(0, app.getPackageName(), 0)
+                .applicationInfo.nativeLibraryDir;
+        assertEquals("elf", new String(Files.readAllBytes(new File(libraries, "libgame.so").toPath()), "UTF-8"));
     }
 
     @Test

@@ -198,16 +198,17 @@ public class BaseUtil {
             return;
         }
         dest.getParentFile().mkdirs();
-        OutputStream os = new BufferedOutputStream(new FileOutputStream(dest));
-        InputStream is = new BufferedInputStream(new FileInputStream(src));
-        byte[] buffer = new byte[8192];
-        int i;
-        while ((i = is.read(buffer)) != -1) {
-            os.write(buffer, 0, i);
+        try (OutputStream os = new BufferedOutputStream(new FileOutputStream(dest));
+             InputStream is = new BufferedInputStream(new FileInputStream(src))) {
+            byte[] buffer = new byte[8192];
+            int i;
+            while ((i = is.read(buffer)) != -1) {
+                os.write(buffer, 0, i);
+            }
+            is.close();
+            os.flush();
+            os.close();
         }
-        is.close();
-        os.flush();
-        os.close();
     }
 
     public int getVerCodeFromApk(String savePath) {
@@ -372,8 +373,6 @@ public class BaseUtil {
         FileInputStream fis = null;
         BufferedInputStream bis = null;
         try {
-            // The stream is closed only when the read loop completes. After an exception it stays
-            // open.
             int BUFF_SIZE = 65536;
             byte[] buffer = new byte[BUFF_SIZE];
             MessageDigest digest = MessageDigest.getInstance("MD5");
@@ -395,6 +394,13 @@ public class BaseUtil {
             value = sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return value;
     }
@@ -1112,8 +1118,8 @@ public class BaseUtil {
     }
 
     /**
-     * Tries drawable-nodpi-v4 first, then drawable-nodpi only if the unnumbered background file
-     * was not produced locally.
+     * Tries drawable-nodpi-v4 first, then drawable-nodpi only if no index-0 background picture
+     * was produced locally.
      */
     public static void resolveDrawable(String sourcePath, String targetPath) {
         File file = new File(sourcePath);
@@ -1129,7 +1135,7 @@ public class BaseUtil {
         } catch (IOException e) {
             Xlog.e(TAG, "unzip", e);
         }
-        File bmpFile = new File(path + "lebian_main_background_normal.jpg");
+        File bmpFile = new File(path + "lebian_main_background_normal_0.jpg");
         if (!bmpFile.exists()) {
             try {
                 unzipPictureInApkToLocal(file, "drawable-nodpi", path);

@@ -254,6 +254,8 @@ public class OverlayManager {
                         metaDataOverrid.putInt(key, (Integer) value);
                     } else if (value instanceof Long) {
                         metaDataOverrid.putLong(key, (Long) value);
+                    } else if (value instanceof Float) {
+                        metaDataOverrid.putFloat(key, (Float) value);
                     } else if (value instanceof Double) {
                         metaDataOverrid.putDouble(key, (Double) value);
                     } else if (value instanceof String) {

@@ -125,12 +125,13 @@ public class SdkManager implements Serializable {
                         manager.installPackage(detail.cfgPath, detail.savePath);
                     } else {
                         File libraryDir = new File(info.applicationInfo.nativeLibraryDir);
-                        int librarySize = libraryDir.list(new FilenameFilter() {
+                        String[] libraries = libraryDir.list(new FilenameFilter() {
                             @Override
                             public boolean accept(File dir, String name) {
                                 return name.endsWith(".so");
                             }
-                        }).length;
+                        });
+                        int librarySize = libraries == null ? 0 : libraries.length;
                         Xlog.i(TAG, "librarySize:" + librarySize);
                         if (librarySize == 0) {
                             Xlog.i(TAG, "game so didn't extract exactly");

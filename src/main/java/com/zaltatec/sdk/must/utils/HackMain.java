@@ -110,9 +110,7 @@ public class HackMain extends HackUtil {
      */
     protected static boolean cachePackageSharedLibsLI(Context ctx, String libraryPath,
             File packageFile, boolean removeOldLib) {
-        try {
-            ZipFile zipfile = new ZipFile(packageFile);
-
+        try (ZipFile zipfile = new ZipFile(packageFile)) {
             boolean result;
             // The double-library path is used only for ARM installs on an emulator whose archive
             // has no liblbfb_x86.so entry. Every other case goes to the inherited extractor.
@@ -121,7 +119,6 @@ public class HackMain extends HackUtil {
             } else {
                 result = HackUtil.cachePackageSharedLibsLI(ctx, libraryPath, packageFile, removeOldLib);
             }
-            // Not reached when an exception is thrown, so on failure the ZipFile stays open.
             zipfile.close();
             return result;
         } catch (ZipException e) {
@@ -197,7 +194,7 @@ public class HackMain extends HackUtil {
                 return true;
             }
             //so库已丢失,重新提取
-            info_file.deleteOnExit();
+            info_file.delete();
         }
         //libPath不能和jar文件所在目录相同
         if (file_jarFile.getParent().equals(libPath)) {
@@ -246,9 +243,8 @@ public class HackMain extends HackUtil {
                     continue;
                 }
                 final String entryName = zipEntry.getName();
-                // Rejects path traversal in entry names. The IOException is thrown inside the try,
-                // so it is caught below and the scan stops quietly with whatever flags it has so
-                // far.
+                // Rejects path traversal in entry names. The IOException is printed below and
+                // passed on, so the extraction fails as a whole.
                 if (entryName.contains("../")) {
                     throw new IOException("entry name contains illegal characters ../");
                 }
@@ -296,6 +292,7 @@ public class HackMain extends HackUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         if (!readCompile) {
             //非native类库
@@ -368,7 +365,7 @@ public class HackMain extends HackUtil {
     }
 
     private static int cachePackageSharedLibsForAbiLIForlbfb(String libraryRoot,
-                                                      ZipFile zipFile, String abiFolder, List<String> exceptLibrary) {
+                                                      ZipFile zipFile, String abiFolder, List<String> exceptLibrary) throws IOException {
         File targetDir = new File(libraryRoot);
         boolean readCompile = false;
         boolean installed = false;
@@ -441,6 +438,7 @@ public class HackMain extends HackUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         if (!readCompile) {
             //非native类库
@@ -512,6 +510,7 @@ public class HackMain extends HackUtil {
 
             List<String> exceptLibraries = new ArrayList<String>();
             exceptLibraries.add(LIB_LBFB);
+            boolean fits = false;
             for (String cpuAbi : cpuAbiList) {
                 if (Xlog.isDebugLevel()) {
                     Xlog.d(TAG, "cachePackageSharedLibsLI: try cpuAbi " + cpuAbi);
@@ -522,6 +521,7 @@ public class HackMain extends HackUtil {
                 int retCode;
                 retCode = cachePackageSharedLibsForAbiLI(libraryRoot, zipFile, cpuAbi,
                         exceptLibraries);
+                fits = retCode != 2;
 
                 if (retCode == 2) {
                     if (Xlog.isDebugLevel()) {
@@ -557,7 +557,7 @@ public class HackMain extends HackUtil {
                 }
             }
 
-            return true;
+            return fits;
         } catch (ZipException e) {
             Xlog.w(TAG, "Failed to extract data from package file", e);
             return false;

@@ -23,26 +23,30 @@ public class Utils {
         }
         // Two paths that differ only in text, such as relative and absolute forms of the same
         // file, would still be copied onto each other. The destination is opened before the
-        // source.
+        // source, and both are closed on every path.
         if (!src.getPath().equals(dst.getPath())) {
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dst));
-            BufferedInputStream in = new BufferedInputStream(new FileInputStream(src));
-            copyFile(in, out);
+            try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dst));
+                 BufferedInputStream in = new BufferedInputStream(new FileInputStream(src))) {
+                copyFile(in, out);
+            }
         }
     }
 
     /**
-     * Closes both streams only on success. If a read or write throws, both stay open.
+     * Closes both streams, also when a read or write throws.
      */
     public static void copyFile(InputStream in, OutputStream out) throws Exception {
         byte[] buffer = new byte[8192];
         int len;
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
+        try {
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            out.flush();
+        } finally {
+            in.close();
+            out.close();
         }
-        in.close();
-        out.flush();
-        out.close();
     }
 
     public static final String getProcessName() {

@@ -117,21 +117,24 @@ public class OverlayManagerTest {
         installed.putInt("level", 3);
         installed.putBoolean("debug", true);
         installed.putString("other", "x");
+        // a decimal number in a manifest's meta-data is a Float
         installed.putFloat("ratio", 1.5f);
+        installed.putByteArray("blob", new byte[]{1});
         Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg)
                 .applicationInfo.metaData = installed;
 
-        om.overlaySomeMetaData("channel;level;debug;missing");
+        om.overlaySomeMetaData("channel;level;debug;ratio;missing");
 
         Bundle sent = engine.metadata.get(pkg);
-        assertEquals(Set.of("channel", "level", "debug"), sent.keySet());
+        assertEquals(Set.of("channel", "level", "debug", "ratio"), sent.keySet());
         assertEquals("c1", sent.getString("channel"));
         assertEquals(3, sent.getInt("level"));
         assertTrue(sent.getBoolean("debug"));
+        assertEquals(1.5f, sent.getFloat("ratio"), 0f);
 
         // a value type it cannot copy aborts the call, nothing is sent
         engine.metadata.clear();
-        assertThrows(IllegalArgumentException.class, () -> om.overlaySomeMetaData("channel;ratio"));
+        assertThrows(IllegalArgumentException.class, () -> om.overlaySomeMetaData("channel;blob"));
         assertFalse(engine.metadata.containsKey(pkg));
     }
 
@@ -157,11 +160,17 @@ public class OverlayManagerTest {
 
     @Test
     public void checkOverlayFolderMovesOverlayOutOfAndroidData() throws Exception {
-        ShadowStatFs.registerStats(app.getApplicationInfo().dataDir, 100000, 100000, 100000);
         File external = EngineFixture.write(new File(Environment.getExternalStorageDirectory(),
                 "Android/data/" + pkg + "/files/ov.zip"), "res");
         PreferencesHelper.putString(app, OVERLAY, "overlay_res", external.getPath());
 
+        // with 4 MB free (21 MB are needed) the overlay stays where it is
+        ShadowStatFs.registerStats(app.getApplicationInfo().dataDir, 1000, 1000, 1000);
+        om.checkOverlayFolder();
+        assertEquals(external.getPath(), PreferencesHelper.getString(app, OVERLAY, "overlay_res", null));
+        assertTrue(external.exists());
+
+        ShadowStatFs.registerStats(app.getApplicationInfo().dataDir, 100000, 100000, 100000);
         om.checkOverlayFolder();
 
         String moved = PreferencesHelper.getString(app, OVERLAY, "overlay_res", null);
