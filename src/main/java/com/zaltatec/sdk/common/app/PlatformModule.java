@@ -139,33 +139,24 @@ public class PlatformModule extends ServiceModule {
 
         // Map the e_machine value to an architecture name
         if (eMachine == 3) {
-            fis.close();
             return "x86";
         } else if (eMachine == 8) {
-            fis.close();
             return "MIPS";
         } else if (eMachine == 20) {
-            fis.close();
             return "PowerPC";
         } else if (eMachine == 22) {
-            fis.close();
             return "S390";
         } else if (eMachine == 40) {
-            fis.close();
             return "arm";
         } else if (eMachine == 62) {
-            fis.close();
             return "x86_64";
         } else if (eMachine == 183) {
-            fis.close();
             return "arm64";
         } else if (eMachine == 243) {
-            fis.close();
             return "RISC-V";
         } else {
             // Unlisted machines are shown in hex, for example 50 becomes "Unknown (0x0032)".
             String unknown = "Unknown (" + String.format("0x%04X", eMachine) + ")";
-            fis.close();
             return unknown;
         }
         } catch (Exception e) {

@@ -205,9 +205,6 @@ public class BaseUtil {
             while ((i = is.read(buffer)) != -1) {
                 os.write(buffer, 0, i);
             }
-            is.close();
-            os.flush();
-            os.close();
         }
     }
 

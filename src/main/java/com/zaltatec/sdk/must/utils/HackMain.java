@@ -119,7 +119,6 @@ public class HackMain extends HackUtil {
             } else {
                 result = HackUtil.cachePackageSharedLibsLI(ctx, libraryPath, packageFile, removeOldLib);
             }
-            zipfile.close();
             return result;
         } catch (ZipException e) {
             Xlog.w(TAG, "Failed to extract data from package file", e);
