@@ -122,7 +122,7 @@ public abstract class ApplicationModule implements IApplicationModule {
         }
     }
 
-    private void attachService(String name, IServiceModule serviceModule) {
+    private void putService(String name, IServiceModule serviceModule) {
         Map<String, IServiceModule> serviceMap = this.mServiceMap;
         if (serviceMap == null) {
             serviceMap = new LinkedHashMap<>();
@@ -152,7 +152,7 @@ public abstract class ApplicationModule implements IApplicationModule {
             if (service == null) {
                 continue;
             }
-            attachService(key, service);
+            putService(key, service);
             service.attach(this);
         }
     }
@@ -172,7 +172,7 @@ public abstract class ApplicationModule implements IApplicationModule {
      */
     @Override
     public void registerServiceModule(String name, IServiceModule serviceModule) {
-        attachService(name, serviceModule);
+        putService(name, serviceModule);
         if (!mIsAttach) {
             return;
         }

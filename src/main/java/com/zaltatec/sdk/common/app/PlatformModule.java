@@ -106,8 +106,7 @@ public class PlatformModule extends ServiceModule {
 
         File[] files = file.listFiles();
         if (files != null && files.length > 0) {
-            String soType = parseSo(files[0].getAbsolutePath());
-            return soType;
+            return parseSo(files[0].getAbsolutePath());
         }
 
         return null;
@@ -156,8 +155,7 @@ public class PlatformModule extends ServiceModule {
             return "RISC-V";
         } else {
             // Unlisted machines are shown in hex, for example 50 becomes "Unknown (0x0032)".
-            String unknown = "Unknown (" + String.format("0x%04X", eMachine) + ")";
-            return unknown;
+            return "Unknown (" + String.format("0x%04X", eMachine) + ")";
         }
         } catch (Exception e) {
             return null;
@@ -179,8 +177,7 @@ public class PlatformModule extends ServiceModule {
          * {@link PlatformModule#INSTALL_ABI_ARM64} 或者 null
          */
         public static String getInstallAbi(Context context) {
-            ApplicationInfo nativeLibraryDir = context.getApplicationInfo();
-            return getInstallAbi(nativeLibraryDir);
+            return getInstallAbi(context.getApplicationInfo());
         }
 
         public static String getInstallAbi(ApplicationInfo applicationInfo) {
@@ -190,7 +187,7 @@ public class PlatformModule extends ServiceModule {
             // tried before reading any library file.
             String nativeLibraryDir = applicationInfo.nativeLibraryDir;
             Log.i(TAG, "nativeLibraryDir=" + nativeLibraryDir);
-            String so = null;
+            String abiName = null;
             if (nativeLibraryDir == null) {
                 // nativeLibraryDir 为空时，从 AAB 的 split_config 包名推断指令集
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -200,47 +197,47 @@ public class PlatformModule extends ServiceModule {
                     for (String splitSourceDir : splitSourceDirs != null ? splitSourceDirs : new String[0]) {
                         if (splitSourceDir.contains(AAB_SPLIT_CONFIG_PREFIX)) {
                             int i = splitSourceDir.lastIndexOf(AAB_SPLIT_CONFIG_PREFIX);
-                            so = splitSourceDir.substring(i + AAB_SPLIT_CONFIG_PREFIX.length());
+                            abiName = splitSourceDir.substring(i + AAB_SPLIT_CONFIG_PREFIX.length());
 
                             // x86_64 is tested before x86 and arm64-v8a before armeabi, because
                             // the shorter name is contained in the longer one.
-                            if (so.contains(INSTALL_ABI_X86_64)) {
+                            if (abiName.contains(INSTALL_ABI_X86_64)) {
                                 abi = INSTALL_ABI_X86_64;
                                 break;
                             }
-                            if (so.contains(INSTALL_ABI_X86)) {
+                            if (abiName.contains(INSTALL_ABI_X86)) {
                                 abi = INSTALL_ABI_X86;
                                 break;
                             }
-                            if (so.contains(LIB_DIR_ARM64) || so.contains("arm64_v8a")) {
+                            if (abiName.contains(LIB_DIR_ARM64) || abiName.contains("arm64_v8a")) {
                                 abi = INSTALL_ABI_ARM64;
                                 break;
                             }
-                            if (so.contains(LIB_DIR_ARM) || so.contains("armeabi")) {
+                            if (abiName.contains(LIB_DIR_ARM) || abiName.contains("armeabi")) {
                                 abi = INSTALL_ABI_ARM;
                                 break;
                             }
                             // 未识别的 split 名称保留原值，继续查找
-                            abi = so;
+                            abi = abiName;
                         }
                     }
                 }
             } else {
                 File file = new File(nativeLibraryDir);
-                so = file.getName();
+                abiName = file.getName();
 
                 // An empty name is returned as is, so the result may be "" rather than null.
-                if (TextUtils.isEmpty(so)
-                        || "arm".equals(so)
-                        || "arm64".equals(so)
-                        || "x86".equals(so)
-                        || "x86_64".equals(so)) {
-                    abi = so;
+                if (TextUtils.isEmpty(abiName)
+                        || "arm".equals(abiName)
+                        || "arm64".equals(abiName)
+                        || "x86".equals(abiName)
+                        || "x86_64".equals(abiName)) {
+                    abi = abiName;
                 } else {
                     // 目录名不是指令集名称时，解析目录下的 so 文件
                     abi = identifySo(nativeLibraryDir);
                     if (TextUtils.isEmpty(abi)) {
-                        abi = so;
+                        abi = abiName;
                     }
                 }
                 Log.i(TAG, "identifyNativeLibraryDir=" + nativeLibraryDir);

@@ -43,7 +43,7 @@ public class RuntimeModule extends ServiceModule {
 
         boolean mainProcess = processName != null && processName.equals(context.getApplicationInfo().processName);
         if (mainProcess) {
-            mMainProcess = mainProcess ? 2 : 1;
+            mMainProcess = 2;
         }
         return mainProcess;
     }
@@ -84,17 +84,17 @@ public class RuntimeModule extends ServiceModule {
         // AssetManager paths are relative to the assets folder, so the prefix is removed before
         // opening.
         filename = filename.replace("assets/", "");
-        InputStream open = null;
+        InputStream is = null;
         boolean hasFile = false;
         try {
-            open = context.getAssets().open(filename);
+            is = context.getAssets().open(filename);
             hasFile = true;
         } catch (IOException e) {
             // Ignore...
         }
-        if (open != null) {
+        if (is != null) {
             try {
-                open.close();
+                is.close();
             } catch (IOException e) {
                 Xlog.e(TAG, e);
             }
@@ -107,7 +107,7 @@ public class RuntimeModule extends ServiceModule {
         // Expects a DebugModule registered under "DebugModule"; without one this throws a
         // NullPointerException. The full name, including "assets/", is looked up under the debug
         // directory.
-        DebugModule debugModule = (DebugModule) getService("DebugModule");
+        DebugModule debugModule = getService("DebugModule");
         String dir = debugModule.getDebugDir();
         File file = null;
         if (dir != null) {

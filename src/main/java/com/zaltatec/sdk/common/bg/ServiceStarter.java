@@ -80,9 +80,9 @@ public class ServiceStarter {
     private boolean startServiceForMultiVersion(Context context, Intent intent) {
         int sdkVersion = Build.VERSION.SDK_INT;
         int targetSdkVersion = context.getApplicationInfo().targetSdkVersion;
-        boolean mIsForeground = isForeground(context);
+        boolean foreground = isForeground(context);
         boolean success = true;
-        if (mIsForeground || sdkVersion < Build.VERSION_CODES.O) {
+        if (foreground || sdkVersion < Build.VERSION_CODES.O) {
             intent.removeExtra("startForground");
             context.startService(intent);
         } else if (sdkVersion < Build.VERSION_CODES.S || targetSdkVersion < Build.VERSION_CODES.S) {
@@ -168,10 +168,7 @@ public class ServiceStarter {
      * Decided only by whether this class's package name contains "assetsonly".
      */
     public static boolean isAssetsOnly() {
-        Class klass = ServiceStarter.class;
-        Package pck = klass.getPackage();
-        String packageStr = pck.toString();
-        return packageStr.contains("assetsonly");
+        return ServiceStarter.class.getPackage().toString().contains("assetsonly");
     }
 
 }

@@ -69,19 +69,19 @@ public class NetworkDriver extends ServiceModule {
      * @param context
      */
     public HttpResult req(String oldUrl, String urlType, String url, Context context) {
-        String certificate_rname = "";
+        String certificateName = "";
         int index = url.indexOf(".") + 1;
         // Any URL containing "aishengji" skips the four-character rule and uses that whole word as
         // the certificate name.
         if (url.contains("aishengji")) {
-            certificate_rname = "aishengji";
+            certificateName = "aishengji";
         } else {
-            certificate_rname = url.substring(index, index + 4);
+            certificateName = url.substring(index, index + 4);
         }
         if (url.startsWith(HTTPS_PROTOCOL)) {
-            return reqHttps(oldUrl, urlType, url, context, certificate_rname);
+            return reqHttps(oldUrl, urlType, url, context, certificateName);
         } else {
-            return reqHttp(oldUrl, urlType, url, context, certificate_rname);
+            return reqHttp(oldUrl, urlType, url, context, certificateName);
         }
     }
 
@@ -90,45 +90,45 @@ public class NetworkDriver extends ServiceModule {
     }
 
     public HttpResult reqPost(String oldUrl, String urlType, String url, JSONObject params, Context context) {
-        String certificate_rname = "";
+        String certificateName = "";
         // Derives the certificate name the same way as req, so both GET and POST look up the same
         // asset file.
         int index = url.indexOf(".") + 1;
         if (url.contains("aishengji")) {
-            certificate_rname = "aishengji";
+            certificateName = "aishengji";
         } else {
-            certificate_rname = url.substring(index, index + 4);
+            certificateName = url.substring(index, index + 4);
         }
         Xlog.i(TAG, "reqPost \uff0curl=%s", url);
         if (url.startsWith(HTTPS_PROTOCOL)) {
-            return reqHttpsPost(oldUrl, urlType, url, context, params,certificate_rname);
+            return reqHttpsPost(oldUrl, urlType, url, context, params,certificateName);
         } else {
-            return reqHttpPost(oldUrl, urlType, url, context, params,certificate_rname);
+            return reqHttpPost(oldUrl, urlType, url, context, params,certificateName);
         }
     }
 
-    public HttpResult reqHttp(String url, Context context, String certificate_rname) {
-        return reqHttp(null, null, url, context, certificate_rname);
+    public HttpResult reqHttp(String url, Context context, String certificateName) {
+        return reqHttp(null, null, url, context, certificateName);
     }
 
-    public HttpResult reqHttp(String oldUrl, String urlType, String url, Context context, String certificate_rname) {
+    public HttpResult reqHttp(String oldUrl, String urlType, String url, Context context, String certificateName) {
         HttpResult result = new HttpResult();
         // A code of -1 means no response code was read, because an exception came before
         // getResponseCode returned.
         result.code = -1;
         HttpURLConnection urlConnection = null;
         try {
-            URL url1 = new URL(url);
-            urlConnection = (HttpURLConnection) url1.openConnection();
+            URL requestUrl = new URL(url);
+            urlConnection = (HttpURLConnection) requestUrl.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setConnectTimeout(60000);
             urlConnection.setReadTimeout(60000);
 
             result.code = urlConnection.getResponseCode();
-            Xlog.i(TAG, "responseCode=%d, url=%s", result.code, url1);
+            Xlog.i(TAG, "responseCode=%d, url=%s", result.code, requestUrl);
             // The body is read only on 200. For any other status the code is kept but response is
             // left unset.
-            if (result.code == 200) {
+            if (result.code == HttpURLConnection.HTTP_OK) {
                 byte[] buffer = new byte[1024];
                 InputStream inputStream = urlConnection.getInputStream();
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -153,14 +153,14 @@ public class NetworkDriver extends ServiceModule {
                 Xlog.i(TAG, "reqHttp: change url to https");
                 // The retry uses the overload without oldUrl, so a failure there does not trigger
                 // a further domain fallback.
-                result = reqHttps(httpsUrl, context, certificate_rname);
+                result = reqHttps(httpsUrl, context, certificateName);
             } else {
                 Xlog.e(TAG, e);
                 // Falls back to a fresh URL root only when the caller gave oldUrl. The recursive
                 // call passes null, so at most one fallback happens.
                 if (null != oldUrl) {
                     String newHttpUrl = convertToNewUrl(oldUrl, urlType, url);
-                    result = reqHttp(newHttpUrl, context, certificate_rname);
+                    result = reqHttp(newHttpUrl, context, certificateName);
                 }
             }
         } finally {
@@ -171,17 +171,17 @@ public class NetworkDriver extends ServiceModule {
         return result;
     }
 
-    public HttpResult reqHttpPost(String url, Context context, JSONObject params, String certificate_rname) {
-        return reqHttpPost(null, null, url, context, params, certificate_rname);
+    public HttpResult reqHttpPost(String url, Context context, JSONObject params, String certificateName) {
+        return reqHttpPost(null, null, url, context, params, certificateName);
     }
 
-    public HttpResult reqHttpPost(String oldUrl, String urlType, String url, Context context, JSONObject params, String certificate_rname) {
+    public HttpResult reqHttpPost(String oldUrl, String urlType, String url, Context context, JSONObject params, String certificateName) {
         HttpResult result = new HttpResult();
         result.code = -1;
         HttpURLConnection urlConnection = null;
         try {
-            URL url1 = new URL(url);
-            urlConnection = (HttpURLConnection) url1.openConnection();
+            URL requestUrl = new URL(url);
+            urlConnection = (HttpURLConnection) requestUrl.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setConnectTimeout(60000);
             urlConnection.setReadTimeout(60000);
@@ -198,8 +198,8 @@ public class NetworkDriver extends ServiceModule {
             os.flush();
 
             result.code = urlConnection.getResponseCode();
-            Xlog.i(TAG, "responseCode=%d, url=%s", result.code, url1);
-            if (result.code == 200) {
+            Xlog.i(TAG, "responseCode=%d, url=%s", result.code, requestUrl);
+            if (result.code == HttpURLConnection.HTTP_OK) {
                 byte[] buffer = new byte[1024];
                 InputStream inputStream = urlConnection.getInputStream();
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -221,12 +221,12 @@ public class NetworkDriver extends ServiceModule {
             if (eMsg.contains("cleartext")) {
                 String httpsUrl = convertToHttpsUrl(context, url);
                 Xlog.i(TAG, "reqHttp: change url to https");
-                result = reqHttpsPost(httpsUrl, context, params, certificate_rname);
+                result = reqHttpsPost(httpsUrl, context, params, certificateName);
             } else {
                 Xlog.e(TAG, e);
                 if (null != oldUrl) {
                     String newHttpUrl = convertToNewUrl(oldUrl, urlType, url);
-                    result = reqHttpPost(newHttpUrl, context, params, certificate_rname);
+                    result = reqHttpPost(newHttpUrl, context, params, certificateName);
                 }
             }
         } finally {
@@ -251,32 +251,32 @@ public class NetworkDriver extends ServiceModule {
         }
     }
 
-    public HttpResult reqHttps(String url, Context context, String certificate_rname) {
-        return reqHttps(null, null, url, context, certificate_rname);
+    public HttpResult reqHttps(String url, Context context, String certificateName) {
+        return reqHttps(null, null, url, context, certificateName);
     }
 
-    public HttpResult reqHttps(String oldUrl, String urlType, String url, Context context, String certificate_rname) {
+    public HttpResult reqHttps(String oldUrl, String urlType, String url, Context context, String certificateName) {
         HttpResult result = new HttpResult();
         result.code = -1;
         HttpsURLConnection urlConnection = null;
 
         try {
-            URL url1;
-            // Mode 1 uses the certificate bundled for certificate_rname and the request-host
+            URL requestUrl;
+            // Mode 1 uses the certificate bundled for certificateName and the request-host
             // verifier. Any other value uses the platform defaults.
-            if (getUseHttpOHttps() == 1) {
-                SSLContext sslContext = getSSL(context, certificate_rname);
+            if (getUseHttpOrHttps() == HTTPS_SELF) {
+                SSLContext sslContext = getSSL(context, certificateName);
                 // A null context is turned into an exception, so it goes through the same logging
                 // and fallback path as network errors.
                 if (sslContext == null)
                     throw new RuntimeException("Self Certificate Error");
-                url1 = new URL(url);
-                urlConnection = (HttpsURLConnection) url1.openConnection();
+                requestUrl = new URL(url);
+                urlConnection = (HttpsURLConnection) requestUrl.openConnection();
                 urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
-                urlConnection.setHostnameVerifier(getTrustedVerifier(url1.getHost()));
+                urlConnection.setHostnameVerifier(getTrustedVerifier(requestUrl.getHost()));
             } else {
-                url1 = new URL(url);
-                urlConnection = (HttpsURLConnection) url1.openConnection();
+                requestUrl = new URL(url);
+                urlConnection = (HttpsURLConnection) requestUrl.openConnection();
                 // Before Lollipop, the GET path installs CaTLSSocketFactory on this connection
                 // only.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -289,9 +289,9 @@ public class NetworkDriver extends ServiceModule {
             urlConnection.setReadTimeout(60000);
 
             result.code = urlConnection.getResponseCode();
-            Xlog.i(TAG, "responseCode=%d, url=%s", result.code, url1);
+            Xlog.i(TAG, "responseCode=%d, url=%s", result.code, requestUrl);
 
-            if (result.code == 200) {
+            if (result.code == HttpURLConnection.HTTP_OK) {
                 byte[] buffer = new byte[1024];
                 InputStream inputStream = urlConnection.getInputStream();
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -311,7 +311,7 @@ public class NetworkDriver extends ServiceModule {
             // As in reqHttp, only one fallback to a new URL root is attempted.
             if (null != oldUrl) {
                 String newHttpsUrl = convertToNewUrl(oldUrl, urlType, url);
-                result = reqHttps(newHttpsUrl, context, certificate_rname);
+                result = reqHttps(newHttpsUrl, context, certificateName);
             }
         } finally {
             if (urlConnection != null) {
@@ -321,29 +321,29 @@ public class NetworkDriver extends ServiceModule {
         return result;
     }
 
-    public HttpResult reqHttpsPost(String url, Context context, JSONObject params, String certificate_rname) {
-        return reqHttpsPost(null, null, url, context, params, certificate_rname);
+    public HttpResult reqHttpsPost(String url, Context context, JSONObject params, String certificateName) {
+        return reqHttpsPost(null, null, url, context, params, certificateName);
     }
 
-    public HttpResult reqHttpsPost(String oldUrl, String urlType, String url, Context context, JSONObject params, String certificate_rname) {
+    public HttpResult reqHttpsPost(String oldUrl, String urlType, String url, Context context, JSONObject params, String certificateName) {
         HttpResult result = new HttpResult();
         result.code = -1;
         HttpsURLConnection urlConnection = null;
         try {
-            URL url1;
+            URL requestUrl;
             // Same certificate selection as reqHttps. Here the else branch never installs
             // CaTLSSocketFactory.
-            if (getUseHttpOHttps() == 1) {
-                SSLContext sslContext = getSSL(context, certificate_rname);
+            if (getUseHttpOrHttps() == HTTPS_SELF) {
+                SSLContext sslContext = getSSL(context, certificateName);
                 if (sslContext == null)
                     throw new RuntimeException("Self Certificate Error");
-                url1 = new URL(url);
-                urlConnection = (HttpsURLConnection) url1.openConnection();
+                requestUrl = new URL(url);
+                urlConnection = (HttpsURLConnection) requestUrl.openConnection();
                 urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
-                urlConnection.setHostnameVerifier(getTrustedVerifier(url1.getHost()));
+                urlConnection.setHostnameVerifier(getTrustedVerifier(requestUrl.getHost()));
             } else {
-                url1 = new URL(url);
-                urlConnection = (HttpsURLConnection) url1.openConnection();
+                requestUrl = new URL(url);
+                urlConnection = (HttpsURLConnection) requestUrl.openConnection();
             }
 
             urlConnection.setRequestMethod("POST");
@@ -360,8 +360,8 @@ public class NetworkDriver extends ServiceModule {
             os.flush();
 
             result.code = urlConnection.getResponseCode();
-            Xlog.i(TAG, "responseCode=%d, url=%s", result.code, url1);
-            if (result.code == 200) {
+            Xlog.i(TAG, "responseCode=%d, url=%s", result.code, requestUrl);
+            if (result.code == HttpURLConnection.HTTP_OK) {
                 byte[] buffer = new byte[1024];
                 InputStream inputStream = urlConnection.getInputStream();
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -379,7 +379,7 @@ public class NetworkDriver extends ServiceModule {
             Xlog.e(TAG, e);
             if (null != oldUrl) {
                 String newHttpsUrl = convertToNewUrl(oldUrl, urlType, url);
-                result = reqHttpsPost(newHttpsUrl, context, params, certificate_rname);
+                result = reqHttpsPost(newHttpsUrl, context, params, certificateName);
             }
         } finally {
             if (urlConnection != null) {
@@ -395,16 +395,14 @@ public class NetworkDriver extends ServiceModule {
      */
     private String convertToNewUrl(String oldUrl, String urlType, String url) {
         Context context = this.getContext();
-        Reflector r1 = new Reflector("com.zaltatec.sdk.base.BaseUtil", context);
-        Object baseUtilObj;
-        baseUtilObj = r1.invoke("getInstance", new Class[]{Context.class}, new Object[]{context});
-        r1.invoke(baseUtilObj, "checkDomain");
+        Reflector baseUtil = new Reflector("com.zaltatec.sdk.base.BaseUtil", context);
+        Object baseUtilInstance = baseUtil.invoke("getInstance", new Class[]{Context.class}, new Object[]{context});
+        baseUtil.invoke(baseUtilInstance, "checkDomain");
         // A null urlType means the "r" root.
         String realType = urlType == null ? "r" : urlType;
         // Every occurrence of oldUrl in url is replaced. If oldUrl is absent, url comes back
         // unchanged.
-        String newHttpsUrl = url.replace(oldUrl, (String) r1.invoke(baseUtilObj, "getUrlRoot", new Class[]{String.class}, new Object[]{realType}));
-        return newHttpsUrl;
+        return url.replace(oldUrl, (String) baseUtil.invoke(baseUtilInstance, "getUrlRoot", new Class[]{String.class}, new Object[]{realType}));
     }
 
     @Override
@@ -441,7 +439,7 @@ public class NetworkDriver extends ServiceModule {
         if (url.getProtocol().startsWith("https")) {
             // HTTPS connections always get the default hostname verifier. Before Lollipop they
             // also get a per-connection CaTLSSocketFactory.
-            return getConnection(conn, Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? true : false);
+            return getConnection(conn, Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
         }
         return conn;
     }
@@ -449,9 +447,9 @@ public class NetworkDriver extends ServiceModule {
     /**
      * Connections that are not HttpsURLConnection come back untouched.
      */
-    private HttpURLConnection getConnection(HttpURLConnection conn, boolean isOld) {
+    private HttpURLConnection getConnection(HttpURLConnection conn, boolean preLollipop) {
         if (conn instanceof HttpsURLConnection) {
-            if (isOld) {
+            if (preLollipop) {
                 ((HttpsURLConnection) conn).setSSLSocketFactory(new CaTLSSocketFactory());
             }
             ((HttpsURLConnection) conn).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
@@ -460,16 +458,16 @@ public class NetworkDriver extends ServiceModule {
     }
 
     // Builds a TLS context that trusts only the XOR-obfuscated certificate bundled in the assets.
-    private static SSLContext getSSL(Context context, String certificate_rname) {
+    private static SSLContext getSSL(Context context, String certificateName) {
         SSLContext sslContext = null;
         try {
             CertificateFactory cerFactory = CertificateFactory.getInstance("X.509");
             AssetManager assetManager = context
                     .getAssets();
-            // The asset path is "lebian/crt/<certificate_rname>.bin". Its bytes are passed through
+            // The asset path is "lebian/crt/<certificateName>.bin". Its bytes are passed through
             // xorEncode before being parsed as X.509.
             InputStream inputstream = byteArrayToInputStream(xorEncode(inputStreamToByteArray(assetManager.open("lebian/crt" + File.separator
-                    + certificate_rname + ".bin"))));
+                    + certificateName + ".bin"))));
 
             Certificate ca = cerFactory.generateCertificate(inputstream);
             inputstream.close();
@@ -485,11 +483,11 @@ public class NetworkDriver extends ServiceModule {
             KeyManager[] keyManagers = keyManagerFactory.getKeyManagers();
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("X509");
             trustManagerFactory.init(keyStore);
-            TrustManager[] trustManages = trustManagerFactory.getTrustManagers();
+            TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
             sslContext = SSLContext.getInstance("TLS", "AndroidOpenSSL");
 
             // A null SecureRandom lets the provider choose its default source.
-            sslContext.init(keyManagers, trustManages, null);
+            sslContext.init(keyManagers, trustManagers, null);
         } catch (Exception e) {
             Xlog.e(TAG, e);
         }
@@ -587,12 +585,12 @@ public class NetworkDriver extends ServiceModule {
 
     public boolean getMeteredHint(WifiInfo wifiInfo) {
         // Looked up by reflection. Returns false below API 16 or when the call fails.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
-                Method booleanMethod = WifiInfo.class.getMethod("getMeteredHint");
-                booleanMethod.setAccessible(true);
+                Method getMeteredHintMethod = WifiInfo.class.getMethod("getMeteredHint");
+                getMeteredHintMethod.setAccessible(true);
                 // Unboxing would throw if the invoked method returned null.
-                return (Boolean) booleanMethod.invoke(wifiInfo);
+                return (Boolean) getMeteredHintMethod.invoke(wifiInfo);
             } catch (NoSuchMethodException e) {
                 Xlog.e(TAG, e);
             } catch (InvocationTargetException e) {
@@ -606,7 +604,7 @@ public class NetworkDriver extends ServiceModule {
         }
     }
 
-    private int getUseHttpOHttps() {
+    private int getUseHttpOrHttps() {
         return ((GlobalSettings) this.getService("GlobalSettings")).getUseHttpOrHttps();
     }
 
@@ -637,7 +635,6 @@ public class NetworkDriver extends ServiceModule {
     }
 
     private static InputStream byteArrayToInputStream(byte[] bytes) {
-        ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-        return bais;
+        return new ByteArrayInputStream(bytes);
     }
 }

@@ -189,8 +189,7 @@ public class GlobalSettings extends ServiceModule {
             }
         }
         try {
-            int intValue = Integer.parseInt(value);
-            return intValue;
+            return Integer.parseInt(value);
         } catch (NumberFormatException e) {
             Xlog.e(TAG, e);
         }
@@ -200,7 +199,7 @@ public class GlobalSettings extends ServiceModule {
 
 
     private InputStream getSettingInputStreamForDebug() throws IOException {
-        DebugModule debugModule = (DebugModule) getService("DebugModule");
+        DebugModule debugModule = getService("DebugModule");
         if (!debugModule.isDebugMode()) {
             return null;
         }
@@ -257,7 +256,7 @@ public class GlobalSettings extends ServiceModule {
     @Override
     public void initialize() {
         super.initialize();
-        DebugModule debugModule = (DebugModule) getService("DebugModule");
+        DebugModule debugModule = getService("DebugModule");
         // Re-reads if debug mode is on now but was off when the settings were first parsed, and a
         // debug file exists.
         if (debugModule.isDebugMode()&& mSettings != null && !debugModeOnRead) {

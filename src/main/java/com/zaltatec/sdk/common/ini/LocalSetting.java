@@ -21,7 +21,7 @@ public class LocalSetting extends ServiceModule {
     private static final String TAG = "LocalSetting";
     private static final String SETTING_FILE = "lebian/localSettings.xml";
 
-    private HashMap<String, String> settins;
+    private HashMap<String, String> mSettings;
     private Context context;
 
     @Override
@@ -57,18 +57,18 @@ public class LocalSetting extends ServiceModule {
      * Loads on first use. Synchronized, so a second thread waits for the first parse to finish.
      */
     protected synchronized String getSetting(String key) {
-        if (settins == null) {
+        if (mSettings == null) {
             readSettings(context);
         }
-        if (settins != null) {
-            return settins.get(key);
+        if (mSettings != null) {
+            return mSettings.get(key);
         }
         return null;
     }
 
     private void readSettings(Context context) {
         // The map is created before parsing, so a failed read leaves it empty and never retries.
-        settins = new HashMap<String, String>();
+        mSettings = new HashMap<String, String>();
         try {
             InputStream is = getSettingInputStreamForDebug();
             if (is == null)
@@ -84,7 +84,7 @@ public class LocalSetting extends ServiceModule {
                     if (xpp.getName().equals("setting")) {
                         attrKey = xpp.getAttributeValue(null, "key");
                         attrValue = xpp.getAttributeValue(null, "value");
-                        settins.put(attrKey, attrValue);
+                        mSettings.put(attrKey, attrValue);
                     }
                 }
                 eventType = xpp.next();
@@ -111,7 +111,7 @@ public class LocalSetting extends ServiceModule {
     }
 
     private InputStream getSettingInputStreamForDebug() throws IOException {
-        DebugModule debugModule = (DebugModule) getService("DebugModule");
+        DebugModule debugModule = getService("DebugModule");
         if (!debugModule.isDebugMode()) {
             return null;
         }

@@ -63,8 +63,7 @@ public class AssetManager extends ServiceModule {
 			ZipEntry zipEntry = zipFile.getEntry(path);
 			if (zipEntry != null) {
 				// The stream reads from the shared ZipFile, which stays open for later requests.
-				InputStream assetInputStream = zipFile.getInputStream(zipEntry);
-				return assetInputStream;
+				return zipFile.getInputStream(zipEntry);
 			}
 		}
 		return null;
@@ -81,18 +80,18 @@ public class AssetManager extends ServiceModule {
 		IOException currentIOException = null;
 		for (int i = 0; i < zipFilePathArraySize; i++) {
 			String path = zipFilePathArray[i];
-			ZipFile temp = null;
+			ZipFile zipFile = null;
 			try {
-				temp = new ZipFile(path);
+				zipFile = new ZipFile(path);
 			} catch (IOException e) {
 				currentIOException = e;
 				Xlog.e(TAG, currentIOException);
 				break;
 			}
-			if (temp == null) {
+			if (zipFile == null) {
 				break;
 			}
-			tempOpenZips.put(path, temp);
+			tempOpenZips.put(path, zipFile);
 		}
 		// Fewer maps entries than paths means an open failed; every zip opened so far is closed
 		// before rethrowing, so a partial set is never kept.

@@ -35,7 +35,7 @@ public class LogModule extends ServiceModule {
 		final IApplicationModule applicationModule = getApplicationModule();
 		final GlobalSettings globalSettings = (GlobalSettings) applicationModule.getService("GlobalSettings");
 		String logLevel = globalSettings.getLogLevel();
-		int debugLevel = 4;
+		int debugLevel;
 		if ("QUIET".equalsIgnoreCase(logLevel)) {
 			debugLevel = Xlog.QUIET;
 		} else if ("ASSERT".equalsIgnoreCase(logLevel)) {

@@ -34,12 +34,12 @@ public class Xlog {
 	/**
 	 * Volatile so a level set on one thread is seen by loggers on others.
 	 */
-	private static volatile int LOG_LEVEL = Xlog.DEFAULT_LOG_LEVEL;
+	private static volatile int sLogLevel = Xlog.DEFAULT_LOG_LEVEL;
 
 	public static boolean isLoggable(int level) {
 		// A message is written when its level is at or above the current one, e.g. with WARN (5)
 		// set, ERROR (6) passes and INFO (4) is dropped.
-		return level >= LOG_LEVEL;
+		return level >= sLogLevel;
 	}
 
 	public static void v(String tag, String format, Object... args) {
@@ -237,11 +237,11 @@ public class Xlog {
 	}
 
 	public static void setDebugLevel(int level) {
-		LOG_LEVEL = level;
+		sLogLevel = level;
 	}
 
 	public static int getLogLevel() {
-		return LOG_LEVEL;
+		return sLogLevel;
 	}
 
 	public static boolean isDebugLevel() {

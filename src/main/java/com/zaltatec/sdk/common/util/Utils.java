@@ -47,14 +47,14 @@ public class Utils {
 	 */
 	public static boolean runningOnVm() {
 		String version = System.getProperty("lb.vm.version");
-		int value = -1;
+		int vmVersion = -1;
 		if (version != null) {
 			// A non-numeric property value throws NumberFormatException out of this method.
-			value = Integer.parseInt(version);
+			vmVersion = Integer.parseInt(version);
 		}
 		String mode = getVmLaunchMode();
 		
-		if (value > 0) {
+		if (vmVersion > 0) {
 			// A null launch mode counts the same as "HU".
 			return "HU".equals(mode) || mode == null;
 		}
@@ -75,18 +75,16 @@ public class Utils {
 
 	/**
 	 * Returns true, and posts a toast, for intents carrying a listed SDK action or aimed at a
-	 * BGService class while the privacy check has not been passed; false when service_pluginLbmain
+	 * BGService class while the privacy check has not been passed; false when privacyChecked
 	 * is set.
 	 */
-	static public boolean ignoreLBMainAndDNS(final Context context,Intent intent,boolean service_pluginLbmain){
-		if(service_pluginLbmain){
+	static public boolean ignoreLBMainAndDNS(final Context context,Intent intent,boolean privacyChecked){
+		if(privacyChecked){
 			return false;
 		}
 		String action=intent.getAction();
 		String className="";
-		if(action!=null){
-			action=intent.getAction();
-		} else {
+		if(action==null){
 			action="";
 		}
 		if(intent.getComponent()!=null){
