@@ -45,14 +45,14 @@ public class LBSdkCrashHandlerManager implements Thread.UncaughtExceptionHandler
     private Thread.UncaughtExceptionHandler mDefaultHandler = null;
     private Thread.UncaughtExceptionHandler mMainHandler = null;
 
-    static private Method SystemPropertiesGet;
+    static private Method sSystemPropertiesGet;
     static {
         try {
             Class<?> clazz = Class.forName("android.os.SystemProperties");
-            SystemPropertiesGet = clazz.getDeclaredMethod("get", String.class, String.class);
-            SystemPropertiesGet.setAccessible(true);
+            sSystemPropertiesGet = clazz.getDeclaredMethod("get", String.class, String.class);
+            sSystemPropertiesGet.setAccessible(true);
         } catch (Exception e) {
-            SystemPropertiesGet = null;
+            sSystemPropertiesGet = null;
         }
     }
 
@@ -75,9 +75,8 @@ public class LBSdkCrashHandlerManager implements Thread.UncaughtExceptionHandler
         mContext = context;
         mProcessName = LBSdkCrashHandlerManager.getProcessName(android.os.Process.myPid());
         // The native library is skipped when the process name is null or ends with ":lbcore",
-        // ":lbmain" or ":lebian.base"; the null check on the right is redundant because the left
-        // side already covers null.
-        if(!(mProcessName==null || (mProcessName !=null && (mProcessName.endsWith(":lbcore") || mProcessName.endsWith(":lbmain") || mProcessName.endsWith(":lebian.base"))))){
+        // ":lbmain" or ":lebian.base".
+        if(!(mProcessName==null || (mProcessName.endsWith(":lbcore") || mProcessName.endsWith(":lbmain") || mProcessName.endsWith(":lebian.base")))){
             try {
                 System.loadLibrary("lbcrashhandler");
                 sNativeLibraryInstalled = true;
@@ -146,14 +145,14 @@ public class LBSdkCrashHandlerManager implements Thread.UncaughtExceptionHandler
                 stringBuilder.append(", ");
             }
             stringBuilder.append("PID: ").append(pid);
-            Clog_e(TAG, stringBuilder.toString(), e);
+            logError(TAG, stringBuilder.toString(), e);
 
             LBSdkCrashInfo crashInfo = new LBSdkCrashInfo(e);
             reportCrash(crashInfo);
 
         } catch (Throwable ex) {
             try {
-                Clog_e(TAG, "Error reporting crash", ex);
+                logError(TAG, "Error reporting crash", ex);
             } catch (Throwable tr) {
             }
         }
@@ -172,9 +171,7 @@ public class LBSdkCrashHandlerManager implements Thread.UncaughtExceptionHandler
             tmpDir.mkdirs();
         }
 
-        // The empty branch means the external directory is usable and is kept.
-        if (tmpDir != null && tmpDir.exists() && tmpDir.canWrite()) {
-        } else {
+        if (!(tmpDir != null && tmpDir.exists() && tmpDir.canWrite())) {
             tmpDir = context.getDir(dir, Context.MODE_PRIVATE);
             if (tmpDir != null) {
                 tmpDir.mkdirs();
@@ -192,11 +189,11 @@ public class LBSdkCrashHandlerManager implements Thread.UncaughtExceptionHandler
     }
 
     private static String getProcessNameByCmdline(int pid) {
-        String processName = "/proc/" + pid + "/cmdline";
+        String cmdlinePath = "/proc/" + pid + "/cmdline";
         FileInputStream in = null;
 
         try {
-            in = new FileInputStream(processName);
+            in = new FileInputStream(cmdlinePath);
             byte[] buffer = new byte[256];
             int len = 0;
             int b;
@@ -227,7 +224,7 @@ public class LBSdkCrashHandlerManager implements Thread.UncaughtExceptionHandler
         try {
             // If the reflective lookup failed in the static block, invoke throws a
             // NullPointerException, which is caught here and turns into def.
-            return (String) SystemPropertiesGet.invoke(null, key, def);
+            return (String) sSystemPropertiesGet.invoke(null, key, def);
         } catch (Exception e) {
             return def;
         }
@@ -335,7 +332,7 @@ public class LBSdkCrashHandlerManager implements Thread.UncaughtExceptionHandler
         mContext.startService(intent);
     }
 
-    private static int Clog_e(String tag, String msg, Throwable tr) {
+    private static int logError(String tag, String msg, Throwable tr) {
         return Log.e(tag, msg + "\n" + Log.getStackTraceString(tr));
     }
 

@@ -85,22 +85,22 @@ public class LBSdkCrashReportService extends IntentService {
         String versionName = null;
 
         String packageName = getPackageName();
-        PackageInfo pk = null;
+        PackageInfo pkgInfo = null;
         try {
-            pk = getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
-            Bundle bundle = pk.applicationInfo.metaData;
+            pkgInfo = getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
+            Bundle bundle = pkgInfo.applicationInfo.metaData;
             if (bundle != null) {
                 mainChId = bundle.getInt("MainChId", 0);
                 subChId = String.valueOf(bundle.get("ClientChId"));
                 versionCode = bundle.getInt("LEBIAN_VERCODE", 0);
             }
             if (versionCode <= 0) {
-                versionCode = pk.versionCode;
+                versionCode = pkgInfo.versionCode;
             }
-            versionName = pk.versionName;
+            versionName = pkgInfo.versionName;
         } catch (Exception e) {
         }
-        if (pk == null) {
+        if (pkgInfo == null) {
             return;
         }
 
@@ -117,7 +117,7 @@ public class LBSdkCrashReportService extends IntentService {
         if (TextUtils.equals(action, "com.zaltatec.sdk.debug.action.CRASH_REPORT")) {
             LBSdkCrashInfo report = intent.getParcelableExtra("extra.crashreport.arg.report");
             tombstone = intent.getStringExtra("extra.crashreport.arg.tombstone");
-            formattedInfo = LBSdkCrashHandlerManager.buildReportInfo(processName, pk, report);
+            formattedInfo = LBSdkCrashHandlerManager.buildReportInfo(processName, pkgInfo, report);
             runningOnVm = false;
         } else if (TextUtils.equals(action, "com.galtenor.kxqp.platform.action.CRASH_REPORT")) {
             String pkgName = intent.getStringExtra("extra.crashreport.arg.pkgname");
@@ -157,29 +157,27 @@ public class LBSdkCrashReportService extends IntentService {
                         || processName.contains(":lbmain")
                         ? 3 : 1);
         if (runningOnVm) {
-            PackageInfo pkg = getNewVersionInfo();
-            if (pkg != null) {
+            PackageInfo newPkgInfo = getNewVersionInfo();
+            if (newPkgInfo != null) {
                 int uvc = 0;
-                String uvn = null;
-                Bundle bundle = pkg.applicationInfo.metaData;
+                Bundle bundle = newPkgInfo.applicationInfo.metaData;
                 if (bundle != null) {
                     uvc = bundle.getInt("LEBIAN_VERCODE", 0);
                 }
                 if (uvc <= 0) {
-                    uvc = pkg.versionCode;
+                    uvc = newPkgInfo.versionCode;
                 }
-                uvn = pkg.versionName;
                 params.put("uvc", String.valueOf(uvc));
-                params.put("uvn", uvn);
+                params.put("uvn", newPkgInfo.versionName);
             }
         }
         params.put("type", String.valueOf(type));
 
         try {
             Class sdkBuildInfo = Class.forName("com.zaltatec.sdk.base.BuildInfo", false, getClassLoader());
-            Field buildTime = sdkBuildInfo.getDeclaredField("SDK_VERSION");
-            buildTime.setAccessible(true);
-            out.println("SDK_VERSION:" + buildTime.getInt(null));
+            Field sdkVersionField = sdkBuildInfo.getDeclaredField("SDK_VERSION");
+            sdkVersionField.setAccessible(true);
+            out.println("SDK_VERSION:" + sdkVersionField.getInt(null));
         } catch (Exception e) {
 
         }
@@ -215,9 +213,9 @@ public class LBSdkCrashReportService extends IntentService {
 
         out.print("\n\n");
         final String headerInfo = header.toString();
-        final String localPath
+        final String logFileName
                 = new SimpleDateFormat("HHmmss").format(new Date(System.currentTimeMillis())) + ".log";
-        new LogUploadThread(localPath, headerInfo, formattedInfo, tombstone, params).start();
+        new LogUploadThread(logFileName, headerInfo, formattedInfo, tombstone, params).start();
     }
 
     /**
@@ -299,15 +297,15 @@ public class LBSdkCrashReportService extends IntentService {
         return info;
     }
 
-    private int getGlobalInt(Context context, String key, int failback) {
-        int ret = failback;
-        Class GlobalSettings;
+    private int getGlobalInt(Context context, String key, int fallback) {
+        int ret = fallback;
+        Class settingsClass;
         try {
-            GlobalSettings = Class.forName("com.zaltatec.open.GlobalSettings", false,
+            settingsClass = Class.forName("com.zaltatec.open.GlobalSettings", false,
                     context.getApplicationContext().getClassLoader());
         } catch (Exception e) {
             try {
-                GlobalSettings = Class.forName("com.lovelyfonts.open.GlobalSettings", false,
+                settingsClass = Class.forName("com.lovelyfonts.open.GlobalSettings", false,
                         context.getApplicationContext().getClassLoader());
             } catch (Exception e2) {
                 return ret;
@@ -316,7 +314,7 @@ public class LBSdkCrashReportService extends IntentService {
 
         Field f;
         try {
-            f = GlobalSettings.getField(key);
+            f = settingsClass.getField(key);
             ret = f.getInt(null);
         } catch (Exception e) {
 
@@ -390,69 +388,69 @@ public class LBSdkCrashReportService extends IntentService {
     public static final String CRASHLOG_PHP = "lbsdklog.php";
 
     public String getCrashLog() {
-        int index = getGlobalInt(this, "SELECTED_AREA", AREA_CN);
-        int prefix = getGlobalInt(this, "USE_HTTP_OR_HTTPS", HTTP);
-        String log = null;
-        String pre = null;
-        if (prefix == HTTP) {
-            pre = HTTP_PROTOCOL;
-            switch (index) {
+        int area = getGlobalInt(this, "SELECTED_AREA", AREA_CN);
+        int protocolMode = getGlobalInt(this, "USE_HTTP_OR_HTTPS", HTTP);
+        String host = null;
+        String scheme = null;
+        if (protocolMode == HTTP) {
+            scheme = HTTP_PROTOCOL;
+            switch (area) {
                 case AREA_CN:
-                    log = LOG_CN_HTTP;
+                    host = LOG_CN_HTTP;
                     break;
                 case AREA_OVS:
-                    log = LOG_OVS_HTTP;
+                    host = LOG_OVS_HTTP;
                     break;
                 case AREA_TW:
-                    log = LOG_TW_HTTP;
+                    host = LOG_TW_HTTP;
                     break;
                 case AREA_SG:
-                    log = LOG_SG_HTTP;
+                    host = LOG_SG_HTTP;
                     break;
                 default:
-                    log = LOG_CN_HTTP;
+                    host = LOG_CN_HTTP;
                     break;
             }
-        } else if (prefix == HTTPS_SELF) {
-            pre = HTTPS_PROTOCOL;
-            switch (index) {
+        } else if (protocolMode == HTTPS_SELF) {
+            scheme = HTTPS_PROTOCOL;
+            switch (area) {
                 case AREA_CN:
-                    log = LOG_CN_HTTPS;
+                    host = LOG_CN_HTTPS;
                     break;
                 case AREA_OVS:
-                    log = LOG_OVS_HTTPS;
+                    host = LOG_OVS_HTTPS;
                     break;
                 case AREA_TW:
-                    log = LOG_TW_HTTPS;
+                    host = LOG_TW_HTTPS;
                     break;
                 case AREA_SG:
-                    log = LOG_SG_HTTPS;
+                    host = LOG_SG_HTTPS;
                     break;
                 default:
-                    log = LOG_CN_HTTPS;
+                    host = LOG_CN_HTTPS;
                     break;
             }
         } else {
-            pre = HTTPS_PROTOCOL;
-            switch (index) {
+            scheme = HTTPS_PROTOCOL;
+            switch (area) {
                 case AREA_CN:
-                    log = LOG_CN_CA_HTTPS;
+                    host = LOG_CN_CA_HTTPS;
                     break;
                 case AREA_TW:
-                    log = LOG_TW_CA_HTTPS;
+                    host = LOG_TW_CA_HTTPS;
                     break;
                 case AREA_OVS:
                 case AREA_SG:
-                    log = LOG_OVS_CA_HTTPS;
+                    host = LOG_OVS_CA_HTTPS;
                     break;
 
                 default:
-                    log = LOG_CN_CA_HTTPS;
+                    host = LOG_CN_CA_HTTPS;
                     break;
             }
         }
 
-        return pre + log + "/" + CRASHLOG_PHP;
+        return scheme + host + "/" + CRASHLOG_PHP;
     }
 
     public static HttpURLConnection returnConn(URL url, Context context) throws
@@ -461,7 +459,7 @@ public class LBSdkCrashReportService extends IntentService {
         String protocol = url.getProtocol();
         if (protocol.startsWith("https")) {
             boolean needTLS = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
-            conn = (HttpURLConnection) getConnection(context, conn, needTLS);
+            conn = getConnection(context, conn, needTLS);
         }
         return conn;
     }
@@ -484,19 +482,17 @@ public class LBSdkCrashReportService extends IntentService {
     private static SSLContext sslCcontextUnsafe = null;
     private static Certificate ca = null;
 
-    private static HostnameVerifier getTrustedVerifier(final String reqhost) {
-        HostnameVerifier hv = new HostnameVerifier() {
+    private static HostnameVerifier getTrustedVerifier(final String requestHost) {
+        return new HostnameVerifier() {
             @Override
             public boolean verify(String urlHostName, SSLSession session) {
-                String host = reqhost;
-                return HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session);
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(requestHost, session);
             }
         };
-        return hv;
     }
 
     private static SSLContext getSSL(Context context, String crtName) {
-        SSLContext mTLS = null;
+        SSLContext sslContext = null;
         try {
             Log.d(TAG, "getSSL:crtName= " + crtName);
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -523,12 +519,12 @@ public class LBSdkCrashReportService extends IntentService {
             tmf.init(keyStore);
             TrustManager[] tms = tmf.getTrustManagers();
 
-            mTLS = SSLContext.getInstance("TLSv1", "AndroidOpenSSL");
-            mTLS.init(kms, tms, null);
+            sslContext = SSLContext.getInstance("TLSv1", "AndroidOpenSSL");
+            sslContext.init(kms, tms, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return mTLS;
+        return sslContext;
     }
 
     // XORs the bundled certificate bytes with a repeating key
@@ -548,8 +544,7 @@ public class LBSdkCrashReportService extends IntentService {
         while ((n = is.read(b)) != -1) {
             bos.write(b, 0, n);
         }
-        byte[] temp = bos.toByteArray();
-        return temp;
+        return bos.toByteArray();
     }
 
     private static InputStream byteArrayToIs(byte[] cert) {
@@ -557,7 +552,7 @@ public class LBSdkCrashReportService extends IntentService {
     }
 
     class UploadThread extends Thread {
-        private static final int DOWNLOAD_RETRY_COUNT = 2;
+        private static final int UPLOAD_RETRY_COUNT = 2;
 
         private static final String twoHyphens = "--";
         private static final String boundary = "**UploadThread**";
@@ -579,7 +574,7 @@ public class LBSdkCrashReportService extends IntentService {
                 return false;
             }
             int retry = 0;
-            while (++retry <= DOWNLOAD_RETRY_COUNT) {
+            while (++retry <= UPLOAD_RETRY_COUNT) {
                 try {
                     upload(fileName, content);
                     return true;
@@ -614,34 +609,33 @@ public class LBSdkCrashReportService extends IntentService {
                     }
                 }
             }
-            StringBuilder getCrash = new StringBuilder(getCrashLog());
-            Log.d(TAG, "upload: getCrashLog=" + getCrash.toString());
+            StringBuilder urlBuilder = new StringBuilder(getCrashLog());
+            Log.d(TAG, "upload: getCrashLog=" + urlBuilder.toString());
             try {
-                String model = new String(Build.BRAND + "_" + Build.MODEL).replace(" ", "");
-                String stringModel = "";
-                stringModel = "model=" + URLEncoder.encode(model, "UTF-8").replaceAll("\\+", "%20");
-                getCrash.append("?" + stringModel);
+                String model = (Build.BRAND + "_" + Build.MODEL).replace(" ", "");
+                String modelParam = "model=" + URLEncoder.encode(model, "UTF-8").replaceAll("\\+", "%20");
+                urlBuilder.append("?" + modelParam);
                 if (params != null) {
-                    String tKey;
-                    String tParam;
+                    String key;
+                    String value;
                     for (Map.Entry<String, String> param : params.entrySet()) {
-                        tKey = param.getKey();
-                        tParam = param.getValue();
-                        if (tParam == null) {
+                        key = param.getKey();
+                        value = param.getValue();
+                        if (value == null) {
                             continue;
                         }
-                        getCrash.append("&");
-                        getCrash.append(tKey).append("=").append(URLEncoder.encode(tParam, "UTF-8").replaceAll("\\+", "%20"));
+                        urlBuilder.append("&");
+                        urlBuilder.append(key).append("=").append(URLEncoder.encode(value, "UTF-8").replaceAll("\\+", "%20"));
                     }
                 }
-                getCrash.append("&").append("sdkint=").append(URLEncoder.encode(Integer.toString(Build.VERSION.SDK_INT), "UTF-8").replaceAll("\\+", "%20"));
-                getCrash.append("&").append("release=").append(URLEncoder.encode(Build.VERSION.RELEASE, "UTF-8").replaceAll("\\+", "%20"));
-                getCrash.append("&").append("pkg=").append(URLEncoder.encode(getPackageName(), "UTF-8").replaceAll("\\+", "%20"));
-                getCrash.append("&").append("gzip=").append(URLEncoder.encode(gzipUploaded ? "1" : "0", "UTF-8").replaceAll("\\+", "%20"));
+                urlBuilder.append("&").append("sdkint=").append(URLEncoder.encode(Integer.toString(Build.VERSION.SDK_INT), "UTF-8").replaceAll("\\+", "%20"));
+                urlBuilder.append("&").append("release=").append(URLEncoder.encode(Build.VERSION.RELEASE, "UTF-8").replaceAll("\\+", "%20"));
+                urlBuilder.append("&").append("pkg=").append(URLEncoder.encode(getPackageName(), "UTF-8").replaceAll("\\+", "%20"));
+                urlBuilder.append("&").append("gzip=").append(URLEncoder.encode(gzipUploaded ? "1" : "0", "UTF-8").replaceAll("\\+", "%20"));
             } catch (Exception e) {
             }
 
-            URL url = new URL(getCrash.toString());
+            URL url = new URL(urlBuilder.toString());
             HttpURLConnection conn = returnConn(url, LBSdkCrashReportService.this);
             conn.setConnectTimeout(6000);
             conn.setChunkedStreamingMode(4096);
@@ -660,8 +654,7 @@ public class LBSdkCrashReportService extends IntentService {
                             + "boundary=" + boundary);
 
             DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-            StringBuilder sb;
-            sb = new StringBuilder();
+            StringBuilder sb = new StringBuilder();
             sb.append(twoHyphens).append(boundary).append(lineEnd);
             sb.append("Content-Disposition: form-data; ")
                     .append("name=\"uploadedfile\";")
@@ -694,14 +687,14 @@ public class LBSdkCrashReportService extends IntentService {
             int total = 0;
             byte[] buffer = new byte[4096];
             int length = 0;
-            InputStream sbi = new ByteArrayInputStream(data.getBytes("UTF-8"));
-            length = sbi.read(buffer, 0, 4096);
+            InputStream in = new ByteArrayInputStream(data.getBytes("UTF-8"));
+            length = in.read(buffer, 0, 4096);
             while (length > 0) {
                 out.write(buffer, 0, length);
                 total += length;
-                length = sbi.read(buffer, 0, 4096);
+                length = in.read(buffer, 0, 4096);
             }
-            sbi.close();
+            in.close();
             return total;
         }
 
