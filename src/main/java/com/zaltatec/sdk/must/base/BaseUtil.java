@@ -82,10 +82,7 @@ public class BaseUtil {
             e.printStackTrace();
         }
 
-        String filepath =
-                "main." + verCode + "." + context.getPackageName() + ".obb";
-
-        return filepath;
+        return "main." + verCode + "." + context.getPackageName() + ".obb";
     }
 
     /**
@@ -102,15 +99,11 @@ public class BaseUtil {
         }
         File file = new File(context.getPackageCodePath());
         long time = file.lastModified();
-        String filepath =
-                "origin." + verCode + "." + context.getPackageName() + "." + time + ".obb";
-
-        return filepath;
+        return "origin." + verCode + "." + context.getPackageName() + "." + time + ".obb";
     }
 
     public static String getOriginObbPath(Context context) {
-        String dirpath = getObbPath(context);
-        return dirpath + File.separator + getOriginObbName(context);
+        return getObbPath(context) + File.separator + getOriginObbName(context);
     }
 
     public static void cleanOtherObb(Context context, String filepathName) {
@@ -178,10 +171,10 @@ public class BaseUtil {
         VersionManager vm = VersionManager.getInstance();
         String json = PreferencesHelper.getString(mContext,
                 "lebian_module_extractinfo", "current", null);
-        GameDetail di = vm.parseLocalConfig(json);
+        GameDetail detail = vm.parseLocalConfig(json);
         int verCode = 0;
-        if (di != null && di.savePath != null) {
-            verCode = getVerCodeFromApk(di.savePath, isVT, isVZip);
+        if (detail != null && detail.savePath != null) {
+            verCode = getVerCodeFromApk(detail.savePath, isVT, isVZip);
         } else {
             verCode = getVerCodeFromApk(mContext.getPackageResourcePath(), isVT, isVZip);
         }
@@ -406,8 +399,7 @@ public class BaseUtil {
      * Extracts every entry of src under dirPath, adding a trailing separator when it is missing.
      */
     public static void unZipFile(File src, String dirPath) throws IOException {
-        ZipFile zf;
-        zf = new ZipFile(src);
+        ZipFile zf = new ZipFile(src);
         if (!dirPath.endsWith(File.separator)) {
             dirPath = dirPath + File.separator;
         }
@@ -460,20 +452,19 @@ public class BaseUtil {
      * Clears the activity stack of the first same-uid process whose name matches, then kills it.
      * Returns true only if a process was killed.
      */
-    public boolean killProcessByName(String responsePackageName, boolean allow880) {
+    public boolean killProcessByName(String processName, boolean matchSuffix) {
         try {
             ActivityManager am = (ActivityManager) mContext.getSystemService(
                     Context.ACTIVITY_SERVICE);
             int uid = android.os.Process.myUid();
-            int pID = android.os.Process.myPid();
             List<ActivityManager.RunningAppProcessInfo> processList = am.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo psi : processList) {
                 if (psi.uid == uid) {
-                    // With allow880 the name only has to end with the given string, so ":sub"
+                    // With matchSuffix the name only has to end with the given string, so ":sub"
                     // suffixes match. Otherwise it must match exactly. Only the first match is
                     // killed.
-                    if ((allow880 && psi.processName.endsWith(responsePackageName))
-                            || (!allow880 && psi.processName.equals(responsePackageName))) {
+                    if ((matchSuffix && psi.processName.endsWith(processName))
+                            || (!matchSuffix && psi.processName.equals(processName))) {
                         Xlog.i(TAG, "alive " + psi.processName + ", pid=" + psi.pid);
                         TopActivityManager.clearActivityStack(mContext, psi.pid);
                         android.os.Process.killProcess(psi.pid);
@@ -498,15 +489,15 @@ public class BaseUtil {
                     .getDeclaredMethod("getIntance", new Class[]{});
             getGameUtilMethod.setAccessible(true);
             Object gameUtilObj = getGameUtilMethod.invoke(null, new Object[]{});
-            Method getContextClz = gameUtilClz
+            Method setContextMethod = gameUtilClz
                     .getDeclaredMethod("setContext", new Class[]{Context.class});
-            getContextClz.setAccessible(true);
+            setContextMethod.setAccessible(true);
             // setContext must run before checkCache on the same instance.
-            getContextClz.invoke(gameUtilObj, new Object[]{context});
-            Method setContextClz = gameUtilClz
+            setContextMethod.invoke(gameUtilObj, new Object[]{context});
+            Method checkCacheMethod = gameUtilClz
                     .getDeclaredMethod("checkCache", new Class[]{boolean.class});
-            setContextClz.setAccessible(true);
-            setContextClz.invoke(gameUtilObj, new Object[]{restore});
+            checkCacheMethod.setAccessible(true);
+            checkCacheMethod.invoke(gameUtilObj, new Object[]{restore});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -527,11 +518,7 @@ public class BaseUtil {
                     zipFile = new ZipFile(filePath);
                     ZipEntry entry = zipFile.getEntry("assets/tryflag");
                     Xlog.i(TAG, "isSmallPkg entry:" + entry);
-                    if (entry != null) {
-                        return true;
-                    } else {
-                        return false;
-                    }
+                    return entry != null;
                 } catch (Exception e) {
                     return false;
                 } finally {
@@ -635,10 +622,7 @@ public class BaseUtil {
         }
         String runPackageName = ti.topActivity.getPackageName();
         Xlog.i(TAG, "runPackageName=" + runPackageName);
-        if (runPackageName.length() > 0 && runPackageName.equals(context.getPackageName())) {
-            return true;
-        }
-        return false;
+        return runPackageName.length() > 0 && runPackageName.equals(context.getPackageName());
     }
 
     /**
@@ -661,8 +645,7 @@ public class BaseUtil {
                 if (!pausedField.getBoolean(activityRecord)) {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Activity activity = (Activity) activityField.get(activityRecord);
-                    return activity;
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
         } catch (Exception e) {
@@ -701,8 +684,8 @@ public class BaseUtil {
      * Finishes every activity known to this process.
      */
     public static void finishActivitys() {
-        List<Activity> actss = getTopActivitys();
-        for (Activity act : actss) {
+        List<Activity> activities = getTopActivitys();
+        for (Activity act : activities) {
             Xlog.i(TAG, "gactivity:" + act);
             act.finish();
         }
@@ -741,11 +724,10 @@ public class BaseUtil {
 
     public static void stopGameServices(Context context) {
         try {
-            ActivityManager mActivityManager = (ActivityManager) context
+            ActivityManager am = (ActivityManager) context
                     .getSystemService(Context.ACTIVITY_SERVICE);
             int uid = android.os.Process.myUid();
-            int pID = android.os.Process.myPid();
-            List<ActivityManager.RunningServiceInfo> runningServiceInfos = mActivityManager
+            List<ActivityManager.RunningServiceInfo> runningServiceInfos = am
                     .getRunningServices(3000);
             for (ActivityManager.RunningServiceInfo psi : runningServiceInfos) {
                 if (psi.uid == uid) {
@@ -893,11 +875,11 @@ public class BaseUtil {
     }
 
     public void handleComponents(int flag) {
-        int oldFalg = PreferencesHelper.getInt(mContext, "lebian_module_base",
+        int oldFlag = PreferencesHelper.getInt(mContext, "lebian_module_base",
                 "comp_flag", -1);
         // The last applied flag is stored, so calling again with the same flag does nothing. It is
         // stored before the work runs, so if the work fails it is not retried.
-        if (oldFalg == flag) {
+        if (oldFlag == flag) {
             return;
         }
         PreferencesHelper.putInt(mContext, "lebian_module_base",
@@ -909,12 +891,12 @@ public class BaseUtil {
         String pkgName = mContext.getPackageName();
         String mainProcessName = mContext.getApplicationInfo().processName;
         PackageManager pm = mContext.getPackageManager();
-        Set<String> skipFileSet = new HashSet<String>();
+        Set<String> skipComponents = new HashSet<String>();
         if (pm == null) {
             return;
         }
         PackageInfo info = null;
-        PackageInfo res_info = null;
+        PackageInfo resPkgInfo = null;
         try {
             info = pm.getPackageInfo(pkgName,
                     PackageManager.GET_DISABLED_COMPONENTS
@@ -926,10 +908,9 @@ public class BaseUtil {
                     mContext, "lebian_module_extractinfo", "current",
                     null);
             if (resJson != null) {
-                GameDetail resInfo = vm.parseLocalConfig(resJson);
-                if (resInfo != null && resInfo.savePath != null) {
-                    String filePath = resInfo.savePath;
-                    res_info = pm.getPackageArchiveInfo(filePath,
+                GameDetail detail = vm.parseLocalConfig(resJson);
+                if (detail != null && detail.savePath != null) {
+                    resPkgInfo = pm.getPackageArchiveInfo(detail.savePath,
                             PackageManager.GET_RECEIVERS |
                                     PackageManager.GET_SERVICES |
                                     PackageManager.GET_PROVIDERS);
@@ -943,9 +924,9 @@ public class BaseUtil {
         Set<String> resProviders = new HashSet<String>();
         // When no extracted package is recorded or it cannot be parsed, these sets stay empty.
         // Under flag 2 that disables every handled component.
-        if (res_info != null) {
-            if (res_info.receivers != null) {
-                for (android.content.pm.ActivityInfo ai : res_info.receivers) {
+        if (resPkgInfo != null) {
+            if (resPkgInfo.receivers != null) {
+                for (android.content.pm.ActivityInfo ai : resPkgInfo.receivers) {
                     String name = ai.name;
                     if (!name.startsWith("com.galtenor") &&
                             !name.startsWith("com.zaltatec")) {
@@ -953,8 +934,8 @@ public class BaseUtil {
                     }
                 }
             }
-            if (res_info.services != null) {
-                for (ServiceInfo si : res_info.services) {
+            if (resPkgInfo.services != null) {
+                for (ServiceInfo si : resPkgInfo.services) {
                     String name = si.name;
                     if (!name.startsWith("com.galtenor") &&
                             !name.startsWith("com.zaltatec")) {
@@ -962,8 +943,8 @@ public class BaseUtil {
                     }
                 }
             }
-            if (res_info.providers != null) {
-                for (ProviderInfo pi : res_info.providers) {
+            if (resPkgInfo.providers != null) {
+                for (ProviderInfo pi : resPkgInfo.providers) {
                     String name = pi.name;
                     if (!name.startsWith("com.galtenor") &&
                             !name.startsWith("com.zaltatec")) {
@@ -981,7 +962,7 @@ public class BaseUtil {
                         // touched.
                         if (name.startsWith("com.galtenor") ||
                                 name.startsWith("com.zaltatec") ||
-                                skipFileSet.contains(name)) {
+                                skipComponents.contains(name)) {
                             continue;
                         }
                         // Push-service components in the ":pushservice" process are left as they
@@ -992,7 +973,7 @@ public class BaseUtil {
                         }
 
                         ComponentName cn = new ComponentName(pkgName, name);
-                        int state = 0;
+                        int state = PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
                         // Under flag 2, a receiver stays at its default only if it runs in the
                         // main process and is also declared in the extracted package. The services
                         // and providers loops below apply the same rule.
@@ -1017,7 +998,7 @@ public class BaseUtil {
                         String name = si.name;
                         if (name.startsWith("com.galtenor") ||
                                 name.startsWith("com.zaltatec") ||
-                                skipFileSet.contains(name)) {
+                                skipComponents.contains(name)) {
                             continue;
                         }
                         if (name.startsWith("com.igexin.") &&
@@ -1025,7 +1006,7 @@ public class BaseUtil {
                             continue;
                         }
                         ComponentName cn = new ComponentName(pkgName, name);
-                        int state = 0;
+                        int state = PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
                         if (convertOtherProcess &&
                                 (!mainProcessName.equals(si.processName) ||
                                         !resServices.contains(name))) {
@@ -1055,7 +1036,7 @@ public class BaseUtil {
                             continue;
                         }
                         ComponentName cn = new ComponentName(pkgName, name);
-                        int state = 0;
+                        int state = PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
                         if (convertOtherProcess &&
                                 (!mainProcessName.equals(pi.processName) ||
                                         !resProviders.contains(name))) {
@@ -1079,16 +1060,16 @@ public class BaseUtil {
     public void delOldObb() {
         String pkgName = mContext.getPackageName();
         String path = getObbPath(mContext);
-        File dp = new File(path);
-        File[] files = dp.listFiles();
+        File dir = new File(path);
+        File[] files = dir.listFiles();
         if (files == null) {
             return;
         }
         for (File f : files) {
-            String file = f.getName();
+            String name = f.getName();
             // Removes every obb in the directory whose name ends with "<package>.obb", including
             // the current main obb.
-            if (file.endsWith(pkgName + ".obb")) {
+            if (name.endsWith(pkgName + ".obb")) {
                 f.delete();
             }
         }
@@ -1099,8 +1080,8 @@ public class BaseUtil {
      * skipped. Otherwise ServiceStarter uses isForeground as its foreground check.
      */
     public static void startService(final Intent intent, final Context context) {
-        boolean tf = isPrivacyChecked(context);
-        if (Utils.ignoreLBMainAndDNS(context, intent, tf)) {
+        boolean privacyChecked = isPrivacyChecked(context);
+        if (Utils.ignoreLBMainAndDNS(context, intent, privacyChecked)) {
             return;
         }
         ServiceStarter serviceStarter = new ServiceStarter(
@@ -1142,7 +1123,7 @@ public class BaseUtil {
         }
     }
 
-    private static void unzipPictureInApkToLocal(File srcFile, String targetDir,
+    private static void unzipPictureInApkToLocal(File srcFile, String drawableDir,
                                                  String localPath) throws IOException {
         File file = new File(localPath);
         if (!file.exists()) {
@@ -1154,12 +1135,12 @@ public class BaseUtil {
         // extract numbered pictures until one is missing, then fall back to the unnumbered picture
         for (int i = 0; ; i++) {
             String pictureName = "lebian_main_background_normal_" + i + ".jpg";
-            String zipEntryName = "res/" + targetDir + "/" + pictureName;
+            String zipEntryName = "res/" + drawableDir + "/" + pictureName;
             ZipEntry entry = zipFile.getEntry(zipEntryName);
             if (entry != null) {
-                String tmpName = localPath + "lebian_main_background_normal_" + i
+                String picturePath = localPath + "lebian_main_background_normal_" + i
                         + ".jpg";
-                File oldFile = new File(tmpName);
+                File oldFile = new File(picturePath);
                 if (oldFile.exists()) {
                     oldFile.delete();
                 }
@@ -1181,10 +1162,10 @@ public class BaseUtil {
                     continue;
                 }
                 pictureName = "lebian_main_background_normal.jpg";
-                ZipEntry entry0 = zipFile.getEntry("res/" + targetDir + "/" + pictureName);
-                if (entry0 != null) {
-                    String tmpName = localPath + "lebian_main_background_normal.jpg";
-                    File oldFile = new File(tmpName);
+                ZipEntry plainEntry = zipFile.getEntry("res/" + drawableDir + "/" + pictureName);
+                if (plainEntry != null) {
+                    String picturePath = localPath + "lebian_main_background_normal.jpg";
+                    File oldFile = new File(picturePath);
                     if (oldFile.exists()) {
                         oldFile.delete();
                     }
@@ -1199,7 +1180,7 @@ public class BaseUtil {
                     OutputStream os = new BufferedOutputStream(
                             new FileOutputStream(localPath + "lebian_main_background_normal_"
                                     + idx + ".jpg"));
-                    InputStream is = new BufferedInputStream(zipFile.getInputStream(entry0));
+                    InputStream is = new BufferedInputStream(zipFile.getInputStream(plainEntry));
                     int readLen = 0;
                     while ((readLen = is.read(buffer, 0, BUFF_SIZE)) != -1) {
                         os.write(buffer, 0, readLen);
@@ -1228,8 +1209,8 @@ public class BaseUtil {
                     f.mkdirs();
                 } else {
                     path = f.getParent();
-                    File pp = f.getParentFile();
-                    pp.mkdirs();
+                    File parent = f.getParentFile();
+                    parent.mkdirs();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1257,8 +1238,8 @@ public class BaseUtil {
         // multiplying, so large volumes do not overflow.
         freeSize = nAvailBlock * nBlockSize;
 
-        if (com.zaltatec.sdk.common.log.Xlog.isDebugLevel()) {
-            com.zaltatec.sdk.common.log.Xlog.d(TAG, "getFree: " + freeSize);
+        if (Xlog.isDebugLevel()) {
+            Xlog.d(TAG, "getFree: " + freeSize);
         }
 
         return freeSize;
@@ -1278,76 +1259,77 @@ public class BaseUtil {
         private SharedPreferences.Editor editor = null;
         int retryCount = 0;
 
-        public SpHelper(Context con, String name) {
-            // Mode 4 is MODE_MULTI_PROCESS, available from API 11, so that values written by other
+        public SpHelper(Context context, String name) {
+            // MODE_MULTI_PROCESS, available from API 11, is used so that values written by other
             // processes are reloaded.
-            sp = con.getSharedPreferences(name, Build.VERSION.SDK_INT >= 11 ? 4 : 0);
+            sp = context.getSharedPreferences(name, Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
+                    ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
             editor = sp.edit();
         }
 
-        public boolean put(String key, Object object) {
-            boolean rtv = false;
-            if (object instanceof Boolean) {
-                editor.putBoolean(key, (Boolean) object);
-            } else if (object instanceof Float) {
-                editor.putFloat(key, (Float) object);
-            } else if (object instanceof Integer) {
-                editor.putInt(key, (Integer) object);
-            } else if (object instanceof Long) {
-                editor.putLong(key, (Long) object);
-            } else if (object instanceof String) {
-                editor.putString(key, (String) object);
+        public boolean put(String key, Object value) {
+            boolean committed = false;
+            if (value instanceof Boolean) {
+                editor.putBoolean(key, (Boolean) value);
+            } else if (value instanceof Float) {
+                editor.putFloat(key, (Float) value);
+            } else if (value instanceof Integer) {
+                editor.putInt(key, (Integer) value);
+            } else if (value instanceof Long) {
+                editor.putLong(key, (Long) value);
+            } else if (value instanceof String) {
+                editor.putString(key, (String) value);
             }
             // Commit is retried up to three times in total. The counter is per instance and is
             // reset afterwards, so one helper instance should not be shared between threads.
             do {
-                rtv = editor.commit();
-            } while (!rtv && ++retryCount < 3);
+                committed = editor.commit();
+            } while (!committed && ++retryCount < 3);
             retryCount = 0;
-            return rtv;
+            return committed;
         }
 
         /**
-         * key and object are paired by index, and object must be at least as long as key. Values
+         * keys and values are paired by index, and values must be at least as long as keys. Values
          * of any unsupported type are skipped silently.
          */
-        public boolean puts(String[] key, Object[] object) {
-            boolean rtv = false;
-            for (int i = 0; i < key.length; i++) {
-                if (object[i] instanceof Boolean) {
-                    editor.putBoolean(key[i], (Boolean) object[i]);
-                } else if (object[i] instanceof Float) {
-                    editor.putFloat(key[i], (Float) object[i]);
-                } else if (object[i] instanceof Integer) {
-                    editor.putInt(key[i], (Integer) object[i]);
-                } else if (object[i] instanceof Long) {
-                    editor.putLong(key[i], (Long) object[i]);
-                } else if (object[i] instanceof String) {
-                    editor.putString(key[i], (String) object[i]);
+        public boolean puts(String[] keys, Object[] values) {
+            boolean committed = false;
+            for (int i = 0; i < keys.length; i++) {
+                if (values[i] instanceof Boolean) {
+                    editor.putBoolean(keys[i], (Boolean) values[i]);
+                } else if (values[i] instanceof Float) {
+                    editor.putFloat(keys[i], (Float) values[i]);
+                } else if (values[i] instanceof Integer) {
+                    editor.putInt(keys[i], (Integer) values[i]);
+                } else if (values[i] instanceof Long) {
+                    editor.putLong(keys[i], (Long) values[i]);
+                } else if (values[i] instanceof String) {
+                    editor.putString(keys[i], (String) values[i]);
                 }
             }
             do {
-                rtv = editor.commit();
-            } while (!rtv && ++retryCount < 3);
+                committed = editor.commit();
+            } while (!committed && ++retryCount < 3);
             retryCount = 0;
-            return rtv;
+            return committed;
         }
 
         /**
          * The default's type decides which getter is used, and a null default reads a String.
          * Other default types return null.
          */
-        public Object get(String key, Object object) {
-            if (object instanceof Boolean) {
-                return sp.getBoolean(key, (Boolean) object);
-            } else if (object instanceof Float) {
-                return sp.getFloat(key, (Float) object);
-            } else if (object instanceof Integer) {
-                return sp.getInt(key, (Integer) object);
-            } else if (object instanceof Long) {
-                return sp.getLong(key, (Long) object);
-            } else if (object instanceof String || object == null) {
-                return sp.getString(key, (String) object);
+        public Object get(String key, Object defaultValue) {
+            if (defaultValue instanceof Boolean) {
+                return sp.getBoolean(key, (Boolean) defaultValue);
+            } else if (defaultValue instanceof Float) {
+                return sp.getFloat(key, (Float) defaultValue);
+            } else if (defaultValue instanceof Integer) {
+                return sp.getInt(key, (Integer) defaultValue);
+            } else if (defaultValue instanceof Long) {
+                return sp.getLong(key, (Long) defaultValue);
+            } else if (defaultValue instanceof String || defaultValue == null) {
+                return sp.getString(key, (String) defaultValue);
             } else {
                 return null;
             }
