@@ -19,7 +19,7 @@ import javax.net.ssl.TrustManagerFactory;
 public final class SdkTestSupport {
     private static final String[][] SINGLETONS = {
             {"com.zaltatec.sdk.must.LBSdkHelper", "sHelper"},
-            {"com.zaltatec.sdk.must.LBSdkHelper", "sInstance"},
+            {"com.zaltatec.sdk.must.LBSdkHelper", "sMustModule"},
             {"com.zaltatec.sdk.must.PluginManagerWrapper", "sInstance"},
             {"com.zaltatec.sdk.must.base.SdkManager", "instance"},
             {"com.zaltatec.sdk.must.base.VersionManager", "instance"},

@@ -46,7 +46,7 @@ public class LBSdkHelper {
 
     private static final String TAG = LBSdkHelper.class.getSimpleName();
     private static LBSdkHelper sHelper = null;
-    private static LBMustModule sInstance;
+    private static LBMustModule sMustModule;
 
     private String mProcessName;
     private final Context mContext;
@@ -59,7 +59,7 @@ public class LBSdkHelper {
     private LBSdkHelper(Context context) {
         mContext = context;
         mPluginManagerWrapper = PluginManagerWrapper.getInstance(context);
-        sInstance = new LBMustModule();
+        sMustModule = new LBMustModule();
     }
 
     public static LBSdkHelper getInstance(Context context) {
@@ -77,15 +77,15 @@ public class LBSdkHelper {
 
     public synchronized void attachBaseContextPrivacy(Application application, Context base){
         multidexInstall(application);
-        sInstance.attachApplication(application);
-        sInstance.attachBaseContext(base);
-        sInstance.initialize();
-        sInstance.onBeforeLoadJars();
+        sMustModule.attachApplication(application);
+        sMustModule.attachBaseContext(base);
+        sMustModule.initialize();
+        sMustModule.onBeforeLoadJars();
         SdkManager sdk = SdkManager.getInstance(mContext);
         sdk.initWithoutPrivacy(mProcessName);
         final ApplicationInfo applicationInfo = mContext.getApplicationInfo();
         loadJars(applicationInfo, base, sdk);
-        sInstance.onAfterLoadJars(loadInitFlag);
+        sMustModule.onAfterLoadJars(loadInitFlag);
 
         BaseUtil baseUtil = BaseUtil.getInstance(mContext);
         baseUtil.handleComponents(0);
@@ -102,16 +102,16 @@ public class LBSdkHelper {
 
         // awake() needs both the bwbx setup and the loaded jars; either alone is not enough.
         if (needBwbxInit && loadInitFlag) {
-            sInstance.awake();
+            sMustModule.awake();
         }
     }
     
     public synchronized boolean attachBaseContext(Application application, Context base) {
         multidexInstall(application);
-        sInstance.attachApplication(application);
-        sInstance.attachBaseContext(base);
-        sInstance.initialize();
-        sInstance.onBeforeLoadJars();
+        sMustModule.attachApplication(application);
+        sMustModule.attachBaseContext(base);
+        sMustModule.initialize();
+        sMustModule.onBeforeLoadJars();
         SdkManager sdk = SdkManager.getInstance(mContext);
         sdk.init(mProcessName);
 
@@ -177,10 +177,10 @@ public class LBSdkHelper {
                         if (pluginFolder.exists()) {
                             Xlog.i(TAG, "missing new version?");
                             //数据缺失了,如果读不到配置文件就删除数据目录
-                            String pkgDetailJson = PreferencesHelper.getString(mContext, "lebian_module_extractinfo", "next", null);
+                            String nextConfigPath = PreferencesHelper.getString(mContext, "lebian_module_extractinfo", "next", null);
                             VersionManager versionManager = VersionManager.getInstance();
                             versionManager.setContext(mContext);
-                            if (versionManager.parseLocalConfig(pkgDetailJson) == null) {
+                            if (versionManager.parseLocalConfig(nextConfigPath) == null) {
                                 BaseUtil.deleteDir(pluginFolder);
                             }
                             hasPlugin = true;
@@ -205,7 +205,7 @@ public class LBSdkHelper {
 
         final ApplicationInfo applicationInfo = mContext.getApplicationInfo();
         loadJars(applicationInfo, base, sdk);
-        sInstance.onAfterLoadJars(loadInitFlag);
+        sMustModule.onAfterLoadJars(loadInitFlag);
 
         boolean smallPkg = BaseUtil.isSmallPkg(mContext);
         boolean recordPkg = BaseUtil.isRecordPkg(mContext);
@@ -252,7 +252,7 @@ public class LBSdkHelper {
         }
 
         if (needBwbxInit && loadInitFlag) {
-            sInstance.awake();
+            sMustModule.awake();
         }
 
         if (Xlog.isDebugLevel()) {
@@ -276,7 +276,7 @@ public class LBSdkHelper {
 
         // Creation is dispatched only if bwbxInit ran in attach.
         if (bwbxInitFlag) {
-            sInstance.dispatchOnCreate();
+            sMustModule.dispatchOnCreate();
         }
 
         if (Xlog.isDebugLevel()) {
@@ -335,7 +335,7 @@ public class LBSdkHelper {
 
             // This is only reached once per helper instance, because mNeedHook stays non-null
             // afterwards.
-            mNeedHook = new Boolean(needHook);
+            mNeedHook = needHook;
         }
 
         return mNeedHook;
@@ -359,9 +359,7 @@ public class LBSdkHelper {
         }
         // With no resolvable launcher activity, this falls back to the application's default
         // process name. A null processName argument throws here.
-        boolean isLauncher = processName.equals(launcherProcessName == null ? context.getApplicationInfo().processName : launcherProcessName);
-
-        return isLauncher;
+        return processName.equals(launcherProcessName == null ? context.getApplicationInfo().processName : launcherProcessName);
     }
 
     private boolean isLBProcess() {
@@ -369,11 +367,9 @@ public class LBSdkHelper {
     }
 
     private boolean hasNewVersion() {
-        boolean result = false;
         VersionManager versionManager = VersionManager.getInstance();
         versionManager.setContext(mContext);
-        result = versionManager.hasNewVersion();
-        return result;
+        return versionManager.hasNewVersion();
     }
 
     /**
@@ -403,7 +399,7 @@ public class LBSdkHelper {
             // When force is false, reporting follows the ENABLE_CRASH_REPORT global setting, which
             // defaults to on.
             if (force || GlobalSettingsHelper.getGlobalBoolean(mContext, "ENABLE_CRASH_REPORT", true)) {
-                LBSdkCrashHandlerManager.getInstance().init((mContext));
+                LBSdkCrashHandlerManager.getInstance().init(mContext);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -414,8 +410,8 @@ public class LBSdkHelper {
         // Roots are registered under the file provider authority. Each name maps a path prefix:
         // external Android/obb and Android/data, plus the /data/data and /data/user/0 app data
         // trees.
-        String packageName = ShareConstants.getFileProviderAuthority(application);
-        FileProvider.SimplePathStrategy pathStrategy = new FileProvider.SimplePathStrategy(packageName);
+        String authority = ShareConstants.getFileProviderAuthority(application);
+        FileProvider.SimplePathStrategy pathStrategy = new FileProvider.SimplePathStrategy(authority);
         pathStrategy.addRoot("lebian_obb_path", new File(
                 Environment.getExternalStorageDirectory(), "Android/obb/"));
         pathStrategy.addRoot("lebian_data_path", new File(
@@ -424,7 +420,7 @@ public class LBSdkHelper {
                 new File("/"), "data/data/"));
         pathStrategy.addRoot("lebian_apk_data_path", new File(
                 new File("/"), "data/user/0/"));
-        FileProvider.registerPathStrategy(packageName, pathStrategy);
+        FileProvider.registerPathStrategy(authority, pathStrategy);
     }
 
     /**
@@ -467,7 +463,7 @@ public class LBSdkHelper {
     private static void changeApplicationInfo(ProviderInfo info) {
         // On API 30 and above, the ApplicationInfo is copied first so the rename affects only this
         // provider. Otherwise the shared object would be changed for every component using it.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             info.applicationInfo = new ApplicationInfo(info.applicationInfo);
         }
 
@@ -546,8 +542,8 @@ public class LBSdkHelper {
             } catch (Exception e) {
                 Xlog.i(TAG, "attachBaseContext: old init");
                 try {
-                    final String classPath = "com.zaltatec.open.BwbxUI";
-                    final Class<?> sdkClass = Class.forName(classPath, false, mContext.getClassLoader());
+                    final String className = "com.zaltatec.open.BwbxUI";
+                    final Class<?> sdkClass = Class.forName(className, false, mContext.getClassLoader());
                     final Constructor<?> constructor = sdkClass.getConstructor(Context.class);
                     final Object sdkObj = constructor.newInstance(mContext);
                     Method md = sdkClass.getDeclaredMethod("init", Application.class, boolean.class);
@@ -589,6 +585,6 @@ public class LBSdkHelper {
     }
 
     public static LBMustModule getApplication() {
-        return sInstance;
+        return sMustModule;
     }
 }

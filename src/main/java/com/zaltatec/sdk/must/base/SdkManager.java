@@ -71,7 +71,7 @@ public class SdkManager implements Serializable {
      */
     public void init(final String processName) {
         if (null != processName && LBSdkHelper.isLauncherProcess(mContext, processName)) {
-            int changed = 0;
+            int componentFlag = 0;
             // On the VM only the ui and main jars are moved, and the method returns before any
             // version, install or obb handling.
             if (isVM) {
@@ -89,8 +89,8 @@ public class SdkManager implements Serializable {
             if (!TopActivityManager.isNextChapterOnTop(mContext)) {
                 transfer(UI_JAR);
                 transfer(MAIN_JAR);
-                boolean transform = transfer(VM_JAR);
-                if (transform && BaseUtil.getInstance(mContext).killProcessByName(":lbcore", true)){
+                boolean vmJarTransferred = transfer(VM_JAR);
+                if (vmJarTransferred && BaseUtil.getInstance(mContext).killProcessByName(":lbcore", true)){
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -147,7 +147,7 @@ public class SdkManager implements Serializable {
                         // without "/main." is left where it is.
                         int index = detail.expanSavePath.lastIndexOf("/main.");
                         if (-1 != index) {
-                            String fileName = detail.expanSavePath.substring(index, detail.expanSavePath.length());
+                            String fileName = detail.expanSavePath.substring(index);
                             String dstPath = BaseUtil.getObbPath(mContext) + fileName;
                             File orgFile = new File(detail.expanSavePath);
                             File dstFile = new File(dstPath);
@@ -158,14 +158,14 @@ public class SdkManager implements Serializable {
                             if (!orgFile.renameTo(dstFile)) {
                                 Xlog.i(TAG, "try rename fail");
                                 if(!TopActivityManager.isLBMainOnTop(mContext)) {
-                                    Intent oIntent = new Intent("com.zaltatec.open.action.startPromptActivity");
-                                    oIntent.putExtra("dialogtype", 8);
-                                    oIntent.putExtra("copyObb", true);
-                                    oIntent.putExtra("targetPath", dstFile.getAbsolutePath());
-                                    oIntent.putExtra("originPath", orgFile.getAbsolutePath());
-                                    oIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    oIntent.setPackage(mContext.getPackageName());
-                                    Launcher.with(mContext).startActivity(oIntent);
+                                    Intent copyObbIntent = new Intent("com.zaltatec.open.action.startPromptActivity");
+                                    copyObbIntent.putExtra("dialogtype", 8);
+                                    copyObbIntent.putExtra("copyObb", true);
+                                    copyObbIntent.putExtra("targetPath", dstFile.getAbsolutePath());
+                                    copyObbIntent.putExtra("originPath", orgFile.getAbsolutePath());
+                                    copyObbIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    copyObbIntent.setPackage(mContext.getPackageName());
+                                    Launcher.with(mContext).startActivity(copyObbIntent);
                                     if(!Launcher.isPost()) {
                                         BaseUtil.killGameProcesses(mContext);
                                     }
@@ -182,10 +182,10 @@ public class SdkManager implements Serializable {
                 }
             }
 
-            // This repeats the earlier install conditions, excluding resource-only. changed = 2 is
+            // This repeats the earlier install conditions, excluding resource-only. componentFlag = 2 is
             // what handleComponents receives for a pending full apk. Otherwise it receives 0.
             if (null != detail && !detail.isInstall && null != detail.savePath && new File(detail.savePath).exists() && !isResOnly) {
-                changed = 2;
+                componentFlag = 2;
                 manager.enableVmFlag(mContext.getPackageName());
                 OverlayManager.getInstance(mContext).checkOverlayFolder();
                 try {
@@ -196,18 +196,18 @@ public class SdkManager implements Serializable {
                     Xlog.i(TAG, "set readonly failed");
                 }
             }
-            BaseUtil.getInstance(mContext).handleComponents(changed);
+            BaseUtil.getInstance(mContext).handleComponents(componentFlag);
         } else if (null != processName && processName.endsWith(":lbcore")) {
             // The marker file in sdkroot is named after the apk's modification time. If it is
             // missing, the app was reinstalled or updated, so the gameplugins data is removed
             // before the vm jar is moved.
             long tagIns = new File(mContext.getPackageResourcePath()).lastModified();
-            File vInfo = new File(sdkroot, String.valueOf(tagIns));
-            if (!vInfo.exists()) {
+            File versionMarker = new File(sdkroot, String.valueOf(tagIns));
+            if (!versionMarker.exists()) {
                 Xlog.i(TAG, "tagIns mismatch");
-                File file = new File(dataroot, "gameplugins");
-                if(file.exists()) {
-                    BaseUtil.deleteDir(file);
+                File pluginDir = new File(dataroot, "gameplugins");
+                if(pluginDir.exists()) {
+                    BaseUtil.deleteDir(pluginDir);
                 }
             }
             transfer(VM_JAR);
@@ -225,8 +225,8 @@ public class SdkManager implements Serializable {
 
         transfer(UI_JAR);
         transfer(MAIN_JAR);
-        boolean transform = transfer(VM_JAR);
-        if (transform && BaseUtil.getInstance(mContext).killProcessByName(":lbcore", true)){
+        boolean vmJarTransferred = transfer(VM_JAR);
+        if (vmJarTransferred && BaseUtil.getInstance(mContext).killProcessByName(":lbcore", true)){
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -253,7 +253,7 @@ public class SdkManager implements Serializable {
             jarNameWithoutExt = "must";
 
         File newFile = new File(sdkroot + "new/" + jarNameWithoutExt, jarName);
-        BaseUtil bu = BaseUtil.getInstance(mContext);
+        BaseUtil baseUtil = BaseUtil.getInstance(mContext);
         boolean forceMv = true;
         int vmCode = 0;
         // Outside the VM, with no new vm jar staged, the vm jar from newver is used only if its
@@ -263,7 +263,7 @@ public class SdkManager implements Serializable {
             File newver = new File(sdkroot + NEWVER_SDK_DIR, VM_JAR);
             File oldver = new File(sdkroot, VM_JAR);
             if (newver.exists() && oldver.exists()) {
-                if ((vmCode = bu.getVerCodeFromApk(newver.getPath(), true)) > bu.getVerCodeFromApk(oldver.getPath(), true)) {
+                if ((vmCode = baseUtil.getVerCodeFromApk(newver.getPath(), true)) > baseUtil.getVerCodeFromApk(oldver.getPath(), true)) {
                     newFile = newver;
                     forceMv = false;
                 }
@@ -275,12 +275,12 @@ public class SdkManager implements Serializable {
         if (isVM && !newFile.exists()) {
             File oldver = new File(sdkroot, jarName);
             File newver = new File(sdkroot.substring(0, sdkroot.indexOf(NEWVER_SDK_DIR)), jarName);
-            if (bu.getVerCodeFromApk(newver.getPath(), true) > bu.getVerCodeFromApk(oldver.getPath(), true)) {
+            if (baseUtil.getVerCodeFromApk(newver.getPath(), true) > baseUtil.getVerCodeFromApk(oldver.getPath(), true)) {
                 newFile = newver;
                 fromNew = true;
             }
         }
-        boolean tranformed = false;
+        boolean transferred = false;
         if (newFile.exists()) {
             if (jarName.equals(UI_JAR)) {
                 String uiLocalDir = (mContext.getApplicationInfo().dataDir + "/lebian/");
@@ -346,26 +346,26 @@ public class SdkManager implements Serializable {
                 e.printStackTrace();
             }
             // This is true whenever a source jar existed, even if installing it threw.
-            tranformed = true;
+            transferred = true;
         }
-        return tranformed;
+        return transferred;
     }
 
     /**
      * flags = 2 stops the search once both the .odex and the .vdex are found. The counter is local
      * to each call, so a return inside a subfolder ends only that folder's scan.
      */
-    private void deleteDex(File sdkDir, String jarName) {
+    private void deleteDex(File dir, String jarName) {
         int flags = 2;
-        String dexName = jarName.substring(0, jarName.lastIndexOf('.')) + ".odex";
-        String dexName1 = jarName.substring(0, jarName.lastIndexOf('.')) + ".vdex";
+        String odexName = jarName.substring(0, jarName.lastIndexOf('.')) + ".odex";
+        String vdexName = jarName.substring(0, jarName.lastIndexOf('.')) + ".vdex";
 
-        File[] files = sdkDir.listFiles();
+        File[] files = dir.listFiles();
         if (null != files) {
             for (File file : files) {
                 if (file.isDirectory()) {
                     deleteDex(file, jarName);
-                } else if (file.getName().equals(dexName) || file.getName().equals(dexName1)) {
+                } else if (file.getName().equals(odexName) || file.getName().equals(vdexName)) {
                     Xlog.i(TAG, "remove " + file.getPath());
                     file.delete();
                     --flags;
@@ -377,17 +377,17 @@ public class SdkManager implements Serializable {
         }
     }
 
-    public void load(String dexName, String procName) {
-        File file = new File(sdkroot, dexName);
-        Xlog.i(TAG, "load:name= " + dexName + ",proc=" + procName + ", jarFile=" + file.getAbsolutePath());
+    public void load(String jarName, String procName) {
+        File file = new File(sdkroot, jarName);
+        Xlog.i(TAG, "load:name= " + jarName + ",proc=" + procName + ", jarFile=" + file.getAbsolutePath());
         if (file.exists()) {
             String optPath = file.getParent();
             // The native lib folder is "lib" + the name up to the first dot. For example,
             // "zaltatec.jar" gives ".../libzaltatec".
-            String libPath = optPath + "/lib" + dexName.substring(0, dexName.indexOf('.'));
+            String libPath = optPath + "/lib" + jarName.substring(0, jarName.indexOf('.'));
             // The main jar goes through HackMain. Every other jar goes through HackUtil. Both
             // attach it to the app class loader.
-            if (MAIN_JAR.equals(dexName)) {
+            if (MAIN_JAR.equals(jarName)) {
                 HackMain.addJarToClassLoaderList(mContext, file.getPath(), file.getParent(), libPath, mContext.getClassLoader(), false, false);
             } else {
                 HackUtil.addJarToClassLoaderList(mContext, file.getPath(), file.getParent(), libPath, mContext.getClassLoader(), false, false);
@@ -492,8 +492,8 @@ public class SdkManager implements Serializable {
         boolean needCheckInstall = false;
         long tagIns = currentJarVersion();
 
-        File vInfo = new File(sdkroot, String.valueOf(tagIns));
-        if (!vInfo.exists()) {
+        File versionMarker = new File(sdkroot, String.valueOf(tagIns));
+        if (!versionMarker.exists()) {
             needCheckInstall = true;
             Xlog.i(TAG, "unexpected tagIns");
         }
@@ -510,7 +510,7 @@ public class SdkManager implements Serializable {
                         if (detail.expanSavePath.contains("." + vercode + ".")) {
                             int index = detail.expanSavePath.lastIndexOf("/main.");
                             if (-1 != index) {
-                                String fileName = detail.expanSavePath.substring(index, detail.expanSavePath.length());
+                                String fileName = detail.expanSavePath.substring(index);
                                 String dstPath = BaseUtil.getObbPath(mContext) + fileName;
                                 File orgFile = new File(detail.expanSavePath);
                                 File dstFile = new File(dstPath);
@@ -518,14 +518,14 @@ public class SdkManager implements Serializable {
                                 if (!orgFile.renameTo(dstFile)) {
                                     Xlog.i(TAG, "init: rename fail");
                                     if(!TopActivityManager.isLBMainOnTop(mContext)) {
-                                        Intent oIntent = new Intent("com.zaltatec.open.action.startPromptActivity");
-                                        oIntent.putExtra("dialogtype", 8);
-                                        oIntent.putExtra("copyObb", true);
-                                        oIntent.putExtra("targetPath", dstFile.getAbsolutePath());
-                                        oIntent.putExtra("originPath", orgFile.getAbsolutePath());
-                                        oIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        oIntent.setPackage(mContext.getPackageName());
-                                        Launcher.with(mContext).startActivity(oIntent);
+                                        Intent copyObbIntent = new Intent("com.zaltatec.open.action.startPromptActivity");
+                                        copyObbIntent.putExtra("dialogtype", 8);
+                                        copyObbIntent.putExtra("copyObb", true);
+                                        copyObbIntent.putExtra("targetPath", dstFile.getAbsolutePath());
+                                        copyObbIntent.putExtra("originPath", orgFile.getAbsolutePath());
+                                        copyObbIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        copyObbIntent.setPackage(mContext.getPackageName());
+                                        Launcher.with(mContext).startActivity(copyObbIntent);
                                         if(!Launcher.isPost()) {
                                             BaseUtil.killGameProcesses(mContext);
                                         }
@@ -539,9 +539,9 @@ public class SdkManager implements Serializable {
                 }
                 // Removing gameplugins also kills ":lbcore" so that it does not keep running on
                 // the deleted data.
-                File model = new File(dataroot, "gameplugins");
-                if(model.exists()){
-                    BaseUtil.deleteDir(model);
+                File pluginDir = new File(dataroot, "gameplugins");
+                if(pluginDir.exists()){
+                    BaseUtil.deleteDir(pluginDir);
                     BaseUtil.getInstance(mContext).killProcessByName(":lbcore", true);
                 }
             } catch (Exception e) {

@@ -102,7 +102,7 @@ public class VersionManager {
 		}
 		Xlog.i(TAG, "parseLocalConfig:" + configPath);
 
-		GameDetail newsd = null;
+		GameDetail detail = null;
 
 		StringBuilder sb = new StringBuilder();
 		ByteArrayOutputStream content = new ByteArrayOutputStream();
@@ -123,18 +123,18 @@ public class VersionManager {
 		// The bytes are decoded at once, so a multi-byte UTF-8 character is never split.
 		sb.append(new String(content.toByteArray(), StandardCharsets.UTF_8));
 
-		String savedRespMsg= sb.toString();
+		String configText= sb.toString();
 
 		// An empty or unreadable file yields null. A read error partway through still goes on to
 		// parse whatever text was already gathered.
-		if (savedRespMsg == null || savedRespMsg.length() == 0) {
-			return newsd;
+		if (configText == null || configText.length() == 0) {
+			return detail;
 		}
 
 		ByteArrayInputStream xmlInput = null;
 		try {
-			if (savedRespMsg != null && !savedRespMsg.trim().equals(""))
-				xmlInput = new ByteArrayInputStream(savedRespMsg.getBytes(StandardCharsets.UTF_8));
+			if (configText != null && !configText.trim().equals(""))
+				xmlInput = new ByteArrayInputStream(configText.getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			Xlog.i(TAG, "parseLocalConfig e", e);
 			e.printStackTrace();
@@ -186,7 +186,7 @@ public class VersionManager {
 			boolean preDownload = false;
 			boolean enableSign = true;
 			boolean prepay = false;
-			boolean gfUp = false;
+			boolean forceUpdate = false;
 			while (evtType != XmlPullParser.END_DOCUMENT) {
 				String tag;
 				switch (evtType) {
@@ -196,7 +196,6 @@ public class VersionManager {
 						// elements only the last one is returned. The per-element state is reset
 						// after each build so values from one element do not carry into the next.
 						if (tag.equalsIgnoreCase("ginfo")) {
-							parser.getAttributeValue(null, "key");
 							gameId = parser.getAttributeValue(null, "id");
 							version = parser.getAttributeValue(null, "version");
 							gameLib = parser.getAttributeValue(null, "abbr");
@@ -243,7 +242,7 @@ public class VersionManager {
 							}
 							gfUpAttr = parser.getAttributeValue(null, "gfup");
 							if ("1".equals(gfUpAttr)) {
-								gfUp = true;
+								forceUpdate = true;
 							}
 							if (patchAttr != null && patchAttr.length() > 0) {
 								patchType = Integer.parseInt(patchAttr);
@@ -294,7 +293,7 @@ public class VersionManager {
 							}
 
 							Xlog.i(TAG, "gameId="+gameId+" version="+version+" level="+level+" gameLib="+gameLib);
-							newsd = new GameDetail(gameId, gameLib, gameUrl, gameUrlBk, gameUrlBkhd, savePath, configPath, Long.parseLong(size), version, level, metaVersion, gfUp,
+							detail = new GameDetail(gameId, gameLib, gameUrl, gameUrlBk, gameUrlBkhd, savePath, configPath, Long.parseLong(size), version, level, metaVersion, forceUpdate,
 									patchType, omd5, nmd5, dmd5, autoDownload, flag, ntfTitle, ntfMsg, isInstall, preDownload, enableSign, expOmd5, expDmd5, expNmd5, Long.parseLong(expSize), expUrl, expUrlBackup, expSavePath, expPatchType
 							, prepay);
 							gameId = null;
@@ -323,7 +322,7 @@ public class VersionManager {
 							prepayAttr = null;
 							flag = F_DEFAULT;
 							level = null;
-							gfUp = false;
+							forceUpdate = false;
 							patchType = 0;
 							expPatchType = 0;
 							patchAttr = null;
@@ -347,13 +346,11 @@ public class VersionManager {
 			e.printStackTrace();
 		}
 
-		return newsd;
+		return detail;
 	}
 
 	public boolean hasNewVersion() {
-		boolean hasNewVersion = this.getNewVersionPath() != null;
-
-		return hasNewVersion;
+		return getNewVersionPath() != null;
 	}
 
 	/**
@@ -373,7 +370,7 @@ public class VersionManager {
 				isHuReplace = true;
 			}
 		}
-		GameDetail nxsd = this.parseLocalConfig(next);
+		GameDetail nextDetail = this.parseLocalConfig(next);
 		boolean dlfNotify = PreferencesHelper.getBoolean(context,
 				"lebian_module_extractinfo", "dlfnotifyed", false);
 		NotificationManager nm = (NotificationManager) context
@@ -388,8 +385,8 @@ public class VersionManager {
 		}
 		// A pre-download package, or a next entry whose file is missing, is left staged and not
 		// promoted.
-		if (nxsd != null && !nxsd.preDownload && nxsd.savePath != null
-				&& new File(nxsd.savePath).exists()) {
+		if (nextDetail != null && !nextDetail.preDownload && nextDetail.savePath != null
+				&& new File(nextDetail.savePath).exists()) {
 
 			if (!dlfNotify) {
 				nm.cancelAll();
@@ -397,12 +394,12 @@ public class VersionManager {
 			if (isHuReplace) {
 				String hulistCurrent = PreferencesHelper.getString(context,
 						"lebian_module_extractinfo", K_HU_LIST_CURR, null);
-				if (hulistCurrent != null && !nxsd.isInstall) {
-					GameDetail csd = this.parseLocalConfig(hulistCurrent);
+				if (hulistCurrent != null && !nextDetail.isInstall) {
+					GameDetail currentDetail = this.parseLocalConfig(hulistCurrent);
 					// Same config and same apk as the current resource-only version means the
 					// update was already applied. In that case only the staged and version-check
-					// keys are dropped. csd may be null if the current config file is gone.
-					if (next.equals(hulistCurrent) && nxsd.savePath.equals(csd.savePath)) {
+					// keys are dropped. currentDetail may be null if the current config file is gone.
+					if (next.equals(hulistCurrent) && nextDetail.savePath.equals(currentDetail.savePath)) {
 						PreferencesHelper.remove(context,
 								"lebian_module_extractinfo", K_HU_LIST_NEXT);
 
@@ -450,14 +447,14 @@ public class VersionManager {
 			} else {
 				String current = PreferencesHelper.getString(context,
 						"lebian_module_extractinfo", K_CURR, null);
-				if (current != null && !nxsd.isInstall) {
-					GameDetail csd = this.parseLocalConfig(current);
+				if (current != null && !nextDetail.isInstall) {
+					GameDetail currentDetail = this.parseLocalConfig(current);
 					// Next equal to current with a matching recorded nmd5 means this version is
 					// already active. Only the staging keys are dropped.
 					if (next.equals(current)) {
 						String nmd5 = PreferencesHelper.getString(context,
 								"lebian_module_extractinfo", "nmd5", null);
-						if (nmd5 != null && nmd5.equals(csd.nmd5)) {
+						if (nmd5 != null && nmd5.equals(currentDetail.nmd5)) {
 							PreferencesHelper.remove(context,
 									"lebian_module_extractinfo", K_PREINST);
 							PreferencesHelper.remove(context,
@@ -473,30 +470,30 @@ public class VersionManager {
 						"lebian_module_extractinfo", K_PREINST, null);
 				String installed = PreferencesHelper.getString(context,
 						"lebian_module_extractinfo", K_INSTALLED, null);
-				boolean installing = false;
-				if (!nxsd.isInstall) {
+				boolean nextInstalled = false;
+				if (!nextDetail.isInstall) {
 					// K_PREINST matching next means the package has not been handed to the plugin
 					// manager yet, so it is installed now. enablePackage writes K_INSTALLED on
 					// success, and that is re-read below.
 					if (next.equals(preinst)) {
-						enablePackage(next, nxsd.savePath, nxsd.flag);
+						enablePackage(next, nextDetail.savePath, nextDetail.flag);
 					} else if (!next.equals(installed)) {
 						// A forced update in the foreground shows the prompt activity (dialog type
 						// 8) unless the main activity is already on top. In the background, game
 						// processes are killed, but only when Launcher.isPost() is false.
-						if (nxsd.forceUpdate
+						if (nextDetail.forceUpdate
 								&& BaseUtil.isForeground(context)) {
 							if (!TopActivityManager.isLBMainOnTop(context)) {
-								Intent overlay = new Intent(
+								Intent promptIntent = new Intent(
 										"com.zaltatec.open.action.startPromptActivity");
-								overlay.putExtra("dialogtype", 8);
-								overlay.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+								promptIntent.putExtra("dialogtype", 8);
+								promptIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 										| Intent.FLAG_ACTIVITY_NEW_TASK
 										| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								overlay.setPackage(context.getPackageName());
-								Launcher.with(context).startActivity(overlay);
+								promptIntent.setPackage(context.getPackageName());
+								Launcher.with(context).startActivity(promptIntent);
 							}
-						} else if (nxsd.forceUpdate) {
+						} else if (nextDetail.forceUpdate) {
 							Xlog.i(TAG, "enableNext: why");
 							if (!Launcher.isPost()) {
 								BaseUtil.killGameProcesses(context);
@@ -507,10 +504,10 @@ public class VersionManager {
 					// because enablePackage may have just changed it.
 					if (next.equals(PreferencesHelper.getString(context,
 							"lebian_module_extractinfo", K_INSTALLED, null))) {
-						installing = true;
+						nextInstalled = true;
 					}
 				}
-				if (installing) {
+				if (nextInstalled) {
 					PreferencesHelper.remove(context,
 							"lebian_module_extractinfo", K_PREINST);
 					PreferencesHelper.remove(context,
@@ -522,7 +519,7 @@ public class VersionManager {
 						// directory is the one deleted.
 						hulistCurrent = current;
 					}
-					if (!nxsd.isInstall) {
+					if (!nextDetail.isInstall) {
 						if (hulistCurrent != null) {
 							File deleteDirFile = new File(hulistCurrent)
 									.getParentFile();
@@ -535,13 +532,13 @@ public class VersionManager {
 
 						PreferencesHelper.remove(context,
 								"lebian_module_extractinfo", K_NEXT);
-						File nextFile = new File(nxsd.savePath);
+						File nextFile = new File(nextDetail.savePath);
 						// setReadOnly is applied both before and after K_CURR is written. The file
 						// should then be read-only whichever step a crash interrupts.
 						nextFile.setReadOnly();
 						PreferencesHelper.putString(context,
 								"lebian_module_extractinfo", K_CURR, next);
-						nextFile = new File(nxsd.savePath);
+						nextFile = new File(nextDetail.savePath);
 						nextFile.setReadOnly();
 						if (HackUtil.isEmulator(context)) {
 							String resRoot = VersionManager.getResRoot(context);
@@ -566,7 +563,7 @@ public class VersionManager {
 					// Set whenever the install was confirmed, including installs flagged isInstall
 					// where the slots above are left untouched.
 					new ShareMemory(context).putBoolean("hotUpgrade", true);
-					com.zaltatec.sdk.common.log.Xlog.i(TAG, "enableNext(), is hot upgrade");
+					Xlog.i(TAG, "enableNext(), is hot upgrade");
 				}
 			}
 		}
@@ -613,13 +610,13 @@ public class VersionManager {
 			}
 		} else {
 			if (!TopActivityManager.isLBMainOnTop(context)) {
-				Intent forceUpdate = new Intent(
+				Intent reinstallIntent = new Intent(
 						"com.zaltatec.open.action.startPromptActivity");
-				forceUpdate.putExtra("dialogtype", 8);
-				forceUpdate.putExtra("reinstall",true);
-				forceUpdate.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				forceUpdate.setPackage(context.getPackageName());
-				Launcher.with(context).startActivity(forceUpdate);
+				reinstallIntent.putExtra("dialogtype", 8);
+				reinstallIntent.putExtra("reinstall",true);
+				reinstallIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				reinstallIntent.setPackage(context.getPackageName());
+				Launcher.with(context).startActivity(reinstallIntent);
 				BaseUtil.killGameProcesses(context);
 			}
 		}
@@ -643,11 +640,11 @@ public class VersionManager {
 
 	public void deleteBackup() {
 		String resRoot = VersionManager.getResRoot(context);
-		File file = new File(resRoot, "backup");
-		if (!file.exists())
+		File backupDir = new File(resRoot, "backup");
+		if (!backupDir.exists())
 			return;
-		if (file.isDirectory()) {
-			BaseUtil.deleteDir(file);
+		if (backupDir.isDirectory()) {
+			BaseUtil.deleteDir(backupDir);
 		}
 	}
 
@@ -666,21 +663,21 @@ public class VersionManager {
 	}
 	
 	public GameDetail getCurrentDetail() {
-		GameDetail csd = parseLocalConfig(PreferencesHelper.getString(context,
+		GameDetail currentDetail = parseLocalConfig(PreferencesHelper.getString(context,
 				"lebian_module_extractinfo", K_CURR, null));
-		if (csd != null && csd.savePath != null
-				&& new File(csd.savePath).exists()) {
-			return csd;
+		if (currentDetail != null && currentDetail.savePath != null
+				&& new File(currentDetail.savePath).exists()) {
+			return currentDetail;
 		}
 		return null;
 	}
 
 	public GameDetail getCurrentResOnlyDetail() {
-		GameDetail csd = parseLocalConfig(PreferencesHelper.getString(context,
+		GameDetail currentDetail = parseLocalConfig(PreferencesHelper.getString(context,
 				"lebian_module_extractinfo", K_HU_LIST_CURR, null));
-		if (csd != null && csd.savePath != null
-				&& new File(csd.savePath).exists()) {
-			return csd;
+		if (currentDetail != null && currentDetail.savePath != null
+				&& new File(currentDetail.savePath).exists()) {
+			return currentDetail;
 		}
 		return null;
 	}
@@ -690,13 +687,13 @@ public class VersionManager {
 	 * which are handled outside this path.
 	 */
 	public String getNewVersionPath() {
-		GameDetail nsd = this.parseLocalConfig(PreferencesHelper.getString(
+		GameDetail currentDetail = this.parseLocalConfig(PreferencesHelper.getString(
 				context, "lebian_module_extractinfo", K_CURR, null));
-		if (nsd == null || nsd.savePath == null
-				|| !new File(nsd.savePath).exists() || nsd.isInstall) {
+		if (currentDetail == null || currentDetail.savePath == null
+				|| !new File(currentDetail.savePath).exists() || currentDetail.isInstall) {
 			return null;
 		}
-		return nsd.savePath;
+		return currentDetail.savePath;
 	}
 
 	public boolean isChanyouBuYu(String path) {
