@@ -42,17 +42,17 @@ public class HackMain extends HackUtil {
      */
     public static ClassLoader addJarToClassLoaderList(final Context context,
             final String jarFile,
-            final String host_jar_OptimizedDirectory,
-            final String host_jar_LibDir,
+            final String optimizedDirectory,
+            final String libraryPath,
             final ClassLoader baseClassLoader,
-            final boolean hackParentClassLoader,
+            final boolean isAppend,
             final boolean removeOldLib) {
         if (Xlog.isDebugLevel()) {
             Xlog.d(TAG, "addJarToClassLoaderList: jarPath = " + jarFile
-                    + ", optimizedDirectory = " + host_jar_OptimizedDirectory
-                    + ", libraryPath = " + host_jar_LibDir
+                    + ", optimizedDirectory = " + optimizedDirectory
+                    + ", libraryPath = " + libraryPath
                     + ", loader = " + baseClassLoader
-                    + ", isAppend = " + hackParentClassLoader
+                    + ", isAppend = " + isAppend
                     + ", removeOldLib = " + removeOldLib);
         }
 
@@ -60,7 +60,7 @@ public class HackMain extends HackUtil {
         // shows up later at load time.
         boolean ret =
                 copyNativeBinariesIfNeededLI(context, jarFile,
-                        host_jar_LibDir, removeOldLib);
+                        libraryPath, removeOldLib);
         if (!ret && Xlog.isDebugLevel()) {
             Xlog.e(TAG, "copyNativeBinariesIfNeededLI failed!");
         }
@@ -84,7 +84,7 @@ public class HackMain extends HackUtil {
             }
             // The new loader takes over lastUserLoader's old parent, so delegation still reaches
             // the system loaders after passing through it.
-            ourClassLoader = getNewClassLoader(jarFile, host_jar_OptimizedDirectory, host_jar_LibDir,
+            ourClassLoader = getNewClassLoader(jarFile, optimizedDirectory, libraryPath,
                     lastUserLoader.getParent());
             if (Xlog.isDebugLevel()) {
                 Xlog.d(TAG, "Can't find ourClassLoader in this list, new ClassLoader() @ " + ourClassLoader);
@@ -93,8 +93,8 @@ public class HackMain extends HackUtil {
             // loader. This must run before sOurClassLoader is published.
             setObjectFieldRaw(lastUserLoader, "parent", ourClassLoader, true);
             sOurClassLoader = ourClassLoader;
-        } else if (addJarToClassLoaderRaw(jarFile, host_jar_OptimizedDirectory, host_jar_LibDir,
-                ourClassLoader, hackParentClassLoader) && Xlog.isDebugLevel()) {
+        } else if (addJarToClassLoaderRaw(jarFile, optimizedDirectory, libraryPath,
+                ourClassLoader, isAppend) && Xlog.isDebugLevel()) {
             Xlog.d(TAG, "Add jarFile[" + jarFile + "] to ourClassLoader[" + ourClassLoader + "] success!");
         }
         return ourClassLoader;
@@ -141,13 +141,11 @@ public class HackMain extends HackUtil {
         // A missing jar reports failure, but a null libPath reports success, because then there is
         // nothing to extract.
         if (!file_jarFile.exists()) {
-            ret = false;
-            return ret;
+            return false;
         }
         //if libPath is null,no need to extract libraries!
         if (libPath == null) {
-            ret = true;
-            return ret;
+            return true;
         }
         File file_libPath = new File(libPath);
         file_libPath.mkdirs();
@@ -171,10 +169,10 @@ public class HackMain extends HackUtil {
             if (TextUtils.isEmpty(jarFile) || !jarFile.endsWith("zaltatec.jar")) {
                 return true;
             }
-            File f = new File(libPath);
+            File libDir = new File(libPath);
             boolean hasSo = false;
-            if (f.exists()) {
-                File[] files = f.listFiles();
+            if (libDir.exists()) {
+                File[] files = libDir.listFiles();
                 // When listFiles returns null for an existing directory, this reports failure and
                 // skips re-extraction.
                 if (files == null) {
@@ -201,7 +199,7 @@ public class HackMain extends HackUtil {
                     "ERROR: libraryPath shouldn't be the same as jarPath,please using other private directory "
                             + "for libraryPath!");
         }
-        ret = (cachePackageSharedLibsLI(context, libPath, new File(jarFile), removeOldLib));
+        ret = cachePackageSharedLibsLI(context, libPath, new File(jarFile), removeOldLib);
         if (ret) {
             if (info_file.exists()) {
                 info_file.delete();
@@ -228,11 +226,11 @@ public class HackMain extends HackUtil {
             ZipFile zipFile, String abiFolder, List<String> exceptLibrary)
             throws ZipException, IOException {
         File targetDir = new File(libraryRoot);
-        boolean readCompile = false;
+        boolean hasNativeLibs = false;
         boolean installed = false;
         // An entry belongs to this ABI only when it is exactly lib/<abiFolder>/<name>, meaning the
         // last slash sits at index 4 plus the ABI length.
-        final int ABIPrefixLen = abiFolder.length();
+        final int abiFolderLen = abiFolder.length();
         try {
             for (Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
                     zipEntries.hasMoreElements(); ) {
@@ -265,8 +263,8 @@ public class HackMain extends HackUtil {
                 if (!entryName.regionMatches(n + 1, "lib", 0, 3)) {
                     continue;
                 }
-                readCompile = true;
-                if (n != (4 + ABIPrefixLen) || !entryName.regionMatches(4, abiFolder, 0, ABIPrefixLen)) {
+                hasNativeLibs = true;
+                if (n != (4 + abiFolderLen) || !entryName.regionMatches(4, abiFolder, 0, abiFolderLen)) {
                     continue;
                 }
                 String fileName = entryName.substring(n + 1);
@@ -293,7 +291,7 @@ public class HackMain extends HackUtil {
             e.printStackTrace();
             throw e;
         }
-        if (!readCompile) {
+        if (!hasNativeLibs) {
             //非native类库
             return 1;
         }
@@ -311,11 +309,7 @@ public class HackMain extends HackUtil {
             return false;
         }
 
-        if (isEmulator(ctx)) {
-            return true;
-        }
-
-        return false;
+        return isEmulator(ctx);
     }
 
     private static boolean hasOnlyLiblbfb(ZipFile zipFile) throws IOException {
@@ -364,9 +358,9 @@ public class HackMain extends HackUtil {
     }
 
     private static int cachePackageSharedLibsForAbiLIForlbfb(String libraryRoot,
-                                                      ZipFile zipFile, String abiFolder, List<String> exceptLibrary) throws IOException {
+                                                      ZipFile zipFile, String abiFolder, List<String> onlyLibraries) throws IOException {
         File targetDir = new File(libraryRoot);
-        boolean readCompile = false;
+        boolean hasNativeLibs = false;
         boolean installed = false;
         try {
             for (Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
@@ -399,7 +393,7 @@ public class HackMain extends HackUtil {
                     continue;
                 }
 
-                readCompile = true;
+                hasNativeLibs = true;
 
                 // from: lib/abi1/*.so
                 // to: *.so
@@ -410,17 +404,17 @@ public class HackMain extends HackUtil {
                 }
 
                 //只处理列表中的so库
-                if (!exceptLibrary.contains(fileName)) {
+                if (!onlyLibraries.contains(fileName)) {
                     continue;
                 }
 
                 // from: lib/abi1/*.so
                 // to: abi1
-                String abiTemp = entryName.substring(entryName.indexOf('/') + 1, n);
+                String zipAbi = entryName.substring(entryName.indexOf('/') + 1, n);
 
                 // The output name comes from the table, so the ARM and x86 builds can sit side by
                 // side under different names.
-                String target = getLibName(abiFolder, abiTemp);
+                String target = getLibName(abiFolder, zipAbi);
                 if (target == null) {
                     continue;
                 }
@@ -439,7 +433,7 @@ public class HackMain extends HackUtil {
             e.printStackTrace();
             throw e;
         }
-        if (!readCompile) {
+        if (!hasNativeLibs) {
             //非native类库
             return 1;
         }
@@ -517,8 +511,7 @@ public class HackMain extends HackUtil {
                 if (cpuAbi == null) {
                     continue;
                 }
-                int retCode;
-                retCode = cachePackageSharedLibsForAbiLI(libraryRoot, zipFile, cpuAbi,
+                int retCode = cachePackageSharedLibsForAbiLI(libraryRoot, zipFile, cpuAbi,
                         exceptLibraries);
                 fits = retCode != 2;
 
@@ -542,8 +535,7 @@ public class HackMain extends HackUtil {
                 if (cpuAbi == null) {
                     continue;
                 }
-                int retCode = 0;
-                retCode = cachePackageSharedLibsForAbiLIForlbfb(libraryRoot, zipFile, cpuAbi, exceptLibraries);
+                int retCode = cachePackageSharedLibsForAbiLIForlbfb(libraryRoot, zipFile, cpuAbi, exceptLibraries);
                 if (retCode == 2) {
                     if (Xlog.isDebugLevel()) {
                         Xlog.w(TAG, "Native ABI mismatch from package file, try next cpuAbi");
@@ -569,12 +561,12 @@ public class HackMain extends HackUtil {
         }
     }
 
-    private static String getLibName(String abiFolder, String abiTemp) {
+    private static String getLibName(String installAbi, String zipAbi) {
         for (int i = 0; i < INSTALLABI_ZIPABI_LIBNAME_MAP.length; i++) {
-            String[] strArray = INSTALLABI_ZIPABI_LIBNAME_MAP[i];
+            String[] row = INSTALLABI_ZIPABI_LIBNAME_MAP[i];
             //如果进程ABI和libs ABI配置完全匹配
-            if (strArray[0].equals(abiFolder) && strArray[1].equals(abiTemp)) {
-                return strArray[2];
+            if (row[0].equals(installAbi) && row[1].equals(zipAbi)) {
+                return row[2];
             }
         }
         return null;

@@ -57,22 +57,22 @@ public class HackUtil {
      */
     public static ClassLoader addJarToClassLoaderList(final Context context,
             final String jarFile,
-            final String host_jar_OptimizedDirectory,
-            final String host_jar_LibDir,
+            final String optimizedDirectory,
+            final String libraryPath,
             final ClassLoader baseClassLoader,
-            final boolean hackParentClassLoader,
+            final boolean isAppend,
             final boolean removeOldLib) {
         if (Xlog.isDebugLevel()) {
             Xlog.d(TAG, "addJarToClassLoaderList: jarPath = " + jarFile
-                    + ", optimizedDirectory = " + host_jar_OptimizedDirectory
-                    + ", libraryPath = " + host_jar_LibDir
+                    + ", optimizedDirectory = " + optimizedDirectory
+                    + ", libraryPath = " + libraryPath
                     + ", loader = " + baseClassLoader
-                    + ", isAppend = " + hackParentClassLoader
+                    + ", isAppend = " + isAppend
                     + ", removeOldLib = " + removeOldLib);
         }
 
         // A failed extraction is only logged; a missing library shows up later at load time.
-        if (!copyNativeBinariesIfNeededLI(context, jarFile, host_jar_LibDir, removeOldLib)) {
+        if (!copyNativeBinariesIfNeededLI(context, jarFile, libraryPath, removeOldLib)) {
             Xlog.e(TAG, "copyNativeBinariesIfNeededLI failed for " + jarFile);
         }
         ClassLoader ourClassLoader = sOurClassLoader;
@@ -84,15 +84,15 @@ public class HackUtil {
                     lastUserLoader = parent;
                 }
             }
-            ourClassLoader = getNewClassLoader(jarFile, host_jar_OptimizedDirectory, host_jar_LibDir,
+            ourClassLoader = getNewClassLoader(jarFile, optimizedDirectory, libraryPath,
                     lastUserLoader.getParent());
             if (Xlog.isDebugLevel()) {
                 Xlog.d(TAG, "new ClassLoader() @ " + ourClassLoader + ", parent of " + lastUserLoader);
             }
             setObjectFieldRaw(lastUserLoader, "parent", ourClassLoader, true);
             sOurClassLoader = ourClassLoader;
-        } else if (addJarToClassLoaderRaw(jarFile, host_jar_OptimizedDirectory, host_jar_LibDir,
-                ourClassLoader, hackParentClassLoader) && Xlog.isDebugLevel()) {
+        } else if (addJarToClassLoaderRaw(jarFile, optimizedDirectory, libraryPath,
+                ourClassLoader, isAppend) && Xlog.isDebugLevel()) {
             Xlog.d(TAG, "Add jarFile[" + jarFile + "] to ourClassLoader[" + ourClassLoader + "] success!");
         }
         return ourClassLoader;
