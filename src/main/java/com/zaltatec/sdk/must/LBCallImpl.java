@@ -36,7 +36,7 @@ public class LBCallImpl implements ServiceConnection {
 
     private static final String TAG = LBCallImpl.class.getSimpleName();
     private static final String CALL_ACTION = "com.galtenor.kxqp.platform.CALL_ACTION";
-    private static final String descriptor = CALL_ACTION;
+    private static final String DESCRIPTOR = CALL_ACTION;
 
     private final Context mContext;
     private final String mProvider;
@@ -81,7 +81,7 @@ public class LBCallImpl implements ServiceConnection {
     private CallType getCallType() {
         synchronized (this) {
             if (mCallType == null) {
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     if (getProviderClient() != null) {
                         mCallType = CallType.PROVIDER;
                     }
@@ -89,7 +89,7 @@ public class LBCallImpl implements ServiceConnection {
                 if (mCallType == null) {
                     if (resolveServiceLocked() != null) {
                         mCallType = CallType.SERVICE;
-                    } else if (Build.VERSION.SDK_INT < 14) {
+                    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         if (getProviderClient() != null) {
                             mCallType = CallType.PROVIDER;
                         }
@@ -184,7 +184,7 @@ public class LBCallImpl implements ServiceConnection {
 
                     // Unstable clients exist only from API 16. Below that, the stable client is
                     // used even when useUnstableProvider(true) was requested.
-                    if (mUseUnstableProvider && Build.VERSION.SDK_INT >= 16) {
+                    if (mUseUnstableProvider && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         client = mContext.getContentResolver().acquireUnstableContentProviderClient(uri);
                     } else {
                         client = mContext.getContentResolver().acquireContentProviderClient(uri);
@@ -225,7 +225,7 @@ public class LBCallImpl implements ServiceConnection {
             // The dispatcher is reused across binds and cleared only by unbindService, so the same
             // IServiceConnection is sent each time.
             if (mServiceDispatcher == null) {
-                if (Build.VERSION.SDK_INT <= 8) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                     mServiceDispatcher = ActivityThreadRef.PackageInfoRef.ServiceDispatcherRef.ctor.newInstance(conn, mContext, null, flags);
                 } else {
                     mServiceDispatcher = LoadedApkRef.ServiceDispatcherRef.ctor.newInstance(conn, mContext, null, flags);
@@ -235,7 +235,7 @@ public class LBCallImpl implements ServiceConnection {
             Object am = ActivityManagerNativeRef.getDefault.invoke(null);
             Object caller = ActivityThreadRef.getApplicationThread();
             Object iconn;
-            if (Build.VERSION.SDK_INT <= 8) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 iconn = ActivityThreadRef.PackageInfoRef.ServiceDispatcherRef.getIServiceConnection.invoke(mServiceDispatcher, (Object[]) null);
             } else {
                 iconn = LoadedApkRef.ServiceDispatcherRef.getIServiceConnection.invoke(mServiceDispatcher, (Object[]) null);
@@ -271,7 +271,7 @@ public class LBCallImpl implements ServiceConnection {
             // dispatcher is dropped only after the unbind call returns.
             if (mServiceDispatcher != null) {
                 Object iconn;
-                if (Build.VERSION.SDK_INT <= 8) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                     iconn = ActivityThreadRef.PackageInfoRef.ServiceDispatcherRef.getIServiceConnection.invoke(mServiceDispatcher, (Object[]) null);
                 } else {
                     iconn = LoadedApkRef.ServiceDispatcherRef.getIServiceConnection.invoke(mServiceDispatcher, (Object[]) null);
@@ -364,12 +364,12 @@ public class LBCallImpl implements ServiceConnection {
                 try {
                     // The service side must read fields in exactly this order: interface token,
                     // method, arg, then the Bundle, for transaction code FIRST_CALL_TRANSACTION.
-                    data.writeInterfaceToken(descriptor);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(method);
                     data.writeString(arg);
                     data.writeBundle(args);
 
-                    binder.transact(IBinder.FIRST_CALL_TRANSACTION + 0, data, reply, 0);
+                    binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
                     // Rethrows any exception the remote side wrote into the reply before the
                     // result Bundle is read.
                     reply.readException();

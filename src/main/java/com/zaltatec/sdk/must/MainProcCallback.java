@@ -32,11 +32,11 @@ public class MainProcCallback extends LBHCallback {
         ServiceInfo info = ActivityThreadRef.CreateServiceDataRef.info.get(msg.obj);
         if (info != null) {
             if (blockService(info)) {
-                Object o = ActivityThreadRef.CreateServiceDataRef.token.get(msg.obj);
-                if (o != null) {
+                Object token = ActivityThreadRef.CreateServiceDataRef.token.get(msg.obj);
+                if (token != null) {
                     // The original class name is stored by service token so StubService can look
                     // it up later. A null token skips recording, but the class is still renamed.
-                    StubService.sServices.put(o, info.name);
+                    StubService.sServices.put(token, info.name);
                 }
 
                 if (Xlog.isDebugLevel()) {

@@ -14,7 +14,7 @@ import com.zaltatec.sdk.common.log.Xlog;
  */
 class SamSungCallback extends LBHCallback {
     private static final String TAG = SamSungCallback.class.getSimpleName();
-    private String launcher;
+    private String launcherClassName;
     private Object launcherToken;
     private boolean mBlockLB;
     private Context mContext;
@@ -24,10 +24,10 @@ class SamSungCallback extends LBHCallback {
         mContext = context;
         mBlockLB = blockLB;
         // The launcher class name is resolved once here. If the package has no launch intent,
-        // launcher stays null and launch tracking is turned off.
+        // launcherClassName stays null and launch tracking is turned off.
         Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
         if (intent != null && intent.getComponent() != null) {
-            launcher = intent.getComponent().getClassName();
+            launcherClassName = intent.getComponent().getClassName();
         }
     }
 
@@ -36,9 +36,9 @@ class SamSungCallback extends LBHCallback {
      * launcherToken unchanged. Returning false lets the message go on to normal handling.
      */
     protected boolean handleLaunchActivity(Message msg) {
-        if (launcherToken == null && launcher != null) {
+        if (launcherToken == null && launcherClassName != null) {
             Intent intent = ActivityThreadRef.ActivityClientRecordRef.intent.get(msg.obj);
-            if (intent != null && intent.getComponent() != null && launcher
+            if (intent != null && intent.getComponent() != null && launcherClassName
                     .equals(intent.getComponent().getClassName())) {
                 launcherToken = ActivityThreadRef.ActivityClientRecordRef.token.get(msg.obj);
             }
@@ -53,10 +53,7 @@ class SamSungCallback extends LBHCallback {
         Xlog.i(TAG, "token=" + token + ", launcherToken=" + launcherToken);
         // Returning true consumes the relaunch, so the launcher activity is not recreated. If no
         // launcher launch was seen, launcherToken is null and only a null token would match.
-        if (token == launcherToken) {
-            return true;
-        }
-        return false;
+        return token == launcherToken;
     }
 
     protected boolean handleCreateService(Message msg){

@@ -12,46 +12,46 @@ import java.util.List;
  */
 public class ClassRefDef {
 
-    public static Class init(Class clazz, Class otherClazz) {
-        Field[] fields = clazz.getDeclaredFields();
+    public static Class init(Class refClass, Class targetClass) {
+        Field[] fields = refClass.getDeclaredFields();
         if (fields == null || fields.length == 0) {
             // With no fields there is nothing to bind, but the target class is still returned.
-            return otherClazz;
+            return targetClass;
         }
 
         for (Field field : fields) {
-            Class<?> fieldClazz = field.getType();
+            Class<?> fieldType = field.getType();
             int modifiers = field.getModifiers();
             // Only static fields are bound; instance fields are ignored.
             if ((modifiers & Modifier.STATIC) != 0) {
                 try {
-                    Object obj = null;
+                    Object ref = null;
                     // Types are matched exactly, so a subclass of a wrapper type is left unset.
-                    if (fieldClazz == MethodRefDef.class) {
-                        obj = new MethodRefDef(otherClazz, field);
-                    } else if (fieldClazz == StaticMethodRefDef.class) {
-                        obj = new StaticMethodRefDef(otherClazz, field);
-                    } else if (fieldClazz == FieldRefDef.class) {
-                        obj = new FieldRefDef(otherClazz, field);
-                    } else if (fieldClazz == StaticFieldRefDef.class) {
-                        obj = new StaticFieldRefDef(otherClazz, field);
-                    } else if (fieldClazz == CtorRefDef.class) {
-                        obj = new CtorRefDef(otherClazz, field);
+                    if (fieldType == MethodRefDef.class) {
+                        ref = new MethodRefDef(targetClass, field);
+                    } else if (fieldType == StaticMethodRefDef.class) {
+                        ref = new StaticMethodRefDef(targetClass, field);
+                    } else if (fieldType == FieldRefDef.class) {
+                        ref = new FieldRefDef(targetClass, field);
+                    } else if (fieldType == StaticFieldRefDef.class) {
+                        ref = new StaticFieldRefDef(targetClass, field);
+                    } else if (fieldType == CtorRefDef.class) {
+                        ref = new CtorRefDef(targetClass, field);
                     }
-                    if (obj != null) {
+                    if (ref != null) {
                         field.setAccessible(true);
-                        field.set(null, obj);
+                        field.set(null, ref);
                     }
                 } catch (Exception e) {}
             }
         }
-        return otherClazz;
+        return targetClass;
     }
 
-    public static Class init(Class clazz, String otherClass) {
+    public static Class init(Class refClass, String targetClassName) {
         try {
-            Class<?> otherClazz = Class.forName(otherClass);
-            return init(clazz, otherClazz);
+            Class<?> targetClass = Class.forName(targetClassName);
+            return init(refClass, targetClass);
         } catch (Exception e) {
             // A missing class yields null instead of an exception.
             return null;

@@ -80,7 +80,6 @@ public class LBMustModule extends ApplicationModule {
     }
 
     protected void dispatchOverlayInstallation() {
-        Context context = getContext();
         // The local overlayInstallation step runs before the helper's step. The same order holds
         // for onCreate and upgrade.
         overlayInstallation();

@@ -12,8 +12,8 @@ public class PlatformModule extends com.zaltatec.sdk.common.app.PlatformModule {
         // Inside the VM, the ABI comes from the host package's info, requested with flags 0.
         // Outside the VM, the parent's lookup is used.
         if (Utils.runningOnVm()) {
-            PluginManagerWrapper pm = PluginManagerWrapper.getInstance(getContext());
-            PackageInfo hostPackageInfo = pm.getHostPackageInfo(0);
+            PluginManagerWrapper pluginManager = PluginManagerWrapper.getInstance(getContext());
+            PackageInfo hostPackageInfo = pluginManager.getHostPackageInfo(0);
             return getInstallAbi(hostPackageInfo.applicationInfo);
         } else {
             return super.onGetInstallAbi();

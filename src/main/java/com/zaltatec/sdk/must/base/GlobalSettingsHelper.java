@@ -10,13 +10,13 @@ public class GlobalSettingsHelper {
    * Reads a static int from GlobalSettings through the host class loader. A missing class or
    * field, or a wrong type, is logged and gives defaultValue.
    */
-  public static int getGlobalInt(Context host, String proName, int defaultValue) {
+  public static int getGlobalInt(Context host, String fieldName, int defaultValue) {
     int value = defaultValue;
     try {
       Class clazz =
           Class.forName(
               "com.zaltatec.open.GlobalSettings", false, BaseUtil.getClassLoader(host));
-      value = clazz.getDeclaredField(proName).getInt(null);
+      value = clazz.getDeclaredField(fieldName).getInt(null);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -26,13 +26,13 @@ public class GlobalSettingsHelper {
   /**
    * Same as getGlobalInt, but the field must be a boolean.
    */
-  public static boolean getGlobalBoolean(Context host, String proName, boolean defaultValue) {
+  public static boolean getGlobalBoolean(Context host, String fieldName, boolean defaultValue) {
     boolean value = defaultValue;
     try {
       Class clazz =
           Class.forName(
               "com.zaltatec.open.GlobalSettings", false, BaseUtil.getClassLoader(host));
-      value = clazz.getDeclaredField(proName).getBoolean(null);
+      value = clazz.getDeclaredField(fieldName).getBoolean(null);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -21,10 +21,10 @@ public class Launcher {
      * This is a static field, so each constructor call overwrites it. isPost() reports the value
      * set by the most recent construction.
      */
-    private static boolean mPost;
+    private static boolean sPost;
 
     public static boolean isPost() {
-        return mPost;
+        return sPost;
     }
 
     public Launcher(Context context) {
@@ -32,7 +32,7 @@ public class Launcher {
         mHandler = new Handler(Looper.getMainLooper());
         // Posting is enabled only on non-emulator devices whose manufacturer is "HUAWEI", compared
         // without regard to case.
-        mPost = "HUAWEI".equalsIgnoreCase(Build.MANUFACTURER) && !HackUtil.isEmulator(context);
+        sPost = "HUAWEI".equalsIgnoreCase(Build.MANUFACTURER) && !HackUtil.isEmulator(context);
         Xlog.i("launcher", "Launcher: " + Build.MANUFACTURER);
     }
 
@@ -55,7 +55,7 @@ public class Launcher {
         // The intent is marked as coming from the host before it is started. The extra is added to
         // the caller's Intent object itself.
         intent.putExtra("extra.lbsdk.hostintent", true);
-        if (mPost) {
+        if (sPost) {
             // When posting is on, the start is deferred to the main looper. Changes the caller
             // makes to the intent before the post runs will be visible to it.
             mHandler.post(new Runnable() {

@@ -2,6 +2,7 @@ package com.zaltatec.sdk.must.base;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -22,13 +23,13 @@ import java.util.zip.ZipFile;
 public class OverlayManager {
     private static OverlayManager instance;
     private Context mContext;
-    private VersionManager vm;
+    private VersionManager mVersionManager;
     private static final String TAG = "OverlayManager";
 
-    private OverlayManager(Context mContext) {
-        this.mContext = mContext;
-        vm = VersionManager.getInstance();
-        vm.setContext(this.mContext);
+    private OverlayManager(Context context) {
+        this.mContext = context;
+        mVersionManager = VersionManager.getInstance();
+        mVersionManager.setContext(this.mContext);
     }
 
     public static synchronized OverlayManager getInstance(Context context) {
@@ -64,18 +65,18 @@ public class OverlayManager {
     public void clearOverlay() {
         Xlog.i(TAG, "clearOverlay");
         String packageName = mContext.getPackageName();
-        boolean original = PreferencesHelper.getBoolean(mContext,
+        boolean overlayMetaData = PreferencesHelper.getBoolean(mContext,
                 "lebian_module_overlayinfo",
                 "overlay_md", false);
-        String arrString = PreferencesHelper.getString(mContext,
+        String metaDataKeys = PreferencesHelper.getString(mContext,
                 "lebian_module_overlayinfo",
                 "overlay_md_s", null);
-        if (arrString != null && arrString.length() > 0) {
+        if (metaDataKeys != null && metaDataKeys.length() > 0) {
             clearSomeMetaData();
         }
         // Flag 2097152 is set to true, the same value enableOverlay uses when "overlay_md" is
         // false.
-        if (original) {
+        if (overlayMetaData) {
             PluginManagerWrapper.getInstance(mContext).updatePackageCapFlag(0,
                     packageName, 2097152L, true);
         }
@@ -107,32 +108,32 @@ public class OverlayManager {
      * 启用之前设置的覆盖，参考clearOverlay
      */
     public void enableOverlay() {
-        String first = PreferencesHelper.getString(mContext,
+        String installed = PreferencesHelper.getString(mContext,
                 "lebian_module_extractinfo", "installed",
                 null);
         // Overlay is enabled only when an install record or a current version detail exists, and
         // the stored id is not "-1".
-        if (first != null || vm.getCurrentDetail() != null) {
+        if (installed != null || mVersionManager.getCurrentDetail() != null) {
             String oldId = PreferencesHelper.getString(mContext,
                     "lebian_module_overlayinfo", "id", "-1");
             if (!oldId.equals("-1")) {
                 Xlog.i(TAG, "enable overlay " + oldId);
                 String packageName = mContext.getPackageName();
-                boolean original = PreferencesHelper.getBoolean(mContext,
+                boolean overlayMetaData = PreferencesHelper.getBoolean(mContext,
                         "lebian_module_overlayinfo",
                         "overlay_md", false);
-                String arrString = PreferencesHelper.getString(mContext,
+                String metaDataKeys = PreferencesHelper.getString(mContext,
                         "lebian_module_overlayinfo",
                         "overlay_md_s",
                         null);
                 // A non-empty list of metadata keys means a partial override. Otherwise the
                 // whole-metadata flag is driven by "overlay_md", inverted.
-                if (arrString != null && arrString.length() > 0) {
-                    overlaySomeMetaData(arrString);
+                if (metaDataKeys != null && metaDataKeys.length() > 0) {
+                    overlaySomeMetaData(metaDataKeys);
                 } else {
                     PluginManagerWrapper.getInstance(mContext)
                             .updatePackageCapFlag(0, packageName,
-                                    2097152L, !original);
+                                    2097152L, !overlayMetaData);
                 }
                 boolean overlaySign = PreferencesHelper.getBoolean(mContext,
                         "lebian_module_overlayinfo",
@@ -163,11 +164,11 @@ public class OverlayManager {
     public void overlayUnityBuildId(String zipFilename) {
         Bundle metaData = null;
         try {
-            // Flag 128 requests metadata. Any failure leaves metaData null, and then nothing is
-            // overridden.
+            // PackageManager.GET_META_DATA requests metadata. Any failure leaves metaData null, and
+            // then nothing is overridden.
             PackageInfo packageInfo = mContext.getPackageManager()
-                    .getPackageArchiveInfo(vm.getNewVersionPath(),
-                            128);
+                    .getPackageArchiveInfo(mVersionManager.getNewVersionPath(),
+                            PackageManager.GET_META_DATA);
             if (packageInfo != null) {
                 metaData = packageInfo.applicationInfo.metaData;
             }
@@ -181,19 +182,19 @@ public class OverlayManager {
             // 取压缩包中第一个文件的名称(去掉assets目录)作为unity.build-id
             File zip = new File(zipFilename);
             ZipFile zipFile = null;
-            String dir = null;
+            String buildId = null;
             try {
                 zipFile = new ZipFile(zip);
                 Enumeration<? extends ZipEntry> entries = zipFile.entries();
                 while (entries.hasMoreElements()) {
                     ZipEntry entry = entries.nextElement();
                     if (!entry.isDirectory()) {
-                        dir = entry.getName();
-                        if (dir.startsWith("assets")) {
+                        buildId = entry.getName();
+                        if (buildId.startsWith("assets")) {
                             // Only the first path segment is removed. For example,
                             // "assets/bin/x.dat" becomes "bin/x.dat". A name with no "/" keeps its
                             // full text, because indexOf returns -1 and substring(0) is used.
-                            dir = dir.substring(dir.indexOf("/") + 1);
+                            buildId = buildId.substring(buildId.indexOf("/") + 1);
                         }
                         break;
                     }
@@ -205,14 +206,14 @@ public class OverlayManager {
                     if (zipFile != null) {
                         zipFile.close();
                     }
-                } catch (Throwable o) {
+                } catch (Throwable ignored) {
                 }
             }
             // A zip with no file entries, or one that fails to open, leaves the metadata
             // unchanged.
-            if (dir != null) {
+            if (buildId != null) {
                 Bundle metaDataOverride = new Bundle();
-                metaDataOverride.putString("unity.build-id", dir);
+                metaDataOverride.putString("unity.build-id", buildId);
                 PluginManagerWrapper.getInstance(mContext).setOverrideMetadata(
                         0, mContext.getPackageName(), metaDataOverride);
             }
@@ -222,54 +223,54 @@ public class OverlayManager {
     /**
      * 元数据部分覆盖
      *
-     * @param overlaymd 以;分隔的元数据名
+     * @param metaDataKeys 以;分隔的元数据名
      */
-    public void overlaySomeMetaData(String overlaymd) {
-        // Note that "".split(";") gives one empty key, so arr.length is never 0.
-        String[] arr = overlaymd
+    public void overlaySomeMetaData(String metaDataKeys) {
+        // Note that "".split(";") gives one empty key, so keys.length is never 0.
+        String[] keys = metaDataKeys
                 .split(";");
 
-        Xlog.i(TAG, "overlaySomeMetaData arr len:" + arr.length);
-        if (arr.length > 0) {
+        Xlog.i(TAG, "overlaySomeMetaData arr len:" + keys.length);
+        if (keys.length > 0) {
             Bundle metaData = null;
             try {
                 PackageInfo packageInfo = mContext.getPackageManager()
                         .getPackageInfo(mContext.getPackageName(),
-                                128);
+                                PackageManager.GET_META_DATA);
                 if (packageInfo != null) {
                     metaData = packageInfo.applicationInfo.metaData;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Bundle metaDataOverrid = new Bundle();
-            for (String key : arr) {
+            Bundle metaDataOverride = new Bundle();
+            for (String key : keys) {
                 // Keys that are absent from the installed metadata are skipped. The resulting
                 // Bundle may be empty.
                 Object value = metaData != null ? metaData.get(key) : null;
                 if (metaData != null && value != null) {
                     if (value instanceof Boolean) {
-                        metaDataOverrid.putBoolean(key, (Boolean) value);
+                        metaDataOverride.putBoolean(key, (Boolean) value);
                     } else if (value instanceof Integer) {
-                        metaDataOverrid.putInt(key, (Integer) value);
+                        metaDataOverride.putInt(key, (Integer) value);
                     } else if (value instanceof Long) {
-                        metaDataOverrid.putLong(key, (Long) value);
+                        metaDataOverride.putLong(key, (Long) value);
                     } else if (value instanceof Float) {
-                        metaDataOverrid.putFloat(key, (Float) value);
+                        metaDataOverride.putFloat(key, (Float) value);
                     } else if (value instanceof Double) {
-                        metaDataOverrid.putDouble(key, (Double) value);
+                        metaDataOverride.putDouble(key, (Double) value);
                     } else if (value instanceof String) {
-                        metaDataOverrid.putString(key, (String) value);
+                        metaDataOverride.putString(key, (String) value);
                     } else if (value instanceof boolean[]) {
-                        metaDataOverrid.putBooleanArray(key, (boolean[]) value);
+                        metaDataOverride.putBooleanArray(key, (boolean[]) value);
                     } else if (value instanceof int[]) {
-                        metaDataOverrid.putIntArray(key, (int[]) value);
+                        metaDataOverride.putIntArray(key, (int[]) value);
                     } else if (value instanceof long[]) {
-                        metaDataOverrid.putLongArray(key, (long[]) value);
+                        metaDataOverride.putLongArray(key, (long[]) value);
                     } else if (value instanceof double[]) {
-                        metaDataOverrid.putDoubleArray(key, (double[]) value);
+                        metaDataOverride.putDoubleArray(key, (double[]) value);
                     } else if (value instanceof String[]) {
-                        metaDataOverrid.putStringArray(key, (String[]) value);
+                        metaDataOverride.putStringArray(key, (String[]) value);
                     } else {
                         // An unsupported value type aborts the whole call, and no override is
                         // applied.
@@ -279,7 +280,7 @@ public class OverlayManager {
                 }
             }
             PluginManagerWrapper.getInstance(mContext).setOverrideMetadata(0,
-                    mContext.getPackageName(), metaDataOverrid);
+                    mContext.getPackageName(), metaDataOverride);
         }
     }
 
@@ -297,24 +298,24 @@ public class OverlayManager {
      */
     public void checkOverlayFolder(){
         try{
-            String file1 = PreferencesHelper.getString(mContext,
+            String overlayRes = PreferencesHelper.getString(mContext,
                     "lebian_module_overlayinfo",
                     "overlay_res", null);
-            if (!TextUtils.isEmpty(file1)){
+            if (!TextUtils.isEmpty(overlayRes)){
                 // Overlay files under "Android/data" are moved into private storage, and the
                 // preference is updated to the new path.
-                if (file1.contains("Android/data")){
-                    // If free space is short, bfpath is null and newfile becomes
+                if (overlayRes.contains("Android/data")){
+                    // If free space is short, overlayDir is null and newFile becomes
                     // "nulloverlay_res.zip".
-                    String bfpath = getOverlayPath(1024 * 1024);
-                    String newfile = bfpath + "overlay_res.zip";
-                    File f1 = new File(file1);
-                    BaseUtil.getInstance(mContext).copyFile(f1,new File(newfile));
+                    String overlayDir = getOverlayPath(1024 * 1024);
+                    String newFile = overlayDir + "overlay_res.zip";
+                    File overlayFile = new File(overlayRes);
+                    BaseUtil.getInstance(mContext).copyFile(overlayFile,new File(newFile));
                     // The source file is deleted even if the copy did not fully succeed.
-                    f1.delete();
+                    overlayFile.delete();
                     PreferencesHelper.putString(mContext,
                             "lebian_module_overlayinfo",
-                            "overlay_res",newfile);
+                            "overlay_res",newFile);
                 }
             }
         }catch (Exception e){
@@ -324,14 +325,14 @@ public class OverlayManager {
 
     /**
      * 获取覆盖文件存放路径,
-     * @param bfsize 需要的覆盖文件大小
+     * @param requiredSize 需要的覆盖文件大小
      */
-    public String getOverlayPath(long bfsize){
+    public String getOverlayPath(long requiredSize){
         String path = mContext.getApplicationInfo().dataDir + "/lebian/";
         long free = BaseUtil.getInstance(mContext).getFreeSpace(path);
         // A 20 MB margin is added on top of the requested size. For example, requesting 1 MB needs
         // more than 21 MB free. Otherwise the method returns null.
-        if (free > bfsize + 20 * 1024 * 1024){
+        if (free > requiredSize + 20 * 1024 * 1024){
             return path + "overlay/";
         }
         return null;
@@ -342,15 +343,14 @@ public class OverlayManager {
      */
     public void clearOverlayForInstall(){
         try{
-            String file1 = PreferencesHelper.getString(mContext,
+            String overlayRes = PreferencesHelper.getString(mContext,
                     "lebian_module_overlayinfo",
                     "overlay_res", null);
-            if (!TextUtils.isEmpty(file1)){
+            if (!TextUtils.isEmpty(overlayRes)){
                 // Only overlay files under "Android/data" are deleted. The preference is left in
                 // place, so getOverlayId will then see a missing file and clear the overlay state.
-                if (file1.contains("Android/data")){
-                    File f1 = new File(file1);
-                    f1.delete();
+                if (overlayRes.contains("Android/data")){
+                    new File(overlayRes).delete();
                 }
             }
         }catch (Exception e){

@@ -95,10 +95,7 @@ public class Utils {
         String launchMode = getVmLaunchMode();
         if (version > 0) {
             // With a positive VM version, a missing launch mode counts the same as "HU".
-            if ("HU".equals(launchMode) || launchMode == null) {
-                return true;
-            }
-            return false;
+            return "HU".equals(launchMode) || launchMode == null;
         } else {
             try {
                 // When no VM version is set, the presence of this proxy class is taken as running

@@ -46,11 +46,11 @@ public class ActivityThreadRef {
      * waits up to 300 ms for the posted task. On the main thread the task cannot run until this
      * call returns, so it returns whatever sActivityThread already holds.
      */
-    private static Object currentActivityThread2() {
+    private static Object currentActivityThreadOnMainThread() {
         //在主线程获取，非主线程调用时最多等待300ms
         Handler handler = new Handler(Looper.getMainLooper());
         // A fresh lock per call, so each caller waits only for its own posted task.
-        final Object sLock = new Object();
+        final Object lock = new Object();
         handler.post(new Runnable() {
 
             @Override
@@ -62,8 +62,8 @@ public class ActivityThreadRef {
                 } finally {
                     // Notify in finally so the waiting caller is released even when the invoke
                     // throws.
-                    synchronized (sLock) {
-                        sLock.notify();
+                    synchronized (lock) {
+                        lock.notify();
                     }
                 }
             }
@@ -72,9 +72,9 @@ public class ActivityThreadRef {
         // Wait only off the main thread. Waiting on the main thread would block the looper that
         // has to run the task, and always cost the full 300 ms.
         if (sActivityThread == null && Looper.getMainLooper() != Looper.myLooper()) {
-            synchronized (sLock) {
+            synchronized (lock) {
                 try {
-                    sLock.wait(300);
+                    lock.wait(300);
                 } catch (InterruptedException e) {
                 }
             }
@@ -91,7 +91,7 @@ public class ActivityThreadRef {
         if (sActivityThread == null) {
             sActivityThread = currentActivityThread.invoke(null);
             if (sActivityThread == null) {
-                sActivityThread = currentActivityThread2();
+                sActivityThread = currentActivityThreadOnMainThread();
             }
         }
 

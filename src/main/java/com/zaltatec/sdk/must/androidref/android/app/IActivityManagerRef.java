@@ -62,29 +62,29 @@ public class IActivityManagerRef {
     public static MethodRefDef<Object> unbindService;
 
     /**
-     * object is the IActivityManager instance to call on. packageName is passed only to the 23
-     * form and ignored otherwise.
+     * activityManager is the IActivityManager instance to call on. packageName is passed only to
+     * the 23 form and ignored otherwise.
      */
-    public static Integer bindService(Object object, Object paramIApplicationThread,
-                                      IBinder paramIBinder, Intent paramIntent,
-                                      String paramString,
-                                      Object paramIServiceConnection, int paramInt, String packageName) {
+    public static Integer bindService(Object activityManager, Object caller,
+                                      IBinder token, Intent service,
+                                      String resolvedType,
+                                      Object connection, int flags, String packageName) {
         // Checked from shortest to longest signature, and the first handle that resolved wins. In
         // the 16 and 23 forms the trailing 0 fills the extra final int.
         if (bindService8 != null) {
             //8
-            return bindService8.invoke(object, new Object[]{paramIApplicationThread,
-                    paramIBinder, paramIntent, paramString, paramIServiceConnection, paramInt});
+            return bindService8.invoke(activityManager, new Object[]{caller,
+                    token, service, resolvedType, connection, flags});
         }
         if (bindService16 != null) {
             //16
-            return bindService16.invoke(object, new Object[]{paramIApplicationThread,
-                    paramIBinder, paramIntent, paramString, paramIServiceConnection, paramInt, 0});
+            return bindService16.invoke(activityManager, new Object[]{caller,
+                    token, service, resolvedType, connection, flags, 0});
         }
         if (bindService23 != null) {
             //23
-            return bindService23.invoke(object, new Object[]{paramIApplicationThread,
-                    paramIBinder, paramIntent, paramString, paramIServiceConnection, paramInt, packageName, 0});
+            return bindService23.invoke(activityManager, new Object[]{caller,
+                    token, service, resolvedType, connection, flags, packageName, 0});
         }
         // -1 when none of the three signatures resolved on this platform.
         return -1;

@@ -36,7 +36,7 @@ public class ContentProviderClientRef {
             throws RemoteException {
         // From level 17 ContentProviderClient.call is available directly. Below that the call goes
         // through the inner IContentProvider, and the result is null when that provider is null.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return client.call(method, arg, extras);
         } else {
             Object provider = mContentProvider.get(client);
